@@ -1,0 +1,123 @@
+package com.xk72.charles.gui;
+
+import com.xk72.charles.CharlesContext;
+import com.xk72.charles.DefaultSessionFileManager;
+import com.xk72.charles.SessionFileManager;
+import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.gui.lib.UIUtils;
+import com.xk72.charles.gui.module.GUIProxyModule;
+import com.xk72.charles.gui.session.HostFocusModel;
+import com.xk72.charles.gui.ssl.PKCS12CertificateLoaderWithGUI;
+import com.xk72.charles.module.ProxyModule;
+
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * GUI Enabled Charles 
+ *
+ */
+public final class CharlesGUIContext extends CharlesContext {
+    private static final Logger log = Logger.getLogger(CharlesGUIContext.class.getName());
+
+    SplashWindow splashWindow;
+    HostFocusModel hostFocusModel;
+
+    /**
+     * Returns the shared context cast to this subclass; a ClassCastException follows if the
+     * instance is another CharlesContext type.
+     */
+    public static CharlesGUIContext initProxyManager() {
+        return (CharlesGUIContext) instance;
+    }
+
+    final void registerHooks() {
+        // Blocks the caller until hook registration has run on the Swing event thread.
+        UIUtils.invokeAndWait(new RegisterHooksTask(this));
+    }
+
+    final void initPasswordStore() {
+        // Queued, not awaited, so the caller carries on before the password store is set up.
+        SwingUtilities.invokeLater(new InitPasswordStoreTask(this));
+    }
+
+    final SplashWindow initFileStore() {
+        return splashWindow;
+    }
+
+    @Override
+    protected final void beforeStart() {
+        // Superclass setup runs first so the configuration read below is available.
+        super.beforeStart();
+
+        hostFocusModel = new HostFocusModel();
+        
+        CharlesConfiguration config = getConfiguration();
+        hostFocusModel.setHosts(config.getFocusConfiguration().getHosts());
+        // Later focus edits reach the model through this listener; setHosts above covers only
+        // startup.
+        config.addPropertyChangeListener("focusConfiguration", new FocusConfigurationListener(this));
+    }
+
+    @Override
+    protected final ProxyModule createDefaultProxyModule() {
+        return new GUIProxyModule();
+    }
+
+    @Override
+    protected final void installCertificateLoader() {
+        setSslFactory(new PKCS12CertificateLoaderWithGUI());
+    }
+
+    @Override
+    public final void activate() {
+        try {
+            CharlesFrame.getFrame().bringToFront();
+        } catch (NoCharlesFrameException e1) {
+            log.warning("没有找到activate()的Charles框架");
+        }
+    }
+
+    @Override
+    public final void error(String message, String title, Throwable t) {
+        // Waits on the event thread, so error() does not return until the dialog task has
+        // finished.
+        UIUtils.invokeAndWait(new ErrorDialogTask(this, title, t, message));
+    }
+
+    @Override
+    public final void info(String message, String title) {
+        UIUtils.invokeAndWait(new InfoDialogTask(this, title, message));
+    }
+
+    @Override
+    public final void status(String message) {
+        // Fire-and-forget; messages are shown in the order queued.
+        SwingUtilities.invokeLater(new ImageBodyWriter(this, message));
+    }
+
+    private final Object optionsLock = new Object();
+
+    @Override
+    public final int options(String message, String title, String key, int optionType, String[] options, String defaultOption) {
+        // A one-element array lets the task on the event thread hand the chosen index back to this
+        // thread.
+        int[] result = new int[1];
+        // Because invokeAndWait runs inside the lock, a second caller blocks until the first
+        // dialog returns.
+        synchronized (optionsLock) { // 每次仅允许一个选项打开
+            UIUtils.invokeAndWait(new OptionsDialogTask(this, key, result, title, message, optionType, options, defaultOption));
+        }
+        return result[0];
+    }
+
+    public final HostFocusModel loadTools() {
+        return hostFocusModel;
+    }
+
+    @Override
+    protected final SessionFileManager createFileManager() {
+        return new DefaultSessionFileManager();
+    }
+}

@@ -1,0 +1,48 @@
+package com.xk72.charles.tools;
+
+import com.xk72.charles.config.Configuration;
+import com.xk72.proxy.ProxyAbortException;
+import com.xk72.proxy.ProxyAdapter;
+import com.xk72.proxy.ProxyDenyException;
+import com.xk72.proxy.ProxyEvent;
+
+/**
+ * Blocks requests to selected locations when the request header arrives. update is empty because
+ * the action is read from the tool's configuration on every request.
+ */
+final class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter {
+
+    private BlacklistTool tool;
+
+    private BlacklistFilter(BlacklistTool tool) {
+        this.tool = tool;
+    }
+
+    @Override
+    public final void update(Configuration configuration) {
+    }
+
+    @Override
+    public final void receivedRequestHeader(ProxyEvent proxyEvent) throws ProxyAbortException, ProxyDenyException {
+        if (tool.isSelectedLocation(proxyEvent.toLocation())) {
+            // Action 1 answers with an error response; any other value drops the connection.
+            if (((BlacklistTool$BlacklistConfiguration) tool.getConfiguration()).getAction() == 1) {
+                throw new ProxyDenyException("列入黑名单 " + proxyEvent.toString() + " - 返回错误响应");
+            } else {
+                throw new ProxyAbortException("列入黑名单 " + proxyEvent.toString() + " - 连接已断开");
+            }
+        }
+    }
+
+    @Override
+    public final int getOrder() {
+        return 50;
+    }
+
+    /**
+     * Package-visible constructor that ignores the byte argument and delegates to the private one.
+     */
+    BlacklistFilter(BlacklistTool tool, byte accessMarker) {
+        this(tool);
+    }
+}
