@@ -268,7 +268,7 @@ public class CharlesContext {
 
   protected void beforeStart() { }
 
-  private void registerHooks() {
+  protected void registerHooks() {
     Runtime.getRuntime().addShutdownHook(new ShutdownHook(this, "Charles 关闭"));
     ExitListenerRegistry.register(new ExitListener(this));
 
@@ -281,7 +281,7 @@ public class CharlesContext {
     }
   }
 
-  private void initPasswordStore() {
+  protected void initPasswordStore() {
     final File file = new File(ConfigurationManager.getDataDir(), "passwords.keystore");
     try {
       // If the keystore cannot be opened, passwords fall back to an in-memory store and do not

@@ -24,7 +24,7 @@ class CharlesGUIFileManager$1 extends CharlesAction {
     public void actionPerformed(ActionEvent ev) {
       // The combined filter accepts the extensions of every supported format. It is added first
       // and selected as the default, and each single format stays selectable after it.
-      final JFileChooser fileChooser = FileChoosers.create();
+      final JFileChooser fileChooser = FileChoosers.createFileChooser();
       final ExtensionFileFilter aggregateFilter = new ExtensionFileFilter();
       aggregateFilter.addExtensions(manager.charlesFormat.getExtensions());
       aggregateFilter.addExtensions(manager.serFormat.getExtensions());
@@ -64,7 +64,7 @@ class CharlesGUIFileManager$1 extends CharlesAction {
         manager.openFiles(fileChooser.getSelectedFiles());
       } catch (Exception ex) {
         ex.printStackTrace();
-        ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "由于以下错误,Charles无法打开此文件: " + ExceptionFormatter.format(ex), "Open Failed", JOptionPane.ERROR_MESSAGE);
+        ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), "由于以下错误,Charles无法打开此文件: " + ExceptionFormatter.format(ex), "Open Failed", JOptionPane.ERROR_MESSAGE);
       }
     }
   }

@@ -25,7 +25,7 @@ class CharlesGUIFileManager$2 extends CharlesAction {
     public void actionPerformed(ActionEvent ev) {
       // Same chooser setup as the open action: the combined filter over all format extensions is
       // the default, with each single format also listed.
-      final JFileChooser fileChooser = FileChoosers.create();
+      final JFileChooser fileChooser = FileChoosers.createFileChooser();
       final ExtensionFileFilter aggregateFilter = new ExtensionFileFilter();
       aggregateFilter.addExtensions(manager.charlesFormat.getExtensions());
       aggregateFilter.addExtensions(manager.serFormat.getExtensions());
@@ -65,7 +65,7 @@ class CharlesGUIFileManager$2 extends CharlesAction {
         manager.importFiles(fileChooser.getSelectedFiles());
       } catch (Exception ex) {
         CharlesGUIFileManager.logger.log(Level.WARNING, "导入失败", ex);
-        ExtendedJOptionPane.showMessage(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), ExceptionFormatter.format(ex), "导入失败", JOptionPane.ERROR_MESSAGE);
+        ExtendedJOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), ExceptionFormatter.format(ex), "导入失败", JOptionPane.ERROR_MESSAGE);
       }
     }
   }

@@ -2,6 +2,7 @@ package com.xk72.charles;
 
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ConfigurationImportExport;
+import com.xk72.charles.config.ConfigurationImportExport$CharlesExport;
 import com.xk72.charles.gui.transaction.viewers.lib.PlatformInfo;
 import com.xk72.charles.lib.StringUtils;
 import com.xk72.charles.nativesupport.NativeUtils;
@@ -168,10 +169,10 @@ public final class ConfigurationManager {
       }
    }
 
-   private static ConfigurationImportExport.CharlesExport createExport(CharlesConfiguration configuration) {
-      ConfigurationImportExport.CharlesExport export;
-      List sections = Arrays.asList(ConfigurationImportExport.getInstance().getAllSections());
-      ConfigurationImportExport.exportSections(configuration, export = new ConfigurationImportExport.CharlesExport(), sections);
+   static ConfigurationImportExport$CharlesExport createExport(CharlesConfiguration configuration) {
+      ConfigurationImportExport$CharlesExport export;
+      List sections = Arrays.asList(ConfigurationImportExport.getInstance().getOptions());
+      ConfigurationImportExport.exportOptions(configuration, export = new ConfigurationImportExport$CharlesExport(), sections);
       // Startup, user-interface and Gist settings are stripped from every export.
       export.setStartupConfiguration(null);
       export.setUserInterfaceConfiguration(null);
@@ -257,12 +258,15 @@ public final class ConfigurationManager {
    }
 
    private static List<String> listConfigPaths() {
-      // Order is priority: an explicit charles.config property replaces all defaults; otherwise on
+      // Order is priority: an explicit charles.config property replaces all defaults, then a
+      // charles.data folder holds charles.config; otherwise on
       // macOS the user preferences file is tried before the system one, then the home-directory
       // file.
       ArrayList paths = new ArrayList();
       if(System.getProperty("charles.config") != null) {
          paths.add(expandHome(System.getProperty("charles.config")));
+      } else if(System.getProperty("charles.data") != null) {
+         paths.add(new File(getDataDir(), "charles.config").getPath());
       } else {
          String appData;
          if(OperatingSystem.isWindows()) {
@@ -318,10 +322,10 @@ public final class ConfigurationManager {
       File file;
       if((file = profileFile(name)).isFile()) {
          ConfigurationImportExport importExport = ConfigurationImportExport.getInstance();
-         ConfigurationImportExport.CharlesExport export;
+         ConfigurationImportExport$CharlesExport export;
          // Only the sections actually present in the profile file are applied to the
          // configuration.
-         ConfigurationImportExport.importSections(export = importExport.readExport(file), configuration, importExport.getSectionsIn(export));
+         ConfigurationImportExport.importOptions(export = importExport.readExport(file), configuration, importExport.getOptionsIn(export));
       } else {
          throw new FileNotFoundException("无法找到配置文件: " + file.getAbsolutePath());
       }

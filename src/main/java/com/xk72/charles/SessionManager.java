@@ -42,7 +42,7 @@ public class SessionManager implements SessionFileManager {
     protected final ExtensionFileFilter harFormat;
     protected final ExtensionFileFilter sazFormat;
     protected final ExtensionFileFilter pcapFormat;
-    private ExtensionFileFilter csvFormat;
+    protected final ExtensionFileFilter csvFormat;
     protected final ExtensionFileFilter jsonSessionFormat;
 
     private List<SessionListener> listeners;

@@ -29,7 +29,7 @@ public final class ConvertCommand implements Command {
         SessionFileManager fileManager = this.context.getFileManager();
         Session session;
         try {
-            session = fileManager.openSession(new File(this.args[0]));
+            session = fileManager.importSession(new File(this.args[0]));
         }
         catch(IOException e) {
             System.err.println(e.getMessage());
@@ -45,7 +45,7 @@ public final class ConvertCommand implements Command {
             return;
         }
         try {
-            if(!fileManager.saveSession(session, file)) {
+            if(!fileManager.exportSession(session, file)) {
                 System.err.println("不支持的输出文件类型: "+file.getName());
                 System.exit(1);
                 return;

@@ -118,7 +118,7 @@ public final class SSLCertificateCommand implements Command {
     private void exportPkcs12(SSLExportOptions options) {
         try {
             // The target file is null when "-" was given.
-            this.context.getSSLManager().exportPkcs12(options.getPassword().toCharArray(), options.getPath() != null ? new File(options.getPath()) : null);
+            this.context.getSSLManager().exportPKCS12(options.getPassword().toCharArray(), options.getPath() != null ? new File(options.getPath()) : null);
         }
         catch (UnrecoverableKeyException | NoSuchAlgorithmException | CertificateException | KeyStoreException e) {
             System.err.println("无法提取 Charles 根证书详细信息.");

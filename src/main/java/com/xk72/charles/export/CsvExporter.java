@@ -1,6 +1,6 @@
 package com.xk72.charles.export;
 
-import com.xk72.charles.gui.transaction.viewers.protobuf.TransactionMetrics;
+import com.xk72.charles.gui.transaction.viewers.protobuf.TransactionTimings;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionSource;
 
@@ -89,7 +89,7 @@ public class CsvExporter extends AbstractExporter {
          // Content type stays blank both when there is no response header and when no type can be
          // found in it.
          if (transaction.getResponseHeader() != null) {
-            if ((contentType = com.xk72.charles.lib.ContentTypes.getContentType(transaction.getResponseHeader())) != null) {
+            if ((contentType = com.xk72.charles.lib.ContentTypeUtils.getContentType(transaction.getResponseHeader(), null)) != null) {
                writer.writeField((Object)contentType);
             } else {
                writer.writeEmptyField();
@@ -115,16 +115,16 @@ public class CsvExporter extends AbstractExporter {
          writer.writeField(this.formatDate(transaction.getRequestCompleteTime()));
          writer.writeField(this.formatDate(transaction.getResponseBeginTime()));
          writer.writeField(this.formatDate(transaction.getEndTime()));
-         writer.writeField(TransactionMetrics.getDuration(transaction, null));
+         writer.writeField(TransactionTimings.getDuration(transaction, null));
          writer.writeField(transaction.getDnsDuration());
          writer.writeField(transaction.getConnectDuration());
          writer.writeField(transaction.getSslDuration());
-         writer.writeField(TransactionMetrics.getRequestDuration(transaction, null));
-         writer.writeField(TransactionMetrics.getResponseDuration(transaction, null));
-         writer.writeField(TransactionMetrics.getLatency(transaction, null));
+         writer.writeField(TransactionTimings.getRequestDuration(transaction, null));
+         writer.writeField(TransactionTimings.getResponseDuration(transaction, null));
+         writer.writeField(TransactionTimings.getLatency(transaction, null));
          // Speeds are converted from bytes to kilobytes per second
          Long speed;
-         if ((speed = TransactionMetrics.getSpeed(transaction, null)) != null) {
+         if ((speed = TransactionTimings.getSpeed(transaction, null)) != null) {
             // Float division keeps the fraction. For example, 1536 bytes/s becomes 1.5 and 2048
             // becomes 2.0, where integer division would have given 1 for the first.
             writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
@@ -132,13 +132,13 @@ public class CsvExporter extends AbstractExporter {
             writer.writeEmptyField();
          }
 
-         if ((speed = TransactionMetrics.getRequestSpeed(transaction, null)) != null) {
+         if ((speed = TransactionTimings.getRequestSpeed(transaction, null)) != null) {
             writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
          } else {
             writer.writeEmptyField();
          }
 
-         if ((speed = TransactionMetrics.getResponseSpeed(transaction, null)) != null) {
+         if ((speed = TransactionTimings.getResponseSpeed(transaction, null)) != null) {
             writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
          } else {
             writer.writeEmptyField();
@@ -220,7 +220,7 @@ public class CsvExporter extends AbstractExporter {
       writer.writeField((Object)transaction.getMethod());
       String contentType;
       if (transaction.getResponseHeader() != null) {
-         if ((contentType = com.xk72.charles.lib.ContentTypes.getContentType(transaction.getResponseHeader())) != null) {
+         if ((contentType = com.xk72.charles.lib.ContentTypeUtils.getContentType(transaction.getResponseHeader(), null)) != null) {
             writer.writeField((Object)contentType);
          } else {
             writer.writeEmptyField();
@@ -243,28 +243,28 @@ public class CsvExporter extends AbstractExporter {
       writer.writeField(this.formatDate(transaction.getRequestCompleteTime()));
       writer.writeField(this.formatDate(transaction.getResponseBeginTime()));
       writer.writeField(this.formatDate(transaction.getEndTime()));
-      writer.writeField(TransactionMetrics.getDuration(transaction, null));
+      writer.writeField(TransactionTimings.getDuration(transaction, null));
       writer.writeField(transaction.getDnsDuration());
       writer.writeField(transaction.getConnectDuration());
       writer.writeField(transaction.getSslDuration());
-      writer.writeField(TransactionMetrics.getRequestDuration(transaction, null));
-      writer.writeField(TransactionMetrics.getResponseDuration(transaction, null));
-      writer.writeField(TransactionMetrics.getLatency(transaction, null));
+      writer.writeField(TransactionTimings.getRequestDuration(transaction, null));
+      writer.writeField(TransactionTimings.getResponseDuration(transaction, null));
+      writer.writeField(TransactionTimings.getLatency(transaction, null));
       // Speeds are converted from bytes to kilobytes per second
       Long speed;
-      if ((speed = TransactionMetrics.getSpeed(transaction, null)) != null) {
+      if ((speed = TransactionTimings.getSpeed(transaction, null)) != null) {
          writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
       } else {
          writer.writeEmptyField();
       }
 
-      if ((speed = TransactionMetrics.getRequestSpeed(transaction, null)) != null) {
+      if ((speed = TransactionTimings.getRequestSpeed(transaction, null)) != null) {
          writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
       } else {
          writer.writeEmptyField();
       }
 
-      if ((speed = TransactionMetrics.getResponseSpeed(transaction, null)) != null) {
+      if ((speed = TransactionTimings.getResponseSpeed(transaction, null)) != null) {
          writer.writeField(Float.valueOf(speed.longValue() / 1024.0F));
       } else {
          writer.writeEmptyField();

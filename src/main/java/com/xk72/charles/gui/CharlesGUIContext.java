@@ -1,14 +1,14 @@
 package com.xk72.charles.gui;
 
 import com.xk72.charles.CharlesContext;
-import com.xk72.charles.DefaultSessionFileManager;
+import com.xk72.charles.CharlesGUIFileManager;
 import com.xk72.charles.SessionFileManager;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.module.GUIProxyModule;
 import com.xk72.charles.gui.session.HostFocusModel;
 import com.xk72.charles.gui.ssl.PKCS12CertificateLoaderWithGUI;
-import com.xk72.charles.module.ProxyModule;
+import com.xk72.charles.proxy.ProxyModule;
 
 import java.util.logging.Logger;
 
@@ -32,17 +32,28 @@ public final class CharlesGUIContext extends CharlesContext {
         return (CharlesGUIContext) instance;
     }
 
-    final void registerHooks() {
+    @Override
+    protected final void registerHooks() {
         // Blocks the caller until hook registration has run on the Swing event thread.
         UIUtils.invokeAndWait(new RegisterHooksTask(this));
     }
 
-    final void initPasswordStore() {
+    @Override
+    protected final void initPasswordStore() {
         // Queued, not awaited, so the caller carries on before the password store is set up.
         SwingUtilities.invokeLater(new InitPasswordStoreTask(this));
     }
 
-    final SplashWindow initFileStore() {
+    // the tasks above run the base steps on the event thread
+    final void registerHooksNow() {
+        super.registerHooks();
+    }
+
+    final void initPasswordStoreNow() {
+        super.initPasswordStore();
+    }
+
+    final SplashWindow getSplashWindow() {
         return splashWindow;
     }
 
@@ -66,14 +77,14 @@ public final class CharlesGUIContext extends CharlesContext {
     }
 
     @Override
-    protected final void installCertificateLoader() {
+    protected final void initSsl() {
         setSslFactory(new PKCS12CertificateLoaderWithGUI());
     }
 
     @Override
     public final void activate() {
         try {
-            CharlesFrame.getFrame().bringToFront();
+            CharlesFrame.getInstance().bringToFront();
         } catch (NoCharlesFrameException e1) {
             log.warning("没有找到activate()的Charles框架");
         }
@@ -94,7 +105,7 @@ public final class CharlesGUIContext extends CharlesContext {
     @Override
     public final void status(String message) {
         // Fire-and-forget; messages are shown in the order queued.
-        SwingUtilities.invokeLater(new ImageBodyWriter(this, message));
+        SwingUtilities.invokeLater(new StatusTask(this, message));
     }
 
     private final Object optionsLock = new Object();
@@ -112,12 +123,12 @@ public final class CharlesGUIContext extends CharlesContext {
         return result[0];
     }
 
-    public final HostFocusModel loadTools() {
+    public final HostFocusModel getHostFocusModel() {
         return hostFocusModel;
     }
 
     @Override
     protected final SessionFileManager createFileManager() {
-        return new DefaultSessionFileManager();
+        return new CharlesGUIFileManager();
     }
 }

@@ -1,5 +1,7 @@
 package com.xk72.charles.gui;
 
+import com.xk72.charles.config.ThrottlingConfiguration;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -7,9 +9,9 @@ import javax.swing.AbstractButton;
 
 final class RecordingToggleListener implements PropertyChangeListener {
     private AbstractButton button; // 可能是一个切换按钮或菜单项
-    private ThrottlingSettings settings;
+    private ThrottlingConfiguration settings;
 
-    RecordingToggleListener(ThrottlingSettings t, AbstractButton b) {
+    RecordingToggleListener(ThrottlingConfiguration t, AbstractButton b) {
         button = b;
     }
 

@@ -1,5 +1,7 @@
 package com.xk72.charles.gui;
 
+import com.xk72.charles.config.ThrottlingConfiguration;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -7,9 +9,9 @@ import javax.swing.AbstractButton;
 
 final class ThrottlingToggleListener implements PropertyChangeListener {
     private AbstractButton button; // could be a toggle button or menu item
-    private ThrottlingSettings settings;
+    private ThrottlingConfiguration settings;
 
-    ThrottlingToggleListener(ThrottlingSettings t, AbstractButton b) {
+    ThrottlingToggleListener(ThrottlingConfiguration t, AbstractButton b) {
         button = b;
     }
 

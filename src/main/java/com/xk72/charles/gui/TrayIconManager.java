@@ -61,7 +61,7 @@ public final class TrayIconManager {
             frame.addComponentListener(componentListener);
             // Stays null off macOS; uninstall removes it only on macOS.
             AppVisibilityRegistration macJfMr = null;
-            if (PlatformInfo.isMacOS()) {
+            if (PlatformInfo.isMacOSX()) {
                 // 应用被隐藏或显示时同步菜单项标签
                 macJfMr = PlatformInfo.getMacOSSupport().addAppVisibilityListener(new MacHideMenuItemListener(showMenuItem));
             }
@@ -90,12 +90,12 @@ public final class TrayIconManager {
             icon.setToolTip("Charles Web 调试代理服务器");
             icon.addActionListener(eventListener);
             // 记录
-            recordingCbMi = new CheckboxMenuItem("记录");
+            recordingCbMi = new CheckboxMenuItem("记录", trayIconManager.recordingEnabled);
             recordingCbMi.addItemListener(new RecordingMenuItemListener(context, recordingCbMi, frame));
             popup.add(recordingCbMi);
 
             // 限流
-            throttlingCbMi = new CheckboxMenuItem("限流");
+            throttlingCbMi = new CheckboxMenuItem("限流", trayIconManager.throttlingEnabled);
             throttlingCbMi.addItemListener(new ThrottlingMenuItemListener(context, throttlingCbMi));
             popup.add(throttlingCbMi);
 
@@ -125,7 +125,7 @@ public final class TrayIconManager {
             }
 
             // macOS
-            if (PlatformInfo.isMacOS()) {
+            if (PlatformInfo.isMacOSX()) {
                 final CheckboxMenuItem macProxyCbMi = new CheckboxMenuItem("macOS 代理");
                 macProxyCbMi.setState(PlatformInfo.getMacOSSupport().isProxyEnabled());
                 macProxyCbMi.addItemListener(new MacOSProxyMenuItemListener(macProxyCbMi));
@@ -152,7 +152,7 @@ public final class TrayIconManager {
 
             popup.addSeparator();
 
-            MenuItem exitItem = new MenuItem(PlatformInfo.isMacOS() ? "退出 Charles" : "退出 Charles");
+            MenuItem exitItem = new MenuItem(PlatformInfo.isMacOSX() ? "退出 Charles" : "退出 Charles");
             exitItem.addActionListener(frame.quitAction);
             popup.add(exitItem);
 
@@ -213,7 +213,7 @@ public final class TrayIconManager {
         String widthS = width != 0 ? "" + width : "";
         // Only Windows gets a platform folder, e.g. Windows, width 16, recording only:
         // "/icons/menubarwin16/recording.png".
-        String platformS = perPlatform ? (Win32Support.isWindows() ? "win" : "") : "";
+        String platformS = perPlatform ? (com.xk72.charles.nativesupport.OperatingSystem.isWindows() ? "win" : "") : "";
         if (recording) {
             if (throttling) {
                 return "/icons/menubar" + platformS + widthS + "/recording_throttling.png";
@@ -240,7 +240,7 @@ public final class TrayIconManager {
             frame.removeWindowListener(current.windowListener); // 移除窗口监听器
             frame.removeComponentListener(current.componentListener);
 
-            if (PlatformInfo.isMacOS()) {
+            if (PlatformInfo.isMacOSX()) {
                 PlatformInfo.getMacOSSupport().removeAppVisibilityListener(current.macListener);
             }
             // Clearing current lets a later install run again.
@@ -262,7 +262,7 @@ public final class TrayIconManager {
 
     private static void showMessage(String caption, String message, TrayIcon.MessageType type) {
         // macOS 上不显示托盘消息
-        if (current != null && !PlatformInfo.isMacOS()) {
+        if (current != null && !PlatformInfo.isMacOSX()) {
             current.trayIcon.displayMessage(caption, message, type);
         }
     }

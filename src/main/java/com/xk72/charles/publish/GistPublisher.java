@@ -4,7 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.GistIntegrationConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
-import com.xk72.charles.model.ImageBodyWriter;
+import com.xk72.charles.model.TransactionComparator;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
@@ -30,7 +30,7 @@ public final class GistPublisher {
 	private static final long BYTES_PER_MEGABYTE = 1048576L;
 	static final Logger log = Logger.getLogger("com.xk72.charles.publish.Publisher");
 
-	private static final String anonymousWarningKey = "publish.gist.anonymous";
+	static final String anonymousWarningKey = "publish.gist.anonymous";
 	static final String urlWarningKey = "publish.gist.url";
 	private List<Transaction> transactions;
 
@@ -46,7 +46,7 @@ public final class GistPublisher {
 		TransactionCollector fly = new TransactionCollector();
 		fly.collect(nodes);
 		List<Transaction> transactions = fly.getTransactions();
-		Collections.sort(transactions, new ImageBodyWriter());
+		Collections.sort(transactions, new TransactionComparator());
 		this.transactions = transactions;
 	}
 
@@ -107,7 +107,7 @@ public final class GistPublisher {
 		gist.setDescription(builder.describe());
 		gist.setFiles(builder.buildFiles());
 
-		CharlesFrame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		CharlesFrame.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		com.xk72.util.BackgroundTasks.execute(new GistPublishTask(this, client, gist, configuration, anonymous));
 	}
 

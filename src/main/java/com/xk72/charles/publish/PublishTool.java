@@ -13,6 +13,6 @@ public class PublishTool extends ActionOnlyCharlesTool {
 
     @Override
     public Action getAction() {
-        return CharlesFrame.getFrame().getActionSwitchboard().publishGistAction;
+        return CharlesFrame.getInstance().getActionSwitchboard().publishGistAction;
     }
 }

@@ -28,7 +28,7 @@ final class ImageCacheFilter extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public final void update(Configuration configuration) {
-        cacheDir = new File(((MirrorTool.MirrorConfiguration) configuration).getSavePath());
+        cacheDir = new File(((MirrorTool$MirrorConfiguration) configuration).getSavePath());
         // A missing save path, or one that is a plain file, leaves cacheDir null, which turns off
         // mirroring until the next update.
         if (!cacheDir.exists() || !cacheDir.isDirectory()) cacheDir = null;

@@ -91,7 +91,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
 
     private boolean applyMapping(ProxyEvent proxyEvent, boolean z) {
         MapTool$MapConfiguration$MapMapping mapping;
-        if ((mapping = com.xk72.net.LocationMatching.findMatch(proxyEvent.toLocation(), mappings)) != null) {
+        if ((mapping = com.xk72.net.LocationMatcher.findMatch(proxyEvent.toLocation(), mappings)) != null) {
             proxyEvent.setAttribute(ORIG_PROTOCOL, proxyEvent.getProtocol());
             // The port is added only when it is set and differs from the default. For example,
             // host example.com on port 8080 gives "example.com:8080".
@@ -125,7 +125,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
             try {
                 // An unsupported protocol keeps the old default port, but the protocol is still
                 // switched.
-                event.setDefaultPort(com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolUtils.getDefaultPort(protocol));
+                event.setDefaultPort(com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolPorts.getDefaultPort(protocol));
                 if (event.getPort() == -1) {
                     event.setRemotePort(0);
                 }
@@ -158,7 +158,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
             if (path != null) {
                 // The new path is the destination path plus the remainder after the source prefix;
                 // a null remainder adds nothing.
-                String b = com.xk72.net.LocationMatching.getPathRemainder(sourceLocation, com.xk72.net.LocationMatching.getPathPrefix(sourceLocation), event.getPath());
+                String b = com.xk72.net.LocationMatcher.getPathRemainder(sourceLocation, com.xk72.net.LocationMatcher.getPathPrefix(sourceLocation), event.getPath());
                 event.setPath(path + (b != null ? b : ""));
             }
             // A blank destination query counts as none and leaves the request query untouched. "-"

@@ -2,7 +2,6 @@ package com.xk72.charles.tools;
 
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.transaction.viewers.PathCodec;
-import com.xk72.charles.gui.transaction.viewers.protobuf.Protocols;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ProxyAdapter;
@@ -26,13 +25,13 @@ import java.util.logging.Logger;
 public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFilter {
 
     private static final Logger logger = Logger.getLogger("com.xk72.charles.tools.MapLocalTool.MapLocalFilter");
-    private List<MapLocalTool.MapLocalConfiguration.MapLocalMapping> mappings;
+    private List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappings;
 
     @Override
     public final void update(Configuration configuration) {
         // A new list is built and swapped in each update rather than clearing the old one.
         mappings = new ArrayList<>();
-        for (MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping : ((MapLocalTool.MapLocalConfiguration) configuration).getMappings()) {
+        for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration) configuration).getMappings()) {
             if (mapping.isEnabled() && mapping.getSourceLocation() != null && mapping.getDest() != null && mapping.getDest().length() > 0) {
                 mappings.add(mapping); // 跳过禁用和不完整的映射
             }
@@ -45,7 +44,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
         Location requestLocation = proxyEvent.toLocation();
         // Matches are tried in turn; the first that yields a file wins, and a failed one adds a
         // note and moves on.
-        for (MapLocalTool.MapLocalConfiguration.MapLocalMapping mapping : LocationMatcher.matchMappings(requestLocation, mappings)) {
+        for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : LocationMatcher.matchMappings(requestLocation, mappings)) {
             Location source = mapping.getSourceLocation();
             String dest = mapping.getDest();
             boolean caseSensitive = mapping.isCaseSensitive();
@@ -98,8 +97,8 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
             File localFile = resolveLocalFile(proxyEvent);
 
             if (localFile != null) {
-                // HTTP/2 requests get the secure server variant.
-                LocalFileServer server = Protocols.isHttp2(proxyEvent.getProtocol()) ? new LocalFileSecureServer(localFile) : new LocalFileServer(localFile);
+                // HTTPS requests get the secure server variant, as the proxy speaks TLS to it.
+                LocalFileServer server = "https".equalsIgnoreCase(proxyEvent.getProtocol()) ? new LocalFileSecureServer(localFile) : new LocalFileServer(localFile);
                 Servers.register(server);
 
                 // getByName(null) gives the loopback address, so the request goes to the local

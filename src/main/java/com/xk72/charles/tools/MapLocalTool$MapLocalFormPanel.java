@@ -52,7 +52,7 @@ class MapLocalTool$MapLocalFormPanel extends AbstractSettingsFormPanel<MapLocalT
         // A missing or empty blurb adds no panel.
         if (blurb != null && blurb.length() > 0) {
             JPanel panel = new JPanel(PanelLayout.createDefaultLayout());
-            panel.add(PanelLayout.createBlurbLabel(blurb), "width 400lp!, left");
+            panel.add(PanelLayout.createWrappedLabel(blurb), "width 400lp!, left");
             add(panel);
         }
 

@@ -37,7 +37,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
         String blurb = ctx.getBundle().getString("tools.Map.editor.blurb");
         // The blurb joins the checkbox panel only when it is non-empty.
         if (blurb != null && blurb.length() > 0) {
-            misc.add(PanelLayout.createBlurbLabel(blurb), "left");
+            misc.add(PanelLayout.createWrappedLabel(blurb), "left");
         }
         add(misc);
     }

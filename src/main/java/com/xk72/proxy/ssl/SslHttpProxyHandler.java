@@ -8,7 +8,7 @@ import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.http.HttpExchange;
 import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.http.HttpProxyResult;
-import com.xk72.proxy.server.ProxyServer;
+import com.xk72.proxy.core.ProxyServer;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -141,6 +141,12 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
         }
     }
 
+    /** Marked by applySslPolicy, or a request read from the decrypted channel of such a CONNECT. */
+    private static boolean isSslProxied(ProxyEvent aEvent) {
+        return aEvent.getAttribute(SSL_PROXIED_ATTRIBUTE) != null
+                || (aEvent.getConnection() != null && aEvent.getConnection().getChannel() instanceof SslRemoteConnection);
+    }
+
     private static void noteRemoteRejected(ProxyEvent aEvent) {
         aEvent.addToListAttribute("com.xk72.charles.NOTES", "远程 SSL 服务器拒绝连接.  "
                 + "服务器可能需要 Charles 不支持的特定证书或密码.");
@@ -199,7 +205,7 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
 
     @Override
     public final void handleServerError(ProxyEvent aEvent, IOException aException) {
-        if (aEvent.getAttribute(SSL_PROXIED_ATTRIBUTE) == null) {
+        if (!isSslProxied(aEvent)) {
             super.handleServerError(aEvent, aException);
             return;
         }
@@ -235,7 +241,7 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
         String sheMessage = she.getMessage();
         if (sheMessage == null) {
             return new ProxyException(errorText);
-        } else if (sheMessage.startsWith("收到致命警报: ")) {
+        } else if (sheMessage.startsWith("Received fatal alert: ")) {
             String alertData = sheMessage.substring(22);
             String alertDesc = SslAlerts.describe(alertData);
             String espMessage = errorText + ": " + alertDesc + " (" + alertData + ")";
@@ -265,6 +271,11 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    @Override
+    protected java.net.Socket createSecureSocket(java.net.Socket socket, String host, int port) throws IOException {
+        return HTTPSRemoteConnection.secure(socket, host, port);
     }
 
     private static void noteCertificateTrust(ProxyEvent aEvent) {

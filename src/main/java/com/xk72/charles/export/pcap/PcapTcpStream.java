@@ -11,7 +11,7 @@ import com.xk72.proxy.core.ProxyServer;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpPassage;
 import com.xk72.proxy.http.HttpProxyServer;
-import com.xk72.proxy.http.HttpUtils;
+import com.xk72.proxy.http.HttpUtils$UnsupportedProtocolException;
 import com.xk72.proxy.io.CountingInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
@@ -52,7 +52,8 @@ final class PcapTcpStream {
     }
 
     private static Date findTimestamp(List<TcpPacket> list, long pos) {
-        TcpPacket pckt = findPacket(list, pos);
+        // callers pass start + byte index; that byte sits at sequence offset start + 1 + index
+        TcpPacket pckt = findPacket(list, pos + 1);
         if (pckt != null) {
             return new Date(pckt.timestampMillis);
         } else {
@@ -188,14 +189,14 @@ final class PcapTcpStream {
 
                 try {
                     event.setDefaultPort(ProtocolPorts.getDefaultPort(event.getProtocol()));
-                } catch (HttpUtils.UnsupportedProtocolException e) {
+                } catch (HttpUtils$UnsupportedProtocolException e) {
                     // Ah well
                 }
 
                 final String requestString = requestHeader.getRequestString();
 
                 try {
-                    final URL url = UrlUtil.parseURL(requestString);
+                    final URL url = UrlUtil.parse(requestString);
                     event.setProtocol(url.getProtocol());
                     event.setHost(url.getHost());
                     event.setPort(url.getPort());

@@ -4,8 +4,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Captured TCP segment for pcap export, with raw address bytes, flag bits and a timestamp split
- * into seconds and nanoseconds.
+ * Captured TCP segment read from a pcap file, with raw address bytes, flag bits, a timestamp in
+ * milliseconds and its offset in the reassembled stream.
  */
 final class TcpPacket extends PacketRecord {
     public int sourcePort;
@@ -20,8 +20,8 @@ final class TcpPacket extends PacketRecord {
     public boolean rstFlag;
     public byte[] payload;
 
-    public long timestampSeconds;
-    public long timestampNanos;
+    public long timestampMillis;
+    public long streamOffset;
 
     /**
      * InetAddress.getByAddress accepts only 4- or 16-byte arrays, so any other length is reported

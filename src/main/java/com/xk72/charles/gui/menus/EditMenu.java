@@ -87,7 +87,7 @@ public class EditMenu extends JMenu {
 		findPreviousMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | KeyEvent.SHIFT_MASK));
 
 		// Preferences is added to this menu only on platforms other than macOS.
-		if (!PlatformInfo.isMac()) {
+		if (!PlatformInfo.isMacOSX()) {
 			addSeparator();
 
 			JMenuItem preferencesMenuItem = add(frame.preferencesAction);

@@ -17,7 +17,7 @@ final class ExportSSLCACertificateAction$MySettingsPanel extends SettingsPanel
 	{
 		super("导出证书和密钥");
 		this.action = action;
-		add(PanelLayout.createMultilineLabel("将 Charles 根证书和私钥导出到其他 Charles 安装中, " +
+		add(PanelLayout.createWrappedLabel("将 Charles 根证书和私钥导出到其他 Charles 安装中, " +
 				"所以你可以共享根证书.请输入密码以保护导出的证书和密钥."), "width 500lp!");
 		passwordField = new JPasswordField();
 		add(passwordField);

@@ -54,7 +54,7 @@ public class ExportSSLCACertificateAction extends AbstractAction
 		fileChooser.addChoosableFileFilter(pkcs12FileFilter);
 		fileChooser.setFileFilter(pkcs12FileFilter);
 		fileChooser.setAcceptAllFileFilterUsed(false);
-		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		// The suggested file name is placed in the chooser's current directory.
 		fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), "charles-ssl-proxying.p12"));
 		// The password array is passed on to the callback given to the save dialog.

@@ -87,7 +87,7 @@ public class HelpMenu extends JMenu {
                         }
                     } catch (Exception exception) {
                         log.log(Level.WARNING, "Exception while opening frame: ", exception);
-                        CharlesContext.getInstance().exception(exception);
+                        CharlesContext.getInstance().error(exception);
                     }
                 }
             });
@@ -179,7 +179,7 @@ public class HelpMenu extends JMenu {
         menu.add(new AbstractAction("Charles 根证书帮助") {
             public void actionPerformed(ActionEvent e) {
                 HelpJDialog dialog;
-                (dialog = new HelpJDialog(CharlesFrame.getMainFrame(), "Charles 根证书帮助")).setBody(CharlesContext.getInstance().getBundle().getString("ssl.help"));
+                (dialog = new HelpJDialog(CharlesFrame.getInstance(), "Charles 根证书帮助")).setBody(CharlesContext.getInstance().getBundle().getString("ssl.help"));
                 dialog.setVisible(true);
             }
         });
@@ -189,7 +189,7 @@ public class HelpMenu extends JMenu {
                 File file;
                 // The certificate file is opened only if it exists on disk; otherwise the user
                 // gets an error message.
-                if ((file = CharlesContext.getInstance().getSSLManager().getCACertificateFile()).exists()) {
+                if ((file = CharlesContext.getInstance().getSSLManager().getCrtFile()).exists()) {
                     FileOpener.open(file);
                     return;
                 } else {
@@ -197,9 +197,10 @@ public class HelpMenu extends JMenu {
                 }
             }
         });
-        if (PlatformInfo.isMac()) {
+        if (PlatformInfo.isMacOSX()) {
             menu.add(new AbstractAction("在 iOS 模拟器中安装 Charles 根证书") {
                 public void actionPerformed(ActionEvent e) {
+                    new Thread(com.xk72.charles.ssl.IosSimulatorSsl::install).start();
                 }
             });
             menu.add(new AbstractAction("在 JavaVM 中安装 Charles 根证书") {
@@ -246,7 +247,7 @@ public class HelpMenu extends JMenu {
             }
         });
         // The About entry is added to this menu only when not running on macOS.
-        if (!PlatformInfo.isMac()) {
+        if (!PlatformInfo.isMacOSX()) {
             add(frame.aboutCharlesAction);
         }
     }

@@ -79,7 +79,7 @@ class AddPresetAction
         preset.setName(newName.trim());
         form.owner.customPresets.add(preset);
         form.owner.globalConfig.addPreset(preset);
-        form.refreshPresets();
+        form.updatePresetSelection();
         ThrottlingConfiguration cfg = form.owner.getConfiguration();
         // Saves straight to disk, independent of the settings dialog's own save.
         cfg.setCustomPresets(new ArrayList<ThrottlePreset>(form.owner.customPresets));

@@ -48,7 +48,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends
         // The blurb is added only when the bundle string is present and non-empty.
         if ((string = this.ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb")) != null
                 && string.length() > 0) {
-            this.add(PanelLayout.createBlurb(string), "span,left,growx");
+            this.add(PanelLayout.createWrappedLabel(string), "span,left,growx");
         }
         // Choosing a file updates only the pending certificate and label, not the entry.
         button.addActionListener(new CertificateFileListener(this, settingsPanel));

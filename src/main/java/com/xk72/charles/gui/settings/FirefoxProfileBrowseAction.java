@@ -11,9 +11,9 @@ import javax.swing.JFileChooser;
 final class FirefoxProfileBrowseAction implements ActionListener 
 {
 	private ProxySettingsPanel proxySettingsPanel;
-	private ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel;
+	private ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel;
 
-	FirefoxProfileBrowseAction(ProxySettingsPanel.MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) 
+	FirefoxProfileBrowseAction(ProxySettingsPanel$MozillaFirefoxPanel firefoxPanel, ProxySettingsPanel proxySettingsPanel) 
 	{
 		this.firefoxPanel = firefoxPanel;
 	}

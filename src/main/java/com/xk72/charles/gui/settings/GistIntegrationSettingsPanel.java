@@ -49,8 +49,8 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
     private final JRadioButton pub = new JRadioButton("公共", false);
     private final JTextField publishLimit = new JTextField(7);
 
-    private final JComponent tokenMessage = PanelLayout.createMessage("Charles被授权发布到您的GitHub帐户.");
-    private final JComponent requestTokenMessage = PanelLayout.createMessage("Gists will be published anonymously, as you have not authorized Charles to use a GitHub account.\n\nAnonymous Gists are not associated with any account and cannot be deleted.\n\nAuthorize Charles to publish Gists using your GitHub account. This will open GitHub.com where you can grant Charles access to publish with your account.");
+    private final JComponent tokenMessage = PanelLayout.createWrappedLabel("Charles被授权发布到您的GitHub帐户.");
+    private final JComponent requestTokenMessage = PanelLayout.createWrappedLabel("Gists will be published anonymously, as you have not authorized Charles to use a GitHub account.\n\nAnonymous Gists are not associated with any account and cannot be deleted.\n\nAuthorize Charles to publish Gists using your GitHub account. This will open GitHub.com where you can grant Charles access to publish with your account.");
     private final JButton requestToken;
     private final JButton clearToken;
 
@@ -116,12 +116,12 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
                     JPanel p = new JPanel(PanelLayout.createFixedWidthLayout(400));
                     JButton[] buttons = null;
                     if (enterprise) {
-                        p.add(PanelLayout.createMessage(enterpriseTokenHelp), "width 400lp!");
+                        p.add(PanelLayout.createWrappedLabel(enterpriseTokenHelp), "width 400lp!");
                         JButton moreInfo = new JButton("更多信息");
-                        moreInfo.addActionListener(new GistMoreInfoListener(this));
+                        moreInfo.addActionListener(new GistMoreInfoListener(GistIntegrationSettingsPanel.this));
                         buttons = new JButton[] { moreInfo };
                     } else {
-                        p.add(PanelLayout.createMessage("粘贴下面的GitHub授权令牌.您可以在任何时候从您的 GitHub 帐户撤消此访问."), "width 400lp!");
+                        p.add(PanelLayout.createWrappedLabel("粘贴下面的GitHub授权令牌.您可以在任何时候从您的 GitHub 帐户撤消此访问."), "width 400lp!");
                     }
 
                     JTextField t = new JTextField();
@@ -129,7 +129,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
                     p.add(t);
 
                     com.xk72.charles.gui.lib.InputDialog.showDialog("GitHub 授权", p, t,
-                            new GistTokenCallback(this, t), buttons, CharlesFrame.getMainFrame());
+                            new GistTokenCallback(GistIntegrationSettingsPanel.this, t), buttons, CharlesFrame.getInstance());
                 } catch (IOException ex) {
                     CharlesContext.getInstance().error("无法打开 OAuth 令牌 URI", ex);
                 }
@@ -139,12 +139,13 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
         add(formPanel);
 
         setImportedConfiguration(this.ctx.getConfiguration().getGistIntegrationConfiguration());
+        new GitHubTokenChecker(this);
     }
 
     /**
      * A null or empty token means none is stored, so the request view is shown instead.
      */
-    private void showToken (String t) {
+    void showToken (String t) {
         if (t == null || t.isEmpty()) {
             showRequestToken();
             return;

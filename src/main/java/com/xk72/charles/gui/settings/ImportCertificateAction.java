@@ -29,7 +29,7 @@ final class ImportCertificateAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e) 
 	{
-		JFileChooser chooser = FileChoosers.getChooser();
+		JFileChooser chooser = FileChoosers.createFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		chooser.setDialogTitle("选择一个 PKCS#12 证书文件");
 		chooser.setFileFilter(new ExtensionFileFilter(new String[] { "p12", "pkcs12" }, "PKCS#12 密钥文件"));        
@@ -44,7 +44,7 @@ final class ImportCertificateAction implements ActionListener
 
 				// The returned ID identifies the stored copy. The certificate configuration refers
 				// to it, and delete() removes it.
-				String keyID = fileStore.readFile(keyFile);
+				String keyID = fileStore.storeFile(keyFile);
 
 				CertificateConfiguration rootCertificateConfiguration = new CertificateConfiguration(keyFile.getName(), keyID);
 
@@ -56,7 +56,7 @@ final class ImportCertificateAction implements ActionListener
 				}
 				else
 				{
-					fileStore.delete(keyID);
+					fileStore.deleteFile(keyID);
 				}
 			} 
 			catch (IOException ioe) 

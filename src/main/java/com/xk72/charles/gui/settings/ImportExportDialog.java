@@ -127,7 +127,7 @@ public class ImportExportDialog extends PackAwareJDialog {
     }
 
     private JFileChooser createFileChooser() {
-        JFileChooser chooser = FileChoosers.newFileChooser();
+        JFileChooser chooser = FileChoosers.createFileChooser();
 
         ExtensionFileFilter filter = new ExtensionFileFilter();
         filter.addExtension("xml");

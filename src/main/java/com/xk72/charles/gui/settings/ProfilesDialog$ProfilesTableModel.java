@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.gui.lib.EditableTableModel;
+import com.xk72.charles.gui.lib.EditableRowModel;
 import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import javax.swing.table.AbstractTableModel;
  * Table of profiles: column 0 shows whether the row is the active profile, column 1 its name.
  * Every edit goes straight to the context, and then the table reloads.
  */
-class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements EditableTableModel<String>
+class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements EditableRowModel<String>
 {
     private List<String> profiles = null;
     private String current = null;
@@ -163,7 +163,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
             message = message + " 请注意,默认配置文件和当前活动的配置文件不能被删除.";
         // Deletes only when the confirm returns 0. Each failed deletion is reported on its own,
         // and the remaining rows are still attempted.
-        if (0 == ExtendedJOptionPane.showConfirm(this.dialog, message, "删除配置文件", 2)) {
+        if (0 == ExtendedJOptionPane.showConfirmDialog(this.dialog, message, "删除配置文件", 2)) {
             for (int row : removableRows) {
                 String profile = (String)this.profiles.get(row);
                 try {

@@ -74,7 +74,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel
 		table.setRowSorter(new TableRowSorter<>(model));
 		// Starts the location list sorted by URI ascending.
 		table.getRowSorter().toggleSortOrder(0);
-		TableUtils.configureTable(table);
+		TableUtils.setupTable(table);
 		tri.add(new JScrollPane(table), "span, grow, pushx, height 200px");
 
 		JButton bClear = new JButton("清除缓存");

@@ -103,7 +103,7 @@ class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTab
 	 */
 	public File newRow()
 	{
-		JFileChooser fc = FileChoosers.create();
+		JFileChooser fc = FileChoosers.createFileChooser();
 		fc.setAcceptAllFileFilterUsed(true);
 		ExtensionFileFilter filter = new ExtensionFileFilter("desc");
 		fc.addChoosableFileFilter(filter);

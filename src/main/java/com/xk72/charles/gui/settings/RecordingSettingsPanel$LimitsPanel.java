@@ -81,7 +81,7 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
 			{
 				if (!CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().alreadyWarned(LIMIT_TRANSACTIONS_KEY))
 				{
-                    ExtendedJOptionPane.showMessage(RecordingSettingsPanel$LimitsPanel.this,
+                    ExtendedJOptionPane.showMessageDialog(RecordingSettingsPanel$LimitsPanel.this,
 						"记录限制意味着当达到限制时, 旧请求将自动从会话中清除.请确保限制设置得足够高, 以便您不会意外丢失数据.",
 						"记录限制",
 						JOptionPane.INFORMATION_MESSAGE,
@@ -113,7 +113,7 @@ class RecordingSettingsPanel$LimitsPanel extends RecordingSettingsPanel$Abstract
 			{
 				if (!CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().alreadyWarned(LIMIT_MESSAGES_KEY))
 				{
-					ExtendedJOptionPane.showMessage(RecordingSettingsPanel$LimitsPanel.this,
+					ExtendedJOptionPane.showMessageDialog(RecordingSettingsPanel$LimitsPanel.this,
                             "WebSocket事务限制意味着在达到限制时旧的WebSocket消息将自动从事务中清除. 请确保限制设置得足够高,以免意外丢失数据.",
 							"记录限制",
 							JOptionPane.INFORMATION_MESSAGE, new MessageLimitWarningAction(RecordingSettingsPanel$LimitsPanel.this));

@@ -27,7 +27,7 @@ class SSLProxyingPanel extends SettingsPanel
 
 		configure(config);
 
-		add(PanelLayout.createBlurb(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
+		add(PanelLayout.createWrappedLabel(ctx.getBundle().getString("settings.proxy.ssl.blurb")));
 		add(modePanel.getPanel());
 
 		this.locations.addTo(this);
@@ -43,7 +43,7 @@ class SSLProxyingPanel extends SettingsPanel
 	{
 		ProxyConfiguration config = ctx.getConfiguration().getProxyConfiguration();
 		config.setDecryptSSL(modePanel.isActive());
-		config.setSSLLocations(new LocationPatternConfiguration(locations.getModel().getRows()));
+		config.setSSLLocations(new LocationPatternConfiguration(locations.getTableModel().getRows()));
 		// Reconfigures the proxy so the new SSL decryption setting and locations take effect
 		// without a restart.
 		CharlesContext.getInstance().getProxyManager().reconfigure();

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.UserInterfaceConfiguration;
-import com.xk72.charles.gui.lib.GuiUtils;
+import com.xk72.charles.gui.lib.PanelLayout;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -19,7 +19,7 @@ public class SequenceSettingsPanel extends SettingsPanel
   {
     super("序列");
 
-    setLayout(GuiUtils.createSizedLayout(300));
+    setLayout(PanelLayout.createFixedWidthLayout(300));
 
     UserInterfaceConfiguration uiCfg = ctx.getConfiguration().getUserInterfaceConfiguration();
     autoScroll.setSelected(uiCfg.isAutoScroll());
@@ -40,7 +40,7 @@ public class SequenceSettingsPanel extends SettingsPanel
       filterRegex.setSelected(false);
     }
 
-    JPanel rv = new JPanel(GuiUtils.createFormLayout(null));
+    JPanel rv = new JPanel(PanelLayout.createFormLayout(null));
 
     rv.add(autoScroll, "span, skip");
     rv.add(filterRegex, "span, skip");

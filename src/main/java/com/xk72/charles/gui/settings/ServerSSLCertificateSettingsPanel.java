@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.gui.lib.EnableAwareJPanel;
-import com.xk72.charles.gui.lib.GuiUtils;
+import com.xk72.charles.gui.lib.PanelLayout;
 import com.xk72.charles.ssl.CertificateConfiguration;
 
 import javax.swing.JButton;
@@ -27,7 +27,7 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
     setHelp(ctx.getBundle().getString("settings.serverSSLCertificates.help"));
     rootCertificate = ctx.getConfiguration().getProxyConfiguration().getSSLRootCertificate();
 
-    add(GuiUtils.createBlurb(ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
+    add(PanelLayout.createWrappedLabel(ctx.getBundle().getString("settings.serverSSLCertificates.blurb")));
 
     certificateName = new JLabel();
 
@@ -52,7 +52,7 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
   /**
    * Only changes the panel's pending choice. Nothing is persisted until save().
    */
-  private void setRootCertificate(CertificateConfiguration alias)
+  void setRootCertificate(CertificateConfiguration alias)
   {
     rootCertificate = alias;
 

@@ -77,7 +77,7 @@ final class ThrottleConfigurationForm
 		highQualityField.getDocument().addDocumentListener(fieldListener);
 
 		addPresetButton = new JButton("添加预设");
-		addPresetButton.addActionListener(new AddPresetListener(this, owner));
+		addPresetButton.addActionListener(new AddPresetAction(this, owner));
 
 		removePresetButton = new JButton("删除预设");
 		removePresetButton.addActionListener(new RemovePresetListener(this, owner));                

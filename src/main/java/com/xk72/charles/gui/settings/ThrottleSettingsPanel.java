@@ -74,7 +74,7 @@ public class ThrottleSettingsPanel
         cfg.setCustomPresets(customPresets);
     }
 
-    private void saveCustomPresets() {
+    void saveCustomPresets() {
         ThrottlingConfiguration cfg = getConfiguration();
         // Stores a copy, so later edits to customPresets do not change the stored configuration
         // until this runs again.
@@ -89,9 +89,9 @@ public class ThrottleSettingsPanel
         customPresets.clear();
         customPresets.addAll(cfg.getCustomPresets());
         reloadPresets();
-        // This only switches the host list on when SOCKS is enabled. A list that is already
-        // enabled is never switched off here.
-        pMode.setHostsEnabled(ctx.getProxyManager().isSocksEnabled() || pMode.isHostsEnabled());
+        // The enable box shows whether throttling is on. A box that is already ticked is never
+        // unticked here.
+        pMode.setHostsEnabled(ctx.getProxyManager().isThrottling() || pMode.isHostsEnabled());
         pMode.setSelectedHostsOnly(cfg.isSelectedHosts());
 
         globalConfig.setSetting(cfg.getGlobalThrottleSetting());
@@ -130,7 +130,7 @@ public class ThrottleSettingsPanel
      * Built-in presets are searched before custom ones, so a built-in preset wins when both have
      * the same contents. A null setting gives null.
      */
-    private ThrottlePreset findPreset(ThrottleSetting setting) {
+    ThrottlePreset findPreset(ThrottleSetting setting) {
         if (setting == null)
             return null;
 
@@ -168,7 +168,7 @@ public class ThrottleSettingsPanel
      * Drops a zero fraction: 2.0 gives "2", 2.5 gives "2.5". Values outside int range fail the
      * cast comparison and print as doubles, for example 1e10 gives "1.0E10".
      */
-    private static String formatNumber(double num) {
+    static String formatNumber(double num) {
         if (num == (int) num)
             return String.valueOf((int) num);
         else

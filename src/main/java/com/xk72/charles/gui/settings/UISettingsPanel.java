@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 public class UISettingsPanel extends SettingsPanel {
     private final JComboBox<Comparable<?>> cFont;
     private final JComboBox<Comparable<?>> cFontSize;
-    final JCheckBox bShowTrayIcon = new JCheckBox(PlatformInfo.isMacOs() ? "在菜单栏中显示Charles图标" : "显示系统托盘图标");
+    final JCheckBox bShowTrayIcon = new JCheckBox(PlatformInfo.isMacOSX() ? "在菜单栏中显示Charles图标" : "显示系统托盘图标");
     final JCheckBox bMinimiseToTray = new JCheckBox("最小化到系统托盘");
     private final JCheckBox bShowMemoryUsage = new JCheckBox("显示内存使用情况");
     private final JCheckBox bEnableHotkeys = new JCheckBox("启用全局热键");
@@ -77,7 +77,7 @@ public class UISettingsPanel extends SettingsPanel {
             wrapper.add(bEnableHotkeys, "skip");
         }
         // Always on top is offered only when the Java version is 15 or later.
-        if (CharlesContext.getJavaVersion() >= 15)
+        if (CharlesContext.getJavaVersion() >= 150)
             wrapper.add(bAlwaysOnTop, "skip");
         wrapper.add(bHighlightTreeChanges, "skip");
         wrapper.add(bShowMemoryUsage, "skip");

@@ -383,7 +383,8 @@ final class RewriteRuleApplier {
                     // Iterate over a copy so that fields added by rewriteField during the loop are
                     // not visited again.
                     ArrayList<String> fieldValues = new ArrayList<String>(fields.getFieldValues());
-                    for (int i = 0; i < fieldValues.size(); ++i) {
+                    // Backwards, so a removal does not shift the indices still to visit.
+                    for (int i = fieldValues.size() - 1; i >= 0; --i) {
                         this.rewriteField(proxyEvent, fields, i, null, null, fieldValues.get(i), fieldTypeName);
                     }
                 }
@@ -396,7 +397,7 @@ final class RewriteRuleApplier {
         } else if (this.headerRegex) {
             ArrayList<String> fieldNameList = new ArrayList<String>(fields.getFieldNames());
             ArrayList<String> fieldValueList = new ArrayList<String>(fields.getFieldValues());
-            for (int i = 0; i < fieldNameList.size(); ++i) {
+            for (int i = fieldNameList.size() - 1; i >= 0; --i) {
                 String fieldName = fieldNameList.get(i);
                 Matcher matcher;
                 // The name pattern must match the whole field name, not just part of it.
@@ -407,7 +408,7 @@ final class RewriteRuleApplier {
         } else {
             ArrayList<String> fieldNameList = new ArrayList<String>(fields.getFieldNames());
             ArrayList<String> fieldValueList = new ArrayList<String>(fields.getFieldValues());
-            for (int i = 0; i < fieldNameList.size(); ++i) {
+            for (int i = fieldNameList.size() - 1; i >= 0; --i) {
                 String fieldName = fieldNameList.get(i);
                 // Literal name matching is exact equality, case-folded only when the rule is
                 // case-insensitive.

@@ -87,7 +87,7 @@ class RewriteRulePanel extends SettingsPanel {
         matchHeader.getDocument().addDocumentListener(new MatchHeaderDocumentListener(this));
         matchValue.getDocument().addDocumentListener(new MatchValueDocumentListener(this));
         regexHeader.addItemListener(new RegexHeaderItemListener(this));
-        regexValue.addItemListener(new ClientProcessFilter(this));
+        regexValue.addItemListener(new RegexValueItemListener(this));
 
 
         // Layout
@@ -140,7 +140,7 @@ class RewriteRulePanel extends SettingsPanel {
      * Shares the message area with validateValueRegex, so whichever ran last decides what is
      * shown. An unchecked box or a pattern that compiles clears the message.
      */
-    private void validateHeaderRegex() {
+    void validateHeaderRegex() {
         if (regexHeader.isSelected()) {
             try {
                 Pattern.compile(matchHeader.getText());
@@ -153,7 +153,7 @@ class RewriteRulePanel extends SettingsPanel {
         }
     }
 
-    private void validateValueRegex() {
+    void validateValueRegex() {
         if (regexValue.isSelected()) {
             try {
                 Pattern.compile(matchValue.getText());

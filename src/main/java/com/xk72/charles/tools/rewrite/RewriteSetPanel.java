@@ -60,7 +60,7 @@ class RewriteSetPanel extends SettingsPanel {
      * The dialog is non-modal, so several rules can be open at once. Each dialog's listener is
      * given the row index and rule it started with.
      */
-    private void editRule(final RewriteRule rule, final int index) {
+    void editRule(final RewriteRule rule, final int index) {
         RewriteRulePanel panel = new RewriteRulePanel();
         panel.setRule(rule);
         SettingsDialog$SubSettingsDialog dialog = new SettingsDialog$SubSettingsDialog(this, "重写规则", panel);

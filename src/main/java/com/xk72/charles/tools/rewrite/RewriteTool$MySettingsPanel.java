@@ -57,7 +57,7 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
         add(rightPanel);
 
         setsTable.getTable().getSelectionModel().addListSelectionListener(new SetSelectionListener(this, tool, setsTable));
-        pMode.setChangeListener(new LocalFileSecureServer(this, tool));
+        pMode.setChangeListener(new ModeChangeListener(this, tool));
     }
 
     /**
@@ -76,7 +76,7 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
      * Applies the current editor before it is discarded so its edits are not lost. A validation
      * failure is only logged and the swap still happens.
      */
-    private void swapRightPanel(JPanel rightPanel) {
+    void swapRightPanel(JPanel rightPanel) {
         try {
             applyRightPanel();
         } catch (SettingsException e) {

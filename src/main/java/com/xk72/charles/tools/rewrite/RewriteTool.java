@@ -8,6 +8,7 @@ import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.tools.AbstractFilterTool;
 import com.xk72.charles.tools.CharlesToolFilter;
 import com.xk72.charles.tools.lib.ToolSettingsPanelAction;
+import com.xk72.proxy.ProxyEvent;
 import com.xk72.util.XmlBeanSerializer;
 
 import java.awt.Toolkit;
@@ -28,6 +29,9 @@ import javax.swing.KeyStroke;
 public class RewriteTool extends AbstractFilterTool {
 
     static final Logger logger = Logger.getLogger("com.xk72.charles.tools.rewrite.RewriteTool");
+
+    // set from the configuration's debugging flag; RewriteRuleApplier logs each match while set
+    boolean logging;
 
     public RewriteTool() {
         super(CharlesContext.getInstance().getBundle().getString("tools.Rewrite.name"));
@@ -67,10 +71,10 @@ public class RewriteTool extends AbstractFilterTool {
 
     @Override
     protected final CharlesToolFilter createFilter() {
-        return new RewriteTool2();
+        return new RewriteTool2(this);
     }
 
-    private static JFileChooser createSetsFileChooser() {
+    static JFileChooser createSetsFileChooser() {
         JFileChooser fileChooser = FileChoosers.createFileChooser();
         ExtensionFileFilter filter;
         (filter = new ExtensionFileFilter()).addExtension("xml");
@@ -83,13 +87,17 @@ public class RewriteTool extends AbstractFilterTool {
      * Any failure, including a file that does not hold a RewriteSet array (the cast is inside the
      * try), is logged and returns null. Callers must check for null.
      */
-    private static RewriteSet[] loadSets(File file) {
+    static RewriteSet[] loadSets(File file) {
         try {
             return (RewriteSet[]) XmlBeanSerializer.read(file);
         } catch (Exception e) {
             logger.log(Level.WARNING, e.toString(), e);
             return null;
         }
+    }
+
+    static void logRewrite(RewriteTool tool, ProxyEvent event, String match, String rewrite) {
+        logger.info(tool.getName() + ": " + event + ": " + match + "; " + rewrite);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.xk72.charles.gui.lib.FileChoosers;
 import com.xk72.charles.lib.LocalFileServer;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.websocket.WebSocketMessage;
-import com.xk72.util.BackgroundRunner;
+import com.xk72.util.BackgroundTasks;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -121,8 +121,8 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
         			"保存文件…", "", 0, entries.size());
         		
         		// The progress monitor is created here, and the writing is handed to
-        		// BackgroundRunner.
-        		BackgroundRunner.run(new SaveMessagesWorker(this, entries, progressMonitor, e));
+        		// BackgroundTasks.
+        		BackgroundTasks.execute(new SaveMessagesWorker(this, entries, progressMonitor, e));
         	}
         }
     }

@@ -1,0 +1,19 @@
+package com.xk72.charles.gui;
+
+import java.awt.CheckboxMenuItem;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/** Keeps the tray item in step with the system proxy setting. */
+final class WindowsProxyStateListener implements PropertyChangeListener {
+    private final CheckboxMenuItem item;
+
+    WindowsProxyStateListener(CheckboxMenuItem item) {
+        this.item = item;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        item.setState(Boolean.TRUE.equals(evt.getNewValue()));
+    }
+}

@@ -1,0 +1,13 @@
+package com.xk72.charles.tools;
+
+import java.io.IOException;
+
+/**
+ * Receives a response body chunk by chunk for the mirror.
+ */
+interface ImageBodyWriter {
+
+    void write(byte[] bytes, int length) throws IOException;
+
+    void close() throws IOException;
+}

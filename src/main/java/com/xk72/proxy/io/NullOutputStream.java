@@ -1,0 +1,17 @@
+package com.xk72.proxy.io;
+
+import java.io.OutputStream;
+
+/**
+ * Discards everything written to it.
+ */
+public class NullOutputStream extends OutputStream {
+
+    @Override
+    public void write(int b) {
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) {
+    }
+}
