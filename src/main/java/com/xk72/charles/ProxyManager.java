@@ -191,7 +191,8 @@ public class ProxyManager {
         if (isAllowed(client)) return true;
         LOG.info("访问控制拒绝了来自 " + client.getHostAddress() + " 的连接");
         if (warnAccessDenied) {
-            context.error("访问控制", "拒绝来自 " + client.getHostAddress() + " 的连接. 可在代理设置的访问控制中允许此地址.");
+            // not on the accepting thread: the warning waits for the user
+            new Thread(() -> context.error("访问控制", "拒绝来自 " + client.getHostAddress() + " 的连接. 可在代理设置的访问控制中允许此地址."), "访问控制警告").start();
         }
         return false;
     }
@@ -226,12 +227,6 @@ public class ProxyManager {
         ProxyAdapter adapter = (ProxyAdapter) filter;
         filters.remove(adapter);
         for (ProxyServer server : servers) server.removeFilter(adapter);
-    }
-
-    /** Sets the per-connection filter (the SSL proxying policy) of every proxy server. */
-    public void setClientFilter(ProxyAdapter clientFilter) {
-        this.clientFilter = clientFilter;
-        for (ProxyServer server : servers) server.setClientFilter(clientFilter);
     }
 
     // --- recording and throttling

@@ -145,6 +145,7 @@ class ProxyManagerTest {
             ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(saved);
             ctx.getProxyManager().refreshAccessControl();
         }
+        for (int i = 0; i < 200 && errors.isEmpty(); i++) Thread.sleep(25);
         assertTrue(errors.stream().anyMatch(e -> e.contains("127.0.0.1")), errors.toString());
     }
 

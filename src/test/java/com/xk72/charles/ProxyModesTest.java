@@ -80,6 +80,7 @@ class ProxyModesTest {
     static HttpURLConnection open(String url, Proxy proxy) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
         c.setInstanceFollowRedirects(false);
+        c.setReadTimeout(10000);
         return c;
     }
 

@@ -244,6 +244,10 @@ public class CharlesFrame extends JFrame implements SessionListener {
                 ctx.getProxyManager().setThrottling(true);
             }
             f.setVisible(true);
+            if (ctx.splashWindow != null) {
+                ctx.splashWindow.dispose();
+                ctx.splashWindow = null;
+            }
             if (ctx.getConfiguration().getUserInterfaceConfiguration().isShowTrayIcon()) {
                 TrayIconManager.install(f);
             }

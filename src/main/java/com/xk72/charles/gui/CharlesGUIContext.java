@@ -53,6 +53,13 @@ public final class CharlesGUIContext extends CharlesContext {
         super.initPasswordStore();
     }
 
+    @Override
+    public void init() {
+        // the splash shows the start-up steps until the main window opens
+        UIUtils.invokeAndWait(() -> (splashWindow = new SplashWindow()).setVisible(true));
+        super.init();
+    }
+
     final SplashWindow getSplashWindow() {
         return splashWindow;
     }

@@ -106,12 +106,14 @@ public class Session extends ModelNode implements NodeContainer, TransactionSour
         fire("transactionRemoved", top, transaction);
     }
 
-    /** Removes the oldest transactions until at most max remain. */
-    public void trimTransactions(int max) {
+    /** Removes the oldest transactions until at most max remain (0 = any number), of at most maxBytes in all (0 = any size). */
+    public void trimTransactions(int max, long maxBytes) {
         while (true) {
             Transaction oldest;
             synchronized (this) {
-                if (transactions.size() <= max) {
+                long size = 0;
+                for (Transaction t : transactions) size += t.getTotalSize();
+                if ((max <= 0 || transactions.size() <= max) && (maxBytes <= 0 || size <= maxBytes)) {
                     return;
                 }
                 oldest = transactions.get(0);

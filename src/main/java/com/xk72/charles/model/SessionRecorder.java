@@ -88,10 +88,10 @@ public class SessionRecorder implements ProxyListener {
             });
         }
         s.addTransaction(t);
-        // a transaction limit (0 = none) keeps the session at the newest ones
-        int max = context == null ? 0 : context.getConfiguration().getRecordingConfiguration().getMaxTransactions();
-        if (max > 0) {
-            s.trimTransactions(max);
+        // the transaction limit (0 = none) and the size limit in MB keep the session at the newest ones
+        if (context != null) {
+            com.xk72.charles.config.RecordingConfiguration rc = context.getConfiguration().getRecordingConfiguration();
+            s.trimTransactions(rc.getMaxTransactions(), rc.getLimit() * 1024L * 1024L);
         }
     }
 

@@ -44,10 +44,16 @@ public class KeystorePasswordStore implements PasswordStore {
     @Override
     public synchronized String getPassword(String key) {
         try {
+            if (!keyStore.containsAlias(key) && file.isFile()) {
+                // Another run on the same data folder (e.g. `ssl export` beside the window) may have stored it since
+                try (InputStream in = new FileInputStream(file)) {
+                    keyStore.load(in, STORE_PASSWORD);
+                }
+            }
             KeyStore.Entry entry = keyStore.getEntry(key, new KeyStore.PasswordProtection(STORE_PASSWORD));
             if (entry instanceof KeyStore.SecretKeyEntry)
                 return new String(((KeyStore.SecretKeyEntry) entry).getSecretKey().getEncoded(), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             logger.log(Level.WARNING, "无法读取密码 " + key, e);
         }
         return null;

@@ -64,11 +64,6 @@ public abstract class ProxyServer {
         filters = list;
     }
 
-    /** The filters, lowest order first. */
-    public List<ProxyAdapter> getFilters() {
-        return filters;
-    }
-
     /** The filter that decides per connection, e.g. whether to proxy SSL (may be null). */
     public ProxyAdapter getClientFilter() {
         return clientFilter;
@@ -186,10 +181,6 @@ public abstract class ProxyServer {
 
     public synchronized int getPort() {
         return serverSocket != null ? serverSocket.getLocalPort() : -1;
-    }
-
-    public synchronized boolean isRunning() {
-        return serverSocket != null;
     }
 
     /** Stops accepting and closes every open client connection. */

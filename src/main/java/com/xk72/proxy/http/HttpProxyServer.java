@@ -22,10 +22,6 @@ public class HttpProxyServer extends ProxyServer {
         this.handlerFactory = handlerFactory;
     }
 
-    public Connection.Route getFixedRoute() {
-        return fixedRoute;
-    }
-
     public void setFixedRoute(Connection.Route fixedRoute) {
         this.fixedRoute = fixedRoute;
     }

@@ -50,7 +50,7 @@ class ToolsProxyTest {
         ctx.start();
         ctx.getProxyManager().setRecordingSession(ctx.getFileManager().createSession());
         proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ctx.getProxyManager().getPort()));
-        a = origin("A", "/x", "/page", "/mirror");
+        a = origin("A", "/x", "/page", "/mirror", "/local");
         b = origin("B", "/y");
     }
 

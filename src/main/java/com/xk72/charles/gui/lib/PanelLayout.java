@@ -37,17 +37,9 @@ public class PanelLayout {
         return new MigLayout(lc("wrap 2, fillx, ins 0", extra), "[label]r[fill,grow]");
     }
 
-    public static MigLayout createLayout(String extra, boolean insets, boolean fill) {
-        return createWrapLayout(extra, insets, fill);
-    }
-
     /** One column; insets gives dialog insets, fill lets rows grow too. */
     public static MigLayout createWrapLayout(String extra, boolean insets, boolean fill) {
         return new MigLayout(lc("wrap, " + (fill ? "fill" : "fillx") + ", ins " + (insets ? "dialog" : "0"), extra), "[fill,grow]");
-    }
-
-    public static MigLayout createPanelLayout(String extra, boolean insets, boolean fill) {
-        return createWrapLayout(extra, insets, fill);
     }
 
     /** One column of the given width in logical pixels, with dialog insets. */
@@ -82,10 +74,6 @@ public class PanelLayout {
     /** Ends the current row and leaves an unrelated gap before the next one. */
     public static void finishRow(JPanel p) {
         p.add(Box.createRigidArea(new Dimension(0, 0)), "newline, span, height 0!, gapbottom u");
-    }
-
-    public static void finishForm(JPanel p) {
-        finishRow(p);
     }
 
     /** Read-only text that wraps at word boundaries and looks like a label, about 400 pixels wide. */

@@ -79,9 +79,9 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
         formPanel.add(new EnableAwareJLabel("GitHub 位置:", enterpriseURL));
         formPanel.add(enterpriseURL);
 
-        PanelLayout.finishForm(formPanel);
+        PanelLayout.finishRow(formPanel);
 
-        JPanel pToken = new JPanel(PanelLayout.createPanelLayout(null, false, false));
+        JPanel pToken = new JPanel(PanelLayout.createWrapLayout(null, false, false));
         formPanel.add(pToken, "span, growx");
 
         Font messageFont = token.getFont();

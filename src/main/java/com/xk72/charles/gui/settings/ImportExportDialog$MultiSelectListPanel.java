@@ -22,7 +22,7 @@ class ImportExportDialog$MultiSelectListPanel extends EnableAwareJPanel {
     final ImportExportDialog$SelectAllCheckBox selectAll = new ImportExportDialog$SelectAllCheckBox("全部选择", true);
 
     public ImportExportDialog$MultiSelectListPanel(String action) {
-        super(PanelLayout.createLayout(null, true, true));
+        super(PanelLayout.createWrapLayout(null, true, true));
         add(PanelLayout.createLabel("选择设置以" + action + ":"));
         add(this.selectAll, "gapy u");
         JPanel optionsPanel = new JPanel(new MigLayout("wrap,fill,ins u", "[fill,grow][fill,grow]", "[fill,grow]r[fill,grow]"));

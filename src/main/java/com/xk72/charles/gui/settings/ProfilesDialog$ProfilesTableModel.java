@@ -100,6 +100,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
             if (Boolean.TRUE.equals(value)) {
                 try {
                     this.dialog.ctx.restoreProfile(profile);
+                    this.dialog.ctx.getProxyManager().reconfigure();
                     this.current = profile;
                 } catch (Exception e) {
                     this.dialog.ctx.error("错误", "还原配置文件时出错 " + profile, e);

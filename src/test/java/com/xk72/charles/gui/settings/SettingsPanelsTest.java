@@ -172,6 +172,7 @@ class SettingsPanelsTest {
                 ((AbstractRowsTableModel<IPRange>) all(acl, JTable.class).get(0).getModel()).addRow(new IPRange("10.0.0.0/8"));
                 assertTrue(acl.preSave() && acl.save());
                 assertTrue(ctx.getProxyManager().isAllowed(InetAddress.getByName("10.1.2.3")));
+                assertFalse(ctx.getProxyManager().isAllowed(InetAddress.getByName("11.1.2.3")));
 
                 ThrottleSettingsPanel throttle = shown(new ThrottleSettingsPanel());
                 ThrottlingConfiguration.PermanentThrottlePreset preset = ThrottlingConfiguration.PRESETS.get(2);
