@@ -309,7 +309,7 @@ public class HttpProxyHandler {
             HttpPassage passage = new HttpPassage(server, event, exchange.clientIn, exchange.clientOut, sc, true, true);
             passage.relayRequest(header, true, true);
             HttpFields response = passage.readResponseHeader(true);
-            boolean done = passage.relayResponse(header, response, true, clientClose, false);
+            boolean done = passage.relayResponse(header, response, true, clientClose, true);
             if (response.getResponseStatus() == 101) {
                 // upgraded (WebSocket): record the exchange as still open, then relay its frames until either side closes
                 event.setStatus(ProxyEventStatus.RECEIVING_RESPONSE);
