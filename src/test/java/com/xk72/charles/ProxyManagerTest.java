@@ -69,7 +69,7 @@ class ProxyManagerTest {
     }
 
     private static List<?> await(Session session, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && session.getTransactions().size() < count; i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && (session.getTransactions().size() < count || session.getTransactions().stream().anyMatch(o -> ((Transaction) o).getStatus() != ProxyEventStatus.COMPLETE && ((Transaction) o).getStatus() != ProxyEventStatus.FAILED)); i++) Thread.sleep(25);
         return session.getTransactions();
     }
 

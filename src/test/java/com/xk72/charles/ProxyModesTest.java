@@ -1,5 +1,6 @@
 package com.xk72.charles;
 
+import com.xk72.proxy.ProxyEventStatus;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
@@ -73,7 +74,7 @@ class ProxyModesTest {
     }
 
     static Transaction last(Session s) throws InterruptedException {
-        for (int i = 0; i < 200 && s.getTransactions().isEmpty(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && (s.getTransactions().isEmpty() || s.getTransactions().stream().anyMatch(o -> ((Transaction) o).getStatus() != ProxyEventStatus.COMPLETE && ((Transaction) o).getStatus() != ProxyEventStatus.FAILED)); i++) Thread.sleep(25);
         return (Transaction) s.getTransactions().get(s.getTransactions().size() - 1);
     }
 

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Records each finished exchange (complete or failed) of a proxy server as a Transaction in a
- * session. With no session nothing is recorded.
+ * Records each exchange of a proxy server as a Transaction in a session: added once its request is
+ * parsed, completed when it ends (complete or failed). With no session nothing is recorded.
  */
 public class SessionRecorder implements ProxyListener {
     private static final String NOTES = "com.xk72.charles.NOTES";
@@ -44,7 +44,12 @@ public class SessionRecorder implements ProxyListener {
 
     @Override
     public void requestParsed(ProxyEvent event) {
-        // recorded once it ends
+        // shown while in progress (and so can be terminated); completed when it ends
+        Session s = session;
+        if (s == null) return;
+        Transaction t = toTransaction(event);
+        event.setAttribute(this, t);
+        add(s, t);
     }
 
     @Override
@@ -70,7 +75,9 @@ public class SessionRecorder implements ProxyListener {
     private void record(ProxyEvent event) {
         Session s = session;
         if (s == null) return;
-        Transaction t = toTransaction(event);
+        Transaction parsed = (Transaction) event.getAttribute(this);
+        boolean added = parsed != null && parsed.getSession() == s;
+        Transaction t = fill(added ? parsed : new Transaction(), event);
         if (t.getResponseStatus() == 101) {
             // an upgraded connection: its WebSocket messages are added as they pass, within the recording limit
             t.setWebSocket(Boolean.TRUE);
@@ -87,6 +94,14 @@ public class SessionRecorder implements ProxyListener {
                 s.transactionChanged(t);
             });
         }
+        if (added) {
+            s.transactionChanged(t);
+        } else {
+            add(s, t);
+        }
+    }
+
+    private void add(Session s, Transaction t) {
         s.addTransaction(t);
         // the transaction limit (0 = none) and the size limit in MB keep the session at the newest ones
         if (context != null) {
@@ -98,7 +113,11 @@ public class SessionRecorder implements ProxyListener {
     /** A Transaction holding everything the event knows. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Transaction toTransaction(ProxyEvent e) {
-        Transaction t = new Transaction();
+        return fill(new Transaction(), e);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Transaction fill(Transaction t, ProxyEvent e) {
         t.setStatus(e.getStatus());
         t.setMethod(e.getMethod());
         t.setProtocolVersion(e.getProtocolVersion());

@@ -1,5 +1,6 @@
 package com.xk72.charles.tools;
 
+import com.xk72.proxy.ProxyEventStatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -112,7 +113,7 @@ class ToolsProxyTest {
         Transaction t = null;
         for (int i = 0; i < 50 && t == null; i++, Thread.sleep(100)) {
             for (Object o : ctx.getProxyManager().getRecordingSession().getTransactions()) {
-                if ("/y/z".equals(((Transaction) o).getPath())) {
+                if ("/y/z".equals(((Transaction) o).getPath()) && ((Transaction) o).getStatus() == ProxyEventStatus.COMPLETE) {
                     t = (Transaction) o;
                 }
             }

@@ -1,5 +1,6 @@
 package com.xk72.proxy.ssl;
 
+import com.xk72.proxy.ProxyEventStatus;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -89,7 +90,7 @@ class SslHttpProxyHandlerTest {
         c.setRequestProperty("Connection", "close");
         assertArrayEquals(("secret " + path).getBytes(), c.getInputStream().readAllBytes());
         c.disconnect();
-        for (int i = 0; i < 200 && session.getTransactions().isEmpty(); i++) {
+        for (int i = 0; i < 200 && (session.getTransactions().isEmpty() || session.getTransactions().stream().anyMatch(o -> ((Transaction) o).getStatus() != ProxyEventStatus.COMPLETE && ((Transaction) o).getStatus() != ProxyEventStatus.FAILED)); i++) {
             Thread.sleep(25);
         }
         return (Transaction) session.getTransactions().get(session.getTransactions().size() - 1);

@@ -77,7 +77,7 @@ class ActionsProxyTest {
     }
 
     static Transaction await(int n) throws InterruptedException {
-        for (int i = 0; i < 200 && session.getTransactions().size() < n; i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && (session.getTransactions().size() < n || session.getTransactions().stream().anyMatch(o -> ((Transaction) o).getStatus() != ProxyEventStatus.COMPLETE && ((Transaction) o).getStatus() != ProxyEventStatus.FAILED)); i++) Thread.sleep(20);
         assertEquals(n, session.getTransactions().size());
         return (Transaction) session.getTransactions().get(n - 1);
     }
