@@ -1,6 +1,7 @@
 package com.xk72.charles.config;
 
 import com.xk72.net.Location;
+import com.xk72.net.LocationRow;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -221,41 +222,13 @@ public class ThrottlingConfiguration {
     }
 
     /** A host location throttled when throttling is limited to selected hosts. */
-    public static class ThrottleHost implements Cloneable {
-        private Location location;
-        private boolean enabled = true;
+    public static class ThrottleHost extends LocationRow {
 
         public ThrottleHost() {
         }
 
         public ThrottleHost(Location location, boolean enabled) {
-            this.location = location;
-            this.enabled = enabled;
-        }
-
-        public Location getLocation() {
-            return location;
-        }
-
-        public void setLocation(Location location) {
-            this.location = location;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
-        }
-
-        public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
-        }
-
-        @Override
-        public ThrottleHost clone() {
-            try {
-                return (ThrottleHost) super.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new InternalError(e.toString());
-            }
+            super(location, enabled);
         }
     }
 
