@@ -1,6 +1,6 @@
 // HTML checker stand-in for Validate (not the Nu HTML Checker): a small loopback server that answers
 // the checker's JSON interface with the result of a real well-formedness check by the JDK's XML parser.
-//   java stubs/validator/ValidatorStub.java <port>        (default 8890, the validator address set by default; 0 picks a free port)
+//   java stubs/validator/ValidatorStub.java <port>        (default 8890; 0 picks a free port)
 // Prints "ValidatorStub http://127.0.0.1:<port>/" first: set that address as the validator address.
 //   POST /?out=json with the document as body (Content-Type text/html; charset=...) answers
 //   {"messages":[{"type":"error","lastLine":N,"lastColumn":N,"message":"..."}]}, empty when the document is

@@ -179,8 +179,9 @@ public class ProxyManager {
         warnAccessDenied = acl.isWarn();
     }
 
-    /** True when the client address lies in one of the allowed ranges. */
+    /** True when the client is this machine (loopback, always allowed) or lies in one of the allowed ranges. */
     public boolean isAllowed(InetAddress client) {
+        if (client.isLoopbackAddress()) return true;
         for (IPRange range : accessList) {
             if (range.contains(client)) return true;
         }

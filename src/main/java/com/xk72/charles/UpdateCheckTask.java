@@ -3,7 +3,7 @@ package com.xk72.charles;
 /**
  * Always tells the user the running version is current; nothing is fetched or compared.
  */
-final class UpdateCheckTask implements Runnable {
+public final class UpdateCheckTask implements Runnable {
    @Override
    public final void run() {
       CharlesContext context;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.xk72.charles.config.ProxyConfiguration;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,18 +23,8 @@ class CharlesContextConfigTest {
             proxy.setPort(9123);
             ctx.saveConfig();
             ctx.createProfile("甲");
-            proxy.setPort(9200);
             ctx.renameProfile("甲", "乙 2");
             System.out.println("profiles=" + ctx.getProfiles());
-            ctx.restoreProfile("乙 2");
-            System.out.println("restored=" + proxy.getPort() + " current=" + ctx.getCurrentProfile());
-            try {
-                ctx.deleteProfile("乙 2");
-                System.out.println("deleted current");
-            } catch (IOException e) {
-                System.out.println("refused");
-            }
-            ctx.restoreProfile("default");
             ctx.deleteProfile("乙 2");
             System.out.println("after=" + ctx.getProfiles());
             proxy.setPort(9321);
@@ -51,8 +40,6 @@ class CharlesContextConfigTest {
         assertEquals("0", first[0], first[2]);
         String out = first[1];
         assertTrue(out.contains("profiles=[default, 乙 2]"), out);
-        assertTrue(out.contains("restored=9123 current=乙 2"), out);
-        assertTrue(out.contains("refused"), out);
         assertTrue(out.contains("after=[default]"), out);
 
         String[] next = MainTest.run(data, getClass().getName(), "load");

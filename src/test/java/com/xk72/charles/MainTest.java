@@ -18,23 +18,27 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MainTest {
+public class MainTest {
     @TempDir
     File data;
 
-    /** Runs mainClass in a new JVM with this class path and the data folder; gives exit code, stdout, stderr. */
-    static String[] run(File data, String mainClass, String... args) throws Exception {
+    /** A new JVM for mainClass with this class path, the data folder as its data and home folder. */
+    public static ProcessBuilder java(File data, String mainClass, String... args) throws Exception {
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
         for (ClassLoader l = MainTest.class.getClassLoader(); l != null; l = l.getParent())
             if (l instanceof URLClassLoader)
                 for (URL u : ((URLClassLoader) l).getURLs())
                     cp.append(File.pathSeparator).append(new File(u.toURI()));
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(),
-                "-Djava.awt.headless=true", "-Dcharles.data=" + data, "-Duser.home=" + data, mainClass));
+                "-Dcharles.data=" + data, "-Duser.home=" + data, mainClass));
         cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd);
+    }
+
+    /** Runs mainClass in a new JVM (see java); gives exit code, stdout, stderr. */
+    static String[] run(File data, String mainClass, String... args) throws Exception {
         File out = new File(data, "stdout.txt"), err = new File(data, "stderr.txt");
-        Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
-        int rc = p.waitFor();
+        int rc = java(data, mainClass, args).redirectOutput(out).redirectError(err).start().waitFor();
         return new String[] {String.valueOf(rc), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8)};
     }

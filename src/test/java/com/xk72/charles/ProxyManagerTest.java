@@ -13,7 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Live traffic through the ProxyManager as CharlesContext builds it. */
 class ProxyManagerTest {
@@ -133,20 +137,32 @@ class ProxyManagerTest {
         assertEquals("/x", t.getPath());
     }
 
-    @Test
-    void clientOutsideAccessListIsRefused() throws Exception {
-        List<IPRange> saved = ctx.getConfiguration().getAccessControlConfiguration().getIpRanges();
-        ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(List.of(new IPRange("10.0.0.0/8")));
-        ctx.getProxyManager().refreshAccessControl();
-        try (Socket s = new Socket("127.0.0.1", proxyPort)) {
+    /** The answer to a GET through the proxy from client (its first bytes), or "" when refused. */
+    private static String getFrom(InetAddress client) throws IOException {
+        try (Socket s = new Socket(client, proxyPort)) {
             s.getOutputStream().write(("GET http://127.0.0.1:" + origin.getAddress().getPort() + "/ HTTP/1.1\r\n\r\n").getBytes());
-            assertEquals(-1, s.getInputStream().read());
+            return new String(s.getInputStream().readNBytes(12), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    void loopbackIsAlwaysAllowedAndOtherClientsNeedTheirRange() throws Exception {
+        InetAddress local = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress()).findFirst().orElse(null);
+        assumeTrue(local != null, "this machine has no non-loopback address");
+        assertTrue(ctx.getConfiguration().getAccessControlConfiguration().getIpRanges().isEmpty());
+        assertEquals("HTTP/1.1 200", getFrom(InetAddress.getByName("127.0.0.1")));
+        assertEquals("", getFrom(local));
+        for (int i = 0; i < 200 && errors.isEmpty(); i++) Thread.sleep(25);
+        assertTrue(errors.stream().anyMatch(e -> e.contains(local.getHostAddress())), errors.toString());
+        ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(List.of(new IPRange(local.getHostAddress() + "/32")));
+        ctx.getProxyManager().refreshAccessControl();
+        try {
+            assertEquals("HTTP/1.1 200", getFrom(local));
         } finally {
-            ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(saved);
+            ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(new ArrayList<>());
             ctx.getProxyManager().refreshAccessControl();
         }
-        for (int i = 0; i < 200 && errors.isEmpty(); i++) Thread.sleep(25);
-        assertTrue(errors.stream().anyMatch(e -> e.contains("127.0.0.1")), errors.toString());
     }
 
     @Test

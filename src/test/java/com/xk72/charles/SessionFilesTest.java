@@ -13,8 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -171,16 +169,8 @@ class SessionFilesTest {
 
     /** The exit code and the output of Main convert in a child JVM. */
     private String convert(String in, String out) throws Exception {
-        ClassLoader cl = getClass().getClassLoader();
-        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-        if (cl instanceof URLClassLoader) {
-            for (URL url : ((URLClassLoader) cl).getURLs()) {
-                cp.append(File.pathSeparator).append(new File(url.toURI()).getPath());
-            }
-        }
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-                "-Dcharles.data=" + new File(dir, "data"), "-cp", cp.toString(), Main.class.getName(), "convert",
-                file(in).getPath(), file(out).getPath()).redirectErrorStream(true).start();
+        Process p = MainTest.java(new File(dir, "data"), Main.class.getName(), "convert", file(in).getPath(), file(out).getPath())
+                .redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return p.waitFor() + output;
     }

@@ -3,7 +3,6 @@ package com.xk72.charles.config;
 import com.xk72.charles.lib.IPRange;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,8 +10,8 @@ import java.util.List;
  */
 public class AccessControlConfiguration {
     private boolean warn = true;
-    // A new configuration lets this machine in (loopback).
-    private List<IPRange> ipRanges = new ArrayList<IPRange>(Arrays.asList(new IPRange("127.0.0.0/8"), new IPRange("::1/128")));
+    // Empty by default: this machine (loopback) is let in without a row.
+    private List<IPRange> ipRanges = new ArrayList<IPRange>();
 
     public boolean isWarn() {
         return warn;

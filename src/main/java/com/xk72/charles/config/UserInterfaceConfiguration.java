@@ -28,7 +28,7 @@ public class UserInterfaceConfiguration {
     private int sessionNavSequenceLayout = 0;
     private int unitsSpeed = 0;
     private int unitsTime = 0;
-    private String validatorURL = "http://127.0.0.1:8890/";
+    private String validatorURL = "https://validator.w3.org/nu/";
     private List<String> warnings = new ArrayList<String>();
     private Map<String, String> properties = new HashMap<String, String>();
 

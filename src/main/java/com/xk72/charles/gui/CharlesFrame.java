@@ -244,10 +244,7 @@ public class CharlesFrame extends JFrame implements SessionListener {
                 ctx.getProxyManager().setThrottling(true);
             }
             f.setVisible(true);
-            if (ctx.splashWindow != null) {
-                ctx.splashWindow.dispose();
-                ctx.splashWindow = null;
-            }
+            ctx.closeSplash();
             if (ctx.getConfiguration().getUserInterfaceConfiguration().isShowTrayIcon()) {
                 TrayIconManager.install(f);
             }

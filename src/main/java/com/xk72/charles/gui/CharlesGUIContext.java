@@ -64,6 +64,16 @@ public final class CharlesGUIContext extends CharlesContext {
         return splashWindow;
     }
 
+    /** Closes the start-up splash once the first window of the program shows. */
+    public final void closeSplash() {
+        UIUtils.invokeAndWait(() -> {
+            if (splashWindow != null) {
+                splashWindow.dispose();
+                splashWindow = null;
+            }
+        });
+    }
+
     @Override
     protected final void beforeStart() {
         // Superclass setup runs first so the configuration read below is available.

@@ -83,8 +83,8 @@ public class SessionRecorder implements ProxyListener {
             t.setWebSocket(Boolean.TRUE);
             event.setAttribute(WebSocketRelay.RECORDER, (Consumer<WebSocketMessage>) m -> {
                 if (m == null) {
-                    t.setStatus(event.getStatus());
                     t.setEndTime(event.getEndTime());
+                    t.setStatus(event.getStatus());
                 } else {
                     t.addWebSocketMessage(m);
                     if (context != null) {
@@ -118,7 +118,6 @@ public class SessionRecorder implements ProxyListener {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Transaction fill(Transaction t, ProxyEvent e) {
-        t.setStatus(e.getStatus());
         t.setMethod(e.getMethod());
         t.setProtocolVersion(e.getProtocolVersion());
         t.setProtocol(e.getProtocol());
@@ -170,6 +169,8 @@ public class SessionRecorder implements ProxyListener {
         t.setResponseBodyDecoded(e.isResponseBodyDecoded());
         t.setResponseHeaderSize(e.getResponseHeaderSize());
         t.setResponseSize(e.getResponseSize());
+        // last: whoever sees the status sees the rest of the exchange
+        t.setStatus(e.getStatus());
         return t;
     }
 }

@@ -33,7 +33,7 @@ public class Transaction extends ModelNode implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
-    private ProxyEventStatus status;
+    private volatile ProxyEventStatus status;
     private String method;
     private String protocolVersion;
     private String protocol;

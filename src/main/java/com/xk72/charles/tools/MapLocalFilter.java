@@ -43,8 +43,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
 
         Location requestLocation = proxyEvent.toLocation();
         // Matches are tried in turn; the first that yields a file wins, and a failed one adds a
-        // note and moves on. A file missing under a folder is answered not found if nothing wins.
-        File missing = null;
+        // note and moves on.
         for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : LocationMatcher.matchMappings(requestLocation, mappings)) {
             Location source = mapping.getSourceLocation();
             String dest = mapping.getDest();
@@ -73,7 +72,6 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
                     } else {
                         logger.warning("本地映射: " + source + ": 请求的文件不存在,因此不提供服务: " + subFile);
                         proxyEvent.addToListAttribute("com.xk72.charles.NOTES", "本地映射: 请求的文件不存在,因此不提供服务: " + subFile);
-                        missing = subFile;
                         continue;
                     }
                 } else { // 本身就是一个正常文件
@@ -85,7 +83,7 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", "本地映射: 目标不存在: " + dest);
             }
         }
-        return missing;
+        return null;
     }
 
     @Override

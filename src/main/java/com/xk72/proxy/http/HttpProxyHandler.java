@@ -141,6 +141,11 @@ public class HttpProxyHandler {
         server.requestStarted(event);
         server.receivedRequestAddress(event);
         server.requestParsed(event);
+        try {
+            server.receivedRequestHeader(event);
+        } catch (ProxyException e) {
+            return refuse(exchange, e);
+        }
 
         ConnectRemoteConnection remote;
         try {
@@ -190,6 +195,7 @@ public class HttpProxyHandler {
         remote.close();
         exchange.connection.setChannel(decrypted);
         serve(exchange.connection, decrypted, new Connection.Route("https", host, port), true);
+        complete(event);
         return false;
     }
 
@@ -250,6 +256,10 @@ public class HttpProxyHandler {
         remote.close();
         event.setRequestSize(up[0]);
         event.setResponseSize(down);
+        complete(event);
+    }
+
+    private void complete(ProxyEvent event) {
         event.setEndTime(new Date());
         event.setStatus(ProxyEventStatus.COMPLETE);
         server.requestCompleted(event);
@@ -285,14 +295,8 @@ public class HttpProxyHandler {
             server.receivedRequestURL(event);
             server.requestParsed(event);
             server.receivedRequestHeader(event);
-        } catch (ProxyAbortException e) {
-            event.setException(e);
-            fail(event);
-            return false;
-        } catch (ProxyDenyException e) {
-            return failWithResponse(exchange, 403, "Forbidden", e.getMessage());
         } catch (ProxyException e) {
-            return failWithResponse(exchange, 400, "Bad Request", e.getMessage());
+            return refuse(exchange, e);
         }
 
         ServerConnection sc;
@@ -331,6 +335,15 @@ public class HttpProxyHandler {
             fail(event);
             return false;
         }
+    }
+
+    /** A refused request: dropped (ProxyAbortException), answered 403 (ProxyDenyException) or 400; the connection then ends. */
+    private boolean refuse(HttpExchange exchange, ProxyException e) {
+        if (e instanceof ProxyDenyException) return failWithResponse(exchange, 403, "Forbidden", e.getMessage());
+        if (!(e instanceof ProxyAbortException)) return failWithResponse(exchange, 400, "Bad Request", e.getMessage());
+        exchange.event.setException(e);
+        fail(exchange.event);
+        return false;
     }
 
     /** Runs an error hook; an exception it rethrows becomes the event's failure. */

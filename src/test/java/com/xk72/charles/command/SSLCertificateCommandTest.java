@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.xk72.charles.Main;
+import com.xk72.charles.MainTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -32,19 +31,10 @@ class SSLCertificateCommandTest {
     private byte[] out;
 
     private void ssl(String... args) throws Exception {
-        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-        for (ClassLoader l = getClass().getClassLoader(); l != null; l = l.getParent()) {
-            if (l instanceof URLClassLoader) {
-                for (URL u : ((URLClassLoader) l).getURLs()) {
-                    cp.append(File.pathSeparator).append(new File(u.toURI()));
-                }
-            }
-        }
-        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dcharles.data=" + tmp.resolve("data"), "-Djava.awt.headless=true", "-cp", cp.toString(),
-                Main.class.getName(), "ssl"));
+        List<String> cmd = new ArrayList<>(List.of("ssl"));
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
+        ProcessBuilder pb = MainTest.java(tmp.resolve("data").toFile(), Main.class.getName(), cmd.toArray(new String[0]))
+                .directory(tmp.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
         pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         pb.environment().put("XCRUN_STUB_DIR", tmp.resolve("xcrun").toString());
         Process p = pb.start();

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,15 +111,20 @@ class ToolsProxyTest {
         ((MapTool$MapConfiguration) tool.getConfiguration()).setMappings(List.of(m));
         tool.setActive(true);
         assertEquals("200 B:/y/z?q=1 X-A=null", get(a, "/x/z?q=1"));
-        Transaction t = null;
-        for (int i = 0; i < 50 && t == null; i++, Thread.sleep(100)) {
+        Transaction t = completed("/y/z");
+        assertTrue(t.getNotes().contains("从远程 URL 映射: http://127.0.0.1:" + a + "/x/z?q=1"), t.getNotes());
+    }
+
+    /** The recorded transaction of path, once complete. */
+    static Transaction completed(String path) throws InterruptedException {
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
             for (Object o : ctx.getProxyManager().getRecordingSession().getTransactions()) {
-                if ("/y/z".equals(((Transaction) o).getPath()) && ((Transaction) o).getStatus() == ProxyEventStatus.COMPLETE) {
-                    t = (Transaction) o;
+                if (path.equals(((Transaction) o).getPath()) && ((Transaction) o).getStatus() == ProxyEventStatus.COMPLETE) {
+                    return (Transaction) o;
                 }
             }
         }
-        assertTrue(t.getNotes().contains("从远程 URL 映射: http://127.0.0.1:" + a + "/x/z?q=1"), t.getNotes());
+        throw new AssertionError("not recorded: " + path);
     }
 
     @Test
@@ -132,7 +138,10 @@ class ToolsProxyTest {
         ((MapLocalTool$MapLocalConfiguration) tool.getConfiguration()).setMappings(List.of(m));
         tool.setActive(true);
         assertEquals("200 local!", get(a, "/local/a%20b.txt"));
-        assertTrue(get(a, "/local/missing.txt").startsWith("404 "));
+        // a file missing under the folder is not served: the request goes on to the remote server
+        assertEquals("200 A:/local/missing.txt X-A=null", get(a, "/local/missing.txt"));
+        String notes = completed("/local/missing.txt").getNotes();
+        assertTrue(notes.contains("请求的文件不存在") && !notes.contains("映射到本地文件"), notes);
     }
 
     @Test
@@ -140,6 +149,7 @@ class ToolsProxyTest {
         BlacklistTool block = ctx.getTool(BlacklistTool.class);
         BlacklistTool$BlacklistConfiguration bc = (BlacklistTool$BlacklistConfiguration) block.getConfiguration();
         bc.setLocations(new LocationPatternConfiguration(List.of(row("/x/*"))));
+        bc.setAction(0);
         block.setActive(true);
         assertThrows(IOException.class, () -> get(a, "/x/1"));
         bc.setAction(1);
@@ -154,6 +164,35 @@ class ToolsProxyTest {
         allow.setActive(true);
         assertEquals("200 foo foo", get(a, "/page"));
         assertTrue(get(a, "/x/1").startsWith("403 "));
+    }
+
+    /** The first line of the answer to a CONNECT to port, or "" when the connection is dropped. */
+    static String connect(int port) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", ctx.getProxyManager().getPort())) {
+            s.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readNBytes(12), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    void blockAndAllowListsActOnHttpsTunnels() throws Exception {
+        BlacklistTool block = ctx.getTool(BlacklistTool.class);
+        BlacklistTool$BlacklistConfiguration bc = (BlacklistTool$BlacklistConfiguration) block.getConfiguration();
+        bc.setLocations(new LocationPatternConfiguration(List.of(row(null))));
+        bc.setAction(1);
+        block.setActive(true);
+        assertEquals("HTTP/1.1 403", connect(a));
+        bc.setAction(0);
+        assertEquals("", connect(a));
+        assertEquals("HTTP/1.1 200", connect(b));
+        block.setActive(false);
+
+        WhitelistTool allow = ctx.getTool(WhitelistTool.class);
+        ((WhitelistTool$WhitelistConfiguration) allow.getConfiguration()).setLocations(new LocationPatternConfiguration(List.of(row(null))));
+        ((WhitelistTool$WhitelistConfiguration) allow.getConfiguration()).setAction(1);
+        allow.setActive(true);
+        assertEquals("HTTP/1.1 200", connect(a));
+        assertEquals("HTTP/1.1 403", connect(b));
     }
 
     @Test

@@ -109,6 +109,10 @@ class SslHttpProxyHandlerTest {
         assertTrue(t.getClientProposedCipherSuites().contains("TLS_"));
         assertFalse(t.getClientProposedExtensions().isEmpty());
         assertEquals(2, t.getServerCertificates().size());
+        Transaction connect = (Transaction) t.getSession().getTransactions().get(0);
+        assertEquals("CONNECT", connect.getMethod());
+        assertEquals(ProxyEventStatus.COMPLETE, connect.getStatus());
+        assertNotNull(connect.getEndTime());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.xk72.charles.CharlesContext;
 import com.xk72.charles.network.AddressComparator;
 import com.xk72.charles.network.NetworkInterfaceInfo;
 import com.xk72.charles.LicenseManager;
+import com.xk72.charles.UpdateCheckTask;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.HelpJDialog;
 import com.xk72.charles.gui.lib.CharlesShowDialogAction;
@@ -240,6 +241,7 @@ public class HelpMenu extends JMenu {
         addSeparator();
         add(new AbstractAction("检查更新") {
             public void actionPerformed(ActionEvent e) {
+                new UpdateCheckTask().run();
             }
         });
         add(new AbstractAction("访问网站") {

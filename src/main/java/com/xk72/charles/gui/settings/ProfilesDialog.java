@@ -21,6 +21,8 @@ public class ProfilesDialog extends PackAwareJDialog {
     public ProfilesDialog(Frame owner) {
         super(owner, "配置文件");
         setModal(true);
+        // the current profile's file must exist to switch back to it (a fresh data folder has none yet)
+        ctx.saveConfig();
         ProfilesDialog$ProfilesTableModel model = new ProfilesDialog$ProfilesTableModel(this);
         EditableTablePanel<String> table = new EditableTablePanel<>(model, null, null);
         table.getTable().getColumnModel().getColumn(0).setMaxWidth(50);

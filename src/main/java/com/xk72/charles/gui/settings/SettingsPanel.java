@@ -86,12 +86,14 @@ public abstract class SettingsPanel extends JPanel {
         return d;
     }
 
-    /** Shows this panel alone in a settings dialog (for the panels' main methods). */
+    /** Shows this panel alone in a settings dialog (for the panels' main methods); the program ends with it. */
     public void test() {
+        if (ctx instanceof CharlesGUIContext) ((CharlesGUIContext) ctx).closeSplash();
         JFrame frame = new JFrame(title);
         SettingsDialog dialog = new SettingsDialog(frame, this);
         dialog.setSaveConfig(false);
         dialog.showAndWait();
         frame.dispose();
+        System.exit(0);
     }
 }

@@ -6,6 +6,7 @@ import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.LicenseManager;
+import com.xk72.charles.MainTest;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.charles.gui.CharlesFrame;
@@ -252,22 +253,26 @@ class SettingsPanelsTest {
         assertEquals(1, messages.size());
     }
 
+    /** As on a fresh data folder, where the default profile has no file until the configuration is saved. */
     @Test
-    void activatingAProfileSwitchesTheConfiguration() throws Exception {
+    void switchingProfilesBackAndForthKeepsEachOnesPort() throws Exception {
+        new File(dir, "profiles/default.cfg.xml").delete();
+        int port = freePort(), other = freePort();
+        ctx.getConfiguration().getProxyConfiguration().setPort(port);
         edt(() -> {
-            ctx.saveConfig();
             ProfilesDialog$ProfilesTableModel m = new ProfilesDialog$ProfilesTableModel(new ProfilesDialog(null));
-            int port = ctx.getConfiguration().getProxyConfiguration().getPort();
-            int row = m.addRow(m.newRow());
-            String name = (String) m.getValueAt(row, 1);
-            m.setValueAt(Boolean.TRUE, row, 0);
+            String name = (String) m.getValueAt(m.addRow(m.newRow()), 1);
+            m.setValueAt(Boolean.TRUE, row(m, name), 0);
             assertEquals(name, ctx.getCurrentProfile());
             assertFalse(m.isRemovable(row(m, name)));
-            ctx.getConfiguration().getProxyConfiguration().setPort(port + 7);
+            assertThrows(java.io.IOException.class, () -> ctx.deleteProfile(name));
+            ctx.getConfiguration().getProxyConfiguration().setPort(other);
             ctx.saveConfig();
             m.setValueAt(Boolean.TRUE, row(m, "default"), 0);
             assertEquals("default", ctx.getCurrentProfile());
-            assertEquals(port, ctx.getConfiguration().getProxyConfiguration().getPort());
+            assertEquals(port, ctx.getProxyManager().getPort());
+            m.setValueAt(Boolean.TRUE, row(m, name), 0);
+            assertEquals(other, ctx.getProxyManager().getPort());
         });
     }
 
@@ -315,13 +320,7 @@ class SettingsPanelsTest {
 
     @Test
     void registeringIsRefused() throws Exception {
-        File data = Files.createTempDirectory("register").toFile();
-        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-        for (ClassLoader l = getClass().getClassLoader(); l != null; l = l.getParent())
-            if (l instanceof java.net.URLClassLoader)
-                for (java.net.URL u : ((java.net.URLClassLoader) l).getURLs()) cp.append(File.pathSeparator).append(new File(u.toURI()));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(),
-                "-Dcharles.data=" + data, "-Duser.home=" + data, getClass().getName()).redirectErrorStream(true).start();
+        Process p = MainTest.java(Files.createTempDirectory("register").toFile(), getClass().getName()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
         assertTrue(out.endsWith("[注册名称或许可证密钥无效.] false null\n"), out);
