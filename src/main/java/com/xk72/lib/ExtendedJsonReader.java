@@ -19,12 +19,7 @@ public class ExtendedJsonReader implements Closeable {
         this.in = new JsonReader(reader);
     }
 
-    @FunctionalInterface
-    private interface Call<T> {
-        T call() throws IOException;
-    }
-
-    private static <T> T io(Call<T> call) {
+    private static <T> T io(ExtendedJsonReader$Call<T> call) {
         try {
             return call.call();
         } catch (IOException e) {

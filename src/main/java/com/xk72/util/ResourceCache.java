@@ -12,22 +12,12 @@ import java.util.Map;
  */
 public class ResourceCache<T, E extends Exception> {
 
-    /** Fetches a resource; given the cached one, returns null when it has not changed. */
-    public interface Loader<T, E extends Exception> {
-        T load(URI uri, T cached) throws E;
-    }
-
-    private static final class Entry<T> {
-        T value;
-        long fetched;
-    }
-
-    private final Map<URI, Entry<T>> entries = new LinkedHashMap<>();
+    private final Map<URI, ResourceCache$Entry<T>> entries = new LinkedHashMap<>();
     private int hits, misses, notModified;
 
     /** The cached resource while younger than ttl ms, else loaded (again). */
-    public synchronized T get(URI uri, long ttl, Loader<T, E> loader) throws E {
-        Entry<T> e = entries.get(uri);
+    public synchronized T get(URI uri, long ttl, ResourceCache$Loader<T, E> loader) throws E {
+        ResourceCache$Entry<T> e = entries.get(uri);
         long now = System.currentTimeMillis();
         if (e != null && now - e.fetched < ttl) {
             hits++;
@@ -38,7 +28,7 @@ public class ResourceCache<T, E extends Exception> {
             notModified++;
         } else {
             misses++;
-            if (e == null) entries.put(uri, e = new Entry<>());
+            if (e == null) entries.put(uri, e = new ResourceCache$Entry<>());
             e.value = loaded;
         }
         e.fetched = now;

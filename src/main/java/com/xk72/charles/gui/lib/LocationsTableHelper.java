@@ -35,7 +35,7 @@ public class LocationsTableHelper extends TablePanelHelper<LocationRow> {
     }
 
     public LocationsTableHelper(List<? extends LocationRow> rows, boolean withProtocol, boolean withPath) {
-        super(new LocationsTableModel());
+        super(new LocationsTableHelper$LocationsTableModel());
         this.withProtocol = withProtocol;
         this.withPath = withPath;
         List<LocationRow> copy = new ArrayList<>();
@@ -72,49 +72,6 @@ public class LocationsTableHelper extends TablePanelHelper<LocationRow> {
         } else {
             model.fireTableRowsUpdated(row, row);
             model.setDirty();
-        }
-    }
-
-    static class LocationsTableModel extends AbstractRowsTableModel<LocationRow> {
-
-        @Override
-        public LocationRow newRow() {
-            return new LocationRow(new Location(), true);
-        }
-
-        @Override
-        public int getColumnCount() {
-            return 2;
-        }
-
-        @Override
-        public String getColumnName(int c) {
-            return c == 0 ? "" : "位置";
-        }
-
-        @Override
-        public Class<?> getColumnClass(int c) {
-            return c == 0 ? Boolean.class : String.class;
-        }
-
-        @Override
-        public boolean isCellEditable(int r, int c) {
-            return c == 0;
-        }
-
-        @Override
-        public Object getValueAt(int r, int c) {
-            LocationRow row = rows.get(r);
-            return c == 0 ? Boolean.valueOf(row.isEnabled()) : String.valueOf(row.getLocation());
-        }
-
-        @Override
-        public void setValueAt(Object value, int r, int c) {
-            if (c == 0 && r < rows.size()) {
-                rows.get(r).setEnabled(Boolean.TRUE.equals(value));
-                setDirty();
-                fireTableCellUpdated(r, c);
-            }
         }
     }
 }

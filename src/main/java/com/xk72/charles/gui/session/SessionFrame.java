@@ -30,8 +30,6 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -72,8 +70,8 @@ public class SessionFrame extends ContentFrame implements NavigatorContainer<JCo
     private File file;
     private boolean recording;
     private final SessionTreeModel treeModel;
-    private final JTree tree;
-    private final SessionSequenceTable table;
+    final JTree tree;
+    final SessionSequenceTable table;
     private final JPanel navigators = new JPanel(new CardLayout());
     private final JSplitPane split = new JSplitPane();
     private final JToggleButton structureButton = new JToggleButton("结构");
@@ -116,7 +114,7 @@ public class SessionFrame extends ContentFrame implements NavigatorContainer<JCo
             }
         });
         tree.addTreeSelectionListener(e -> showSelected());
-        tree.addMouseListener(new PopupListener());
+        tree.addMouseListener(new SessionFrame$PopupListener(this));
 
         List<ModelNode> rows = new ArrayList<>();
         for (Object t : session.getTransactions()) {
@@ -128,7 +126,7 @@ public class SessionFrame extends ContentFrame implements NavigatorContainer<JCo
                 showSelected();
             }
         });
-        table.addMouseListener(new PopupListener());
+        table.addMouseListener(new SessionFrame$PopupListener(this));
         navigators.add(new JScrollPane(tree), STRUCTURE);
         filter.getDocument().addDocumentListener(new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
@@ -342,37 +340,6 @@ public class SessionFrame extends ContentFrame implements NavigatorContainer<JCo
             menu.add(new CollapsePathAction(tree));
         }
         return menu;
-    }
-
-    private final class PopupListener extends MouseAdapter {
-        public void mousePressed(MouseEvent e) {
-            maybeShow(e);
-        }
-
-        public void mouseReleased(MouseEvent e) {
-            maybeShow(e);
-        }
-
-        private void maybeShow(MouseEvent e) {
-            if (!e.isPopupTrigger()) {
-                return;
-            }
-            if (e.getComponent() == tree) {
-                TreePath p = tree.getPathForLocation(e.getX(), e.getY());
-                if (p != null && !tree.isPathSelected(p)) {
-                    tree.setSelectionPath(p);
-                }
-            } else {
-                int row = table.rowAtPoint(e.getPoint());
-                if (row >= 0 && !table.isRowSelected(row)) {
-                    table.setRowSelectionInterval(row, row);
-                }
-            }
-            ModelNode[] nodes = getSelectedNodes();
-            if (nodes.length > 0) {
-                createPopup(nodes).show(e.getComponent(), e.getX(), e.getY());
-            }
-        }
     }
 
     private void showSelected() {

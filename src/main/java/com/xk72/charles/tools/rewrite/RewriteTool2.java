@@ -27,33 +27,22 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     private static final Pattern CHARSET = Pattern.compile(";\\s*charset=\"?([^\\s;\"]+)", Pattern.CASE_INSENSITIVE);
 
     private final RewriteTool tool;
-    private volatile List<ActiveSet> sets = new ArrayList<ActiveSet>();
+    private volatile List<RewriteTool2$ActiveSet> sets = new ArrayList<RewriteTool2$ActiveSet>();
 
     RewriteTool2(RewriteTool tool) {
         this.tool = tool;
-    }
-
-    /** A set with an applier per active rule. */
-    private static final class ActiveSet {
-        final RewriteSet set;
-        final List<RewriteRuleApplier> appliers = new ArrayList<RewriteRuleApplier>();
-        final List<RewriteRule> rules = new ArrayList<RewriteRule>();
-
-        ActiveSet(RewriteSet set) {
-            this.set = set;
-        }
     }
 
     @Override
     public void update(Configuration configuration) {
         RewriteConfiguration config = (RewriteConfiguration) configuration;
         tool.logging = config.isDebugging();
-        List<ActiveSet> list = new ArrayList<ActiveSet>();
+        List<RewriteTool2$ActiveSet> list = new ArrayList<RewriteTool2$ActiveSet>();
         for (RewriteSet set : config.getSets()) {
             if (!set.isActive()) {
                 continue;
             }
-            ActiveSet as = new ActiveSet(set);
+            RewriteTool2$ActiveSet as = new RewriteTool2$ActiveSet(set);
             for (RewriteRule rule : set.getRules()) {
                 if (rule.isActive()) {
                     try {
@@ -70,11 +59,11 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     }
 
     @SuppressWarnings("unchecked")
-    private List<ActiveSet> setsFor(ProxyEvent event) {
-        List<ActiveSet> matched = (List<ActiveSet>) event.getAttribute(this);
+    private List<RewriteTool2$ActiveSet> setsFor(ProxyEvent event) {
+        List<RewriteTool2$ActiveSet> matched = (List<RewriteTool2$ActiveSet>) event.getAttribute(this);
         if (matched == null) {
-            matched = new ArrayList<ActiveSet>();
-            for (ActiveSet as : sets) {
+            matched = new ArrayList<RewriteTool2$ActiveSet>();
+            for (RewriteTool2$ActiveSet as : sets) {
                 if (LocationMatcher.matchesAny(event.toLocation(), as.set.getHosts().getLocationPatterns())) {
                     matched.add(as);
                 }
@@ -90,7 +79,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public void receivedRequestURL(ProxyEvent event) {
-        for (ActiveSet as : setsFor(event)) {
+        for (RewriteTool2$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 if (isUrlRule(as.rules.get(i).getRuleType())) {
                     as.appliers.get(i).applyRule(event);
@@ -113,7 +102,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
         if (fields == null) {
             return;
         }
-        for (ActiveSet as : setsFor(event)) {
+        for (RewriteTool2$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 RewriteRule rule = as.rules.get(i);
                 int type = rule.getRuleType();
@@ -131,7 +120,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
         Fields header = request ? event.getRequestHeader() : event.getResponseHeader();
         Charset charset = null;
         String text = null;
-        for (ActiveSet as : setsFor(event)) {
+        for (RewriteTool2$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 RewriteRule rule = as.rules.get(i);
                 if (rule.getRuleType() == 7 && (request ? rule.isMatchRequest() : rule.isMatchResponse())) {
@@ -149,7 +138,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     /** True when a chosen set has a body rule for the request or the response. */
     @Override
     public boolean isFilteringBody(ProxyEvent event, boolean request) {
-        for (ActiveSet as : setsFor(event)) {
+        for (RewriteTool2$ActiveSet as : setsFor(event)) {
             for (RewriteRule rule : as.rules) {
                 if (rule.getRuleType() == 7 && (request ? rule.isMatchRequest() : rule.isMatchResponse())) {
                     return true;

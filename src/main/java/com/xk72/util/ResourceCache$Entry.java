@@ -1,0 +1,6 @@
+package com.xk72.util;
+
+final class ResourceCache$Entry<T> {
+    T value;
+    long fetched;
+}
