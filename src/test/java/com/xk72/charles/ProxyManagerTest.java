@@ -150,6 +150,7 @@ class ProxyManagerTest {
         InetAddress local = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
                 .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress()).findFirst().orElse(null);
         assumeTrue(local != null, "this machine has no non-loopback address");
+        Session session = newRecording();
         assertTrue(ctx.getConfiguration().getAccessControlConfiguration().getIpRanges().isEmpty());
         assertEquals("HTTP/1.1 200", getFrom(InetAddress.getByName("127.0.0.1")));
         assertEquals("", getFrom(local));
@@ -159,6 +160,7 @@ class ProxyManagerTest {
         ctx.getProxyManager().refreshAccessControl();
         try {
             assertEquals("HTTP/1.1 200", getFrom(local));
+            assertEquals(2, await(session, 2).size());
         } finally {
             ctx.getConfiguration().getAccessControlConfiguration().setIpRanges(new ArrayList<>());
             ctx.getProxyManager().refreshAccessControl();
