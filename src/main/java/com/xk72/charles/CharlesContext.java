@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.Security;
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class CharlesContext {
    * The active profile can never be deleted; callers must switch profiles first.
    */
   public void deleteProfile(String name) throws IOException {
-    String current = configuration.getStartupConfiguration().getCurrentProfile();
+    String current = getCurrentProfile();
     if (name.equals(current)) {
       throw new IOException("不允许删除当前配置文件, 首先切换到另一个配置文件.");
     } else {
@@ -193,7 +194,7 @@ public class CharlesContext {
    */
   public void renameProfile(String name, String newName) throws IOException {
     ConfigurationManager.renameProfile(name, newName);
-    if (name.equals(configuration.getStartupConfiguration().getCurrentProfile())) {
+    if (name.equals(getCurrentProfile())) {
       configuration.getStartupConfiguration().setCurrentProfile(newName);
       ConfigurationManager.saveConfiguration(configuration);
     }
@@ -467,8 +468,8 @@ public class CharlesContext {
 
   private void loadInitProperties() {
     Properties props = new Properties();
-    try {
-      props.load(CharlesContext.class.getResourceAsStream("/com/xk72/charles/init.properties"));
+    try (InputStream in = CharlesContext.class.getResourceAsStream("/com/xk72/charles/init.properties")) {
+      props.load(in);
     } catch (IOException ex) {
       throw new InternalError(ex.toString());
     }

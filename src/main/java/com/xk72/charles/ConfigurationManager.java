@@ -220,8 +220,8 @@ public final class ConfigurationManager {
 
          Properties properties = new Properties();
 
-         try {
-            properties.load(new FileInputStream(propertiesPath));
+         try (FileInputStream in = new FileInputStream(propertiesPath)) {
+            properties.load(in);
             configuration.loadLegacyProperties(properties);
          } catch (FileNotFoundException e) {
             // no legacy properties file

@@ -250,7 +250,7 @@ public class SessionManager implements SessionFileManager {
             if (amfFormat.accept(file)) {
                 importAmf(file, session);
             } else if (traceFormat.accept(file)) {
-                session.addSession(importTraceSession(file, session));
+                importTraceSession(file, session);
             } else if (jsonFormat.accept(file)) {
                 importJson(file, session);
             } else if (xmlFormat.accept(file)) {
@@ -264,7 +264,7 @@ public class SessionManager implements SessionFileManager {
             } else if (charlesFormat.accept(file) || serFormat.accept(file)) {
                 session.addSession(loadSessionFile(file));
             } else if (pcapFormat.accept(file)) {
-                session.addSession(importPcapFile(file, session));
+                importPcapFile(file, session);
             } else {
                 importRawFile(file, session);
             }

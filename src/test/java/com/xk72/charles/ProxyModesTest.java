@@ -212,6 +212,46 @@ class ProxyModesTest {
         }
     }
 
+    /** An upstream SOCKS proxy that refuses the credentials has its connection closed by the proxy. */
+    @Test
+    void refusedSocksHandshakeClosesTheUpstreamConnection() throws Exception {
+        ExternalProxyConfiguration ext = ctx.getConfiguration().getExternalProxyConfiguration();
+        try (ServerSocket socks = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ProxyConfig pc = new ProxyConfig();
+            pc.setHost("127.0.0.1");
+            pc.setPort(socks.getLocalPort());
+            pc.setRequiresAuthentication(true);
+            pc.setUsername("u");
+            pc.setPassword("wrong");
+            ext.setConfiguration("socks", pc);
+            ext.setAlwaysBypassLocalhost(false);
+            ext.setEnabled(true);
+            ctx.getProxyManager().reconfigure();
+            Thread client = new Thread(() -> {
+                try {
+                    open("http://127.0.0.1:" + originPort + "/r", httpProxy()).getResponseCode();
+                } catch (IOException ignored) {
+                }
+            });
+            client.setDaemon(true);
+            client.start();
+            try (Socket c = socks.accept()) {
+                c.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                in.readNBytes(4); // version 5, two methods: none and user/pass
+                c.getOutputStream().write(new byte[]{5, 2});
+                in.read();
+                in.readNBytes(in.read());
+                in.readNBytes(in.read());
+                c.getOutputStream().write(new byte[]{1, 1});
+                assertEquals(-1, in.read(), "closed after the refusal");
+            }
+        } finally {
+            ext.setEnabled(false);
+            ext.setAlwaysBypassLocalhost(true);
+        }
+    }
+
     static long timedDownload() throws IOException {
         long t0 = System.nanoTime();
         assertEquals(200 * 1024, open("http://127.0.0.1:" + originPort + "/big", httpProxy()).getInputStream().readAllBytes().length);

@@ -12,11 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -150,6 +153,29 @@ class SessionFilesTest {
             assertTrue(text.contains("/v1/items") && text.contains("Location") && !text.contains("AAcOFRwj"), sum);
         }
         assertFalse(file("a.xyz").exists());
+    }
+
+    /** A .chlsj exchange whose bodies carry neither text nor encoding imports with no body, and leaves the file closed. */
+    @Test
+    void chlsjWithEmptyBodiesImportsAndClosesTheFile() throws Exception {
+        Files.writeString(file("empty.chlsj").toPath(), "[{\"method\":\"GET\",\"scheme\":\"http\",\"host\":\"example.test\",\"path\":\"/\","
+                + "\"request\":{\"body\":{}},\"response\":{\"body\":{}}}]");
+        List<Transaction> got = load("empty.chlsj").getTransactions();
+        assertEquals(1, got.size());
+        assertEquals("http://example.test/", got.get(0).toString());
+        assertNull(got.get(0).getResponseBody());
+        Path real = file("empty.chlsj").toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(fds.noneMatch(fd -> real.equals(link(fd))), "the file is left open");
+        }
+    }
+
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** convert (run as the program runs it) writes a new file, but refuses an existing one and an unknown type: exit 1. */

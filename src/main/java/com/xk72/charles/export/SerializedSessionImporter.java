@@ -26,7 +26,7 @@ public final class SerializedSessionImporter implements SessionImporter {
 			throw new IllegalArgumentException("SerializedSessionImporter 不支持导入到现有会话中");
 		}
 		
-		try (ObjectInputStream stream = new ClassDescriptorFixingObjectInputStream(new FileInputStream(sessionFile))) {
+		try (FileInputStream in = new FileInputStream(sessionFile); ObjectInputStream stream = new ClassDescriptorFixingObjectInputStream(in)) {
 	  	     
              result = (Session)stream.readObject();
 	  	        

@@ -40,9 +40,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
 	      session = new Session();
 	    }
 	    
-	    ExtendedJsonReader reader;
-	    try {
-	      reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(sessionFile), "UTF-8"));
+	    try (ExtendedJsonReader reader = new ExtendedJsonReader(new InputStreamReader(new FileInputStream(sessionFile), "UTF-8"))) {
 	      reader.beginArray();
 	      while (reader.hasNext()) {
 	        final Transaction transaction = readTransaction(reader);
@@ -563,7 +561,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
 	    	  throw new IllegalStateException("不支持的正文编码: " + encoding);
 	      }
 	    }
-	    return null;
+	    return new BodyContent(null, decoded);
 	  }
 
 	  // 不声明地抛出受检异常

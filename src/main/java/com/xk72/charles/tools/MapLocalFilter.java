@@ -30,12 +30,13 @@ public final class MapLocalFilter extends ProxyAdapter implements CharlesToolFil
     @Override
     public final void update(Configuration configuration) {
         // A new list is built and swapped in each update rather than clearing the old one.
-        mappings = new ArrayList<>();
+        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> list = new ArrayList<>();
         for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : ((MapLocalTool$MapLocalConfiguration) configuration).getMappings()) {
             if (mapping.isEnabled() && mapping.getSourceLocation() != null && mapping.getDest() != null && mapping.getDest().length() > 0) {
-                mappings.add(mapping); // 跳过禁用和不完整的映射
+                list.add(mapping); // 跳过禁用和不完整的映射
             }
         }
+        mappings = list;
     }
 
     private File resolveLocalFile(ProxyEvent proxyEvent) throws IOException {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Component;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -15,6 +16,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -104,5 +106,18 @@ class CharlesFrameTest {
         assertFalse(frame.recordingIndicatorLabel.isVisible());
         get("/b");
         assertEquals(1, tableRows(sf, 1), "recording off adds nothing");
+        SwingUtilities.invokeAndWait(() -> {
+            sf.setName("renamed");
+            assertEquals("开始记录", recordItem().getText(), "renaming the session that recorded leaves the label");
+        });
+    }
+
+    static JMenuItem recordItem() {
+        for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+            for (Component c : frame.getJMenuBar().getMenu(i).getMenuComponents()) {
+                if (c instanceof JMenuItem && ((JMenuItem) c).getText().matches("开始记录|停止记录.*")) return (JMenuItem) c;
+            }
+        }
+        throw new AssertionError("no record item");
     }
 }

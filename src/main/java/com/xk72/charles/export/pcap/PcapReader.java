@@ -29,28 +29,32 @@ final class PcapReader {
 
     public PcapReader(File file) throws IOException {
         input = new DataInputStream(new FileInputStream(file));
-        magic = input.readInt();
+        try {
+            magic = input.readInt();
 
-        if (magic == 0xA1B2C3D4) {
-            // ok
-        } else if (magic == 0xD4C3B2A1) {
-            // swap
-            swapBytes = true;
-        } else {
-            throw new IOException("不是有效的 pcap 文件");
+            if (magic == 0xA1B2C3D4) {
+                // ok
+            } else if (magic == 0xD4C3B2A1) {
+                // swap
+                swapBytes = true;
+            } else {
+                throw new IOException("不是有效的 pcap 文件");
+            }
+
+            versionMajor = readShort();
+            versionMinor = readShort();
+            thiszone = readInt();
+            sigfigs = readInt();
+            snaplen = readInt();
+            linkType = readInt();
+
+            if (linkType != ETHERNET_LINK_TYPE) {
+                throw new IOException("仅支持以太网 pcap 文件");
+            }
+        } catch (IOException e) {
+            input.close();
+            throw e;
         }
-
-        versionMajor = readShort();
-        versionMinor = readShort();
-        thiszone = readInt();
-        sigfigs = readInt();
-        snaplen = readInt();
-        linkType = readInt();
-
-        if (linkType != ETHERNET_LINK_TYPE) {
-            throw new IOException("仅支持以太网 pcap 文件");
-        }
-
     }
 
     public final PacketRecord readPacket() throws IOException {
@@ -124,6 +128,7 @@ final class PcapReader {
             byte[] sourceAddress = new byte[4], destinationAddress = new byte[4];
             stream.read(sourceAddress);
             stream.read(destinationAddress);
+            stream.skipFully(headerLength - 20); // IP options
 
             if (fragmentOffset != 0) {
                 // TODO implement support for IP fragmentation

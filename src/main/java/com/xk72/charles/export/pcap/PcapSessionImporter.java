@@ -54,50 +54,52 @@ public class PcapSessionImporter implements SessionImporter {
 
         Map<FlowKey, PcapTcpStream> tcpStreamMap = new HashMap<FlowKey, PcapTcpStream>();
 
-        PacketRecord packet = reader.readPacket();
+        try {
+            PacketRecord packet = reader.readPacket();
 
-        while (packet != PacketRecord.EOF) {
-            if (packet != null && packet instanceof TcpPacket) {
-                TcpPacket tcpPacket = (TcpPacket) packet;
+            while (packet != PacketRecord.EOF) {
+                if (packet != null && packet instanceof TcpPacket) {
+                    TcpPacket tcpPacket = (TcpPacket) packet;
 
-                FlowKey key = new FlowKey(tcpPacket.getSourceInetAddress(), tcpPacket.getDestinationInetAddress(), tcpPacket.sourcePort, tcpPacket.destinationPort);
-                PcapTcpStream stream = tcpStreamMap.get(key);
+                    FlowKey key = new FlowKey(tcpPacket.getSourceInetAddress(), tcpPacket.getDestinationInetAddress(), tcpPacket.sourcePort, tcpPacket.destinationPort);
+                    PcapTcpStream stream = tcpStreamMap.get(key);
 
-                boolean client = true;
+                    boolean client = true;
 
-                if (stream == null) {
-                    // try the inverse
-                    FlowKey inverse = key;
-                    stream = tcpStreamMap.get(new FlowKey(inverse.remoteAddress, inverse.clientAddress, inverse.remotePort, inverse.clientPort));
-                    client = false;
+                    if (stream == null) {
+                        // try the inverse
+                        FlowKey inverse = key;
+                        stream = tcpStreamMap.get(new FlowKey(inverse.remoteAddress, inverse.clientAddress, inverse.remotePort, inverse.clientPort));
+                        client = false;
+                    }
+
+                    if (stream == null) {
+                        // create a new stream
+                        stream = new PcapTcpStream(key);
+                        tcpStreamMap.put(key, stream);
+                        client = true;
+                    }
+
+                    if (client) {
+                        stream.addClientPacket(tcpPacket);
+                    } else {
+                        stream.addServerPacket(tcpPacket);
+                    }
+
+                    if (LOG.isLoggable(Level.FINER)) {
+                        LOG.finer("得到数据包从 " + tcpPacket.getSourceInetAddress() + " to " + tcpPacket.getDestinationInetAddress());
+                    }
                 }
 
-                if (stream == null) {
-                    // create a new stream
-                    stream = new PcapTcpStream(key);
-                    tcpStreamMap.put(key, stream);
-                    client = true;
-                }
-
-                if (client) {
-                    stream.addClientPacket(tcpPacket);
-                } else {
-                    stream.addServerPacket(tcpPacket);
-                }
-
-                if (LOG.isLoggable(Level.FINER)) {
-                    LOG.finer("得到数据包从 " + tcpPacket.getSourceInetAddress() + " to " + tcpPacket.getDestinationInetAddress());
+                try {
+                    packet = reader.readPacket();
+                } catch (EOFException e) {
+                    packet = PacketRecord.EOF;
                 }
             }
-
-            try {
-                packet = reader.readPacket();
-            } catch (EOFException e) {
-                packet = PacketRecord.EOF;
-            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return tcpStreamMap;
     }

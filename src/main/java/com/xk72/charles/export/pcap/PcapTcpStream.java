@@ -187,12 +187,6 @@ final class PcapTcpStream {
                 event.setMethod(requestHeader.getRequestMethod());
                 event.setProtocolVersion(requestHeader.getRequestProtocolVersion());
 
-                try {
-                    event.setDefaultPort(ProtocolPorts.getDefaultPort(event.getProtocol()));
-                } catch (HttpUtils$UnsupportedProtocolException e) {
-                    // Ah well
-                }
-
                 final String requestString = requestHeader.getRequestString();
 
                 try {
@@ -220,6 +214,12 @@ final class PcapTcpStream {
                         event.setHost(key.remoteAddress.getHostAddress());
                         event.setPort(key.remotePort);
                     }
+                }
+
+                try {
+                    event.setDefaultPort(ProtocolPorts.getDefaultPort(event.getProtocol()));
+                } catch (HttpUtils$UnsupportedProtocolException e) {
+                    // Ah well
                 }
 
                 server.requestParsed(event);

@@ -31,21 +31,21 @@ final class RecordMenuListener implements PropertyChangeListener
 	{
 		if (evt.getPropertyName().equals("recordingSession"))
 		{
+			Session oldRecordingSession = (Session) evt.getOldValue();
+			// Detach from the previous session frame so its renames no longer rewrite this
+			// label.
+			if (oldRecordingSession != null)
+			{
+				SessionFrame sessionFrame = CharlesFrame.getInstance().findSessionFrame(oldRecordingSession);
+				if (sessionFrame != null)
+				{
+					sessionFrame.removePropertyChangeListener("name", this);
+				}
+			}
+
 			// A non-null new value means recording started or moved to another session.
 			if (evt.getNewValue() != null)
 			{
-				Session oldRecordingSession = (Session) evt.getOldValue();
-				// Detach from the previous session frame so its renames no longer rewrite this
-				// label.
-				if (oldRecordingSession != null)
-				{
-					SessionFrame sessionFrame = CharlesFrame.getInstance().findSessionFrame(oldRecordingSession);
-					if (sessionFrame != null)
-					{
-						sessionFrame.removePropertyChangeListener("name", this);
-					}
-				}
-
 				menuItem.setEnabled(true);
 				Session newRecordingSession = (Session) evt.getNewValue();
 				SessionFrame sessionFrame = CharlesFrame.getInstance().findSessionFrame(newRecordingSession);

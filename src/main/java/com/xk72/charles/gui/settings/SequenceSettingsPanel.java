@@ -52,14 +52,21 @@ public class SequenceSettingsPanel extends SettingsPanel
   }
 
   @Override
+  public boolean preSave() throws SettingsException
+  {
+    if(maxTransactions.getText().length() > 0)
+      prefToInt("最大行数", maxTransactions.getText());
+    return true;
+  }
+
+  @Override
   public boolean save()
   {
     UserInterfaceConfiguration uiCfg = ctx.getConfiguration().getUserInterfaceConfiguration();
     uiCfg.setAutoScroll(autoScroll.isSelected());
     uiCfg.setBooleanProperty("sequence.filterRegex", filterRegex.isSelected());
         
-    // An empty field stores 0. Text that is not an integer leaves the stored limit unchanged, and
-    // save still returns true.
+    // An empty field stores 0; text that is not an integer was refused by preSave.
     if(maxTransactions.getText().length() > 0)
       try
       {

@@ -105,8 +105,8 @@ public class UISettingsPanel extends SettingsPanel {
     public boolean save() {
         UserInterfaceConfiguration uiConfig = ctx.getConfiguration().getUserInterfaceConfiguration();
 
-        String fontName = cFont.getSelectedItem().toString();
-        // Choosing the default size entry stores null.
+        // Choosing the default font or size entry stores null.
+        String fontName = cFont.getSelectedIndex() == 0 ? null : cFont.getSelectedItem().toString();
         Integer size = cFontSize.getSelectedItem() instanceof Integer ? (Integer) cFontSize.getSelectedItem() : null;
         // This must be computed before the setters below overwrite the old font values.
         boolean fontChanged = !(

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Settings panels, dialogs and the Help menu against a live context; needs a display. */
-class SettingsPanelsTest {
+public class SettingsPanelsTest {
 
     static CharlesContext ctx;
     static File dir;
@@ -60,7 +60,7 @@ class SettingsPanelsTest {
         ctx.init();
     }
 
-    static <T> List<T> all(Container c, Class<T> type) {
+    public static <T> List<T> all(Container c, Class<T> type) {
         List<T> l = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) l.add(type.cast(child));
@@ -89,7 +89,7 @@ class SettingsPanelsTest {
 
     /** Answers the windows that open, one step after another, from a background thread. */
     @SafeVarargs
-    static void answer(Predicate<Window>... steps) {
+    public static void answer(Predicate<Window>... steps) {
         Thread t = new Thread(() -> {
             for (Predicate<Window> step : steps) {
                 boolean[] done = { false };
@@ -110,7 +110,7 @@ class SettingsPanelsTest {
         t.start();
     }
 
-    static Predicate<Window> choose(File file) {
+    public static Predicate<Window> choose(File file) {
         return w -> {
             List<JFileChooser> c = all(w, JFileChooser.class);
             if (c.isEmpty()) return false;
@@ -198,6 +198,10 @@ class SettingsPanelsTest {
                 assertTrue(external.preSave() && external.save());
                 assertTrue(cfg.getExternalProxyConfiguration().isEnabled());
                 assertEquals(3128, cfg.getExternalProxyConfiguration().getConfiguration("http").getPort());
+
+                UISettingsPanel ui = shown(new UISettingsPanel());
+                assertTrue(ui.preSave() && ui.save());
+                assertNull(cfg.getUserInterfaceConfiguration().getDisplayFont(), "the default font entry stores no font");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -231,10 +231,10 @@ public class SaveTransactionsAction extends AbstractAction {
 		        						+ '"' + file.getAbsolutePath() + "\" 已存在.", 
 		        						"替换现有文件", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, 
 		        						null, new String[] { "全部替换", "替换", "跳过", "取消" }, "全部替换");
-		        				// Option indexes: 0 replace all, 1 replace, 2 skip, 3 cancel
+		        				// Option indexes: 0 replace all, 1 replace, 2 skip, 3 cancel; closing the dialog cancels too
 		        				if (result == 2)
 		        					continue;
-		        				else if (result == 3)
+		        				else if (result == 3 || result == JOptionPane.CLOSED_OPTION)
 		        					break;
 		        				
 		        				// "Replace" (index 1) writes this file but leaves action at 0, so

@@ -97,15 +97,15 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
         						"一个文件名为 " + '"' + existing.getName() + "\" 已存在.", 
         						"替换现有文件", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, 
         						null, new String[] { "替换", "取消" }, "替换");
-        				// Only the Cancel button, option index 1, aborts.
-        				if (result == 1)
+        				// Anything but the Replace button, option index 0, aborts: Cancel or closing the dialog.
+        				if (result != 0)
         					return;
         			} else {
         				int result = ExtendedJOptionPane.showOptionDialog((Component)e.getSource(),
         						existingFileCount + " 文件已经存在并将被替换.", 
         						"替换现有文件", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, 
         						null, new String[] { "全部替换", "取消" }, "全部替换");
-        				if (result == 1)
+        				if (result != 0)
         					return;
         			}
         		}

@@ -1086,6 +1086,7 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
       }
     } else {
       requestHeaderSizeNode.setValue(DASH);
+      requestCookiesSizeNode.setValue(DASH);
     }
 
     // A zero handshake size is shown as DASH.
@@ -1122,6 +1123,7 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
       }
     } else {
       responseHeaderSizeNode.setValue(DASH);
+      responseCookiesSizeNode.setValue(DASH);
     }
 
     // update the transactions total size value on the nodeObject

@@ -2,6 +2,7 @@ package com.xk72.charles.gui.transaction.actions;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.CharlesContext;
+import com.xk72.charles.gui.settings.SettingsPanelsTest;
 import com.xk72.charles.model.EditableTransaction;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
@@ -17,7 +18,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,12 +31,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.AbstractAction;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -175,5 +188,46 @@ class ActionsProxyTest {
         assertEquals(WebSocketMessage$Source.SERVER, kept.get(0).getSource());
         assertEquals(WebSocketMessage$Type.TEXT, kept.get(0).getType());
         assertEquals("two", new String(kept.get(0).getData(), StandardCharsets.UTF_8));
+    }
+
+    /** Save All and Save WebSocket Messages write their files; closing the replace prompt of a second save keeps them (needs a display). */
+    @Test
+    void closingTheReplacePromptKeepsExistingFiles() throws Exception {
+        Transaction t = new Transaction();
+        t.setStatus(ProxyEventStatus.COMPLETE);
+        t.setProtocol("http");
+        t.setHost("a.test");
+        t.setPort(-1);
+        t.setPath("/page.txt");
+        HttpFields res = new HttpFields();
+        res.setFirstLine("HTTP/1.1 200 OK");
+        t.setResponseHeader(res);
+        t.setResponseBody("new".getBytes());
+        t.addWebSocketMessage(new WebSocketMessage(WebSocketMessage$Source.CLIENT, WebSocketMessage$Type.TEXT, "new".getBytes(), new Date()));
+        new Session().addTransaction(t);
+        for (AbstractAction action : new AbstractAction[]{new SaveTransactionsAction(t), new SaveWebSocketMessagesAction(t)}) {
+            File dir = Files.createTempDirectory(tmp, "saved").toFile();
+            ActionEvent event = new ActionEvent(new JPanel(), 0, null);
+            SettingsPanelsTest.answer(SettingsPanelsTest.choose(dir));
+            SwingUtilities.invokeAndWait(() -> action.actionPerformed(event));
+            for (int i = 0; i < 100 && dir.list().length == 0; i++) Thread.sleep(20);
+            File file = new File(dir, dir.list()[0]);
+            for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(20);
+            assertEquals("new", Files.readString(file.toPath()), action.getValue(AbstractAction.NAME).toString());
+            Files.writeString(file.toPath(), "keep");
+            Predicate<Window> close = w -> {
+                if (!(w instanceof JDialog) || !List.of("替换现有文件", "全部保存").contains(((JDialog) w).getTitle())) return false;
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                return true;
+            };
+            if (action instanceof SaveTransactionsAction) {
+                SettingsPanelsTest.answer(SettingsPanelsTest.choose(dir), close, close); // then "no response saved"
+            } else {
+                SettingsPanelsTest.answer(SettingsPanelsTest.choose(dir), close);
+            }
+            SwingUtilities.invokeAndWait(() -> action.actionPerformed(event));
+            Thread.sleep(500);
+            assertEquals("keep", Files.readString(file.toPath()), action.getValue(AbstractAction.NAME).toString());
+        }
     }
 }
