@@ -22,7 +22,7 @@ public class UserInterfaceConfiguration {
     private boolean lineWrap = false;
     private boolean combineHeadersAndBody = false;
     private boolean combineRequestAndResponse = false;
-    private String displayFont = "默认";
+    private String displayFont;
     private Integer displayFontSize;
     private int sessionNavStructureLayout = 0;
     private int sessionNavSequenceLayout = 0;

@@ -106,6 +106,13 @@ class RewriteRuleApplierTest {
         assertEquals("Not Found", res.getResponseStatusDescription());
         assertNull(res.getField("X-Res"));
         assertTrue(notes(e).contains("重写工具: 请求标头 添加 \"X-A: 1\""), notes(e).toString());
+
+        RewriteRule byValue = rule(2, null, "^[12]$", null, null);
+        byValue.setMatchValueRegex(true);
+        ProxyEvent v = event("/p");
+        filter("127.0.0.1", byValue).receivedRequestHeader(v);
+        assertEquals(0, v.getRequestHeader().getFieldValues("X-Drop").length, "every field whose value matches is removed");
+        assertEquals("3", v.getRequestHeader().getField("Keep"));
     }
 
     @Test
