@@ -70,7 +70,7 @@ public class SequenceSettingsPanel extends SettingsPanel
     if(maxTransactions.getText().length() > 0)
       try
       {
-        uiCfg.setIntProperty("sequence.maxTransactions", Integer.parseInt(maxTransactions.getText()));
+        uiCfg.setIntProperty("sequence.maxTransactions", Integer.parseInt(maxTransactions.getText().trim()));
       } catch(NumberFormatException ex)
       {
       }

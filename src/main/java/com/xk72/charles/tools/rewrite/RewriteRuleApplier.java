@@ -385,7 +385,7 @@ final class RewriteRuleApplier {
                     ArrayList<String> fieldValues = new ArrayList<String>(fields.getFieldValues());
                     // Backwards, so a removal does not shift the indices still to visit.
                     for (int i = fieldValues.size() - 1; i >= 0; --i) {
-                        this.rewriteField(proxyEvent, fields, i, null, null, fieldValues.get(i), fieldTypeName);
+                        this.rewriteField(proxyEvent, fields, i, null, fields.getFieldName(i), fieldValues.get(i), fieldTypeName);
                     }
                 }
             } else {

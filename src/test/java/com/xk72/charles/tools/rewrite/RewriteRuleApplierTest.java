@@ -113,6 +113,8 @@ class RewriteRuleApplierTest {
         filter("127.0.0.1", byValue).receivedRequestHeader(v);
         assertEquals(0, v.getRequestHeader().getFieldValues("X-Drop").length, "every field whose value matches is removed");
         assertEquals("3", v.getRequestHeader().getField("Keep"));
+        filter("127.0.0.1", rule(3, null, "abc", null, "xyz")).receivedResponseHeader(v);
+        assertEquals("xyz", v.getResponseHeader().getField("Server"), "a value-only modify keeps the field's name");
     }
 
     @Test

@@ -1692,10 +1692,10 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
   private static String principalName(X500Principal principal) {
     try {
       // LdapName indexes RDNs from the right end of the RFC 2253 string, so index size()-1 is the
-      // leftmost, most specific RDN. For "CN=example.com,O=Org,C=US" this returns "example.com". A
-      // name that fails to parse falls back to the principal's toString().
+      // leftmost, most specific RDN. For "CN=example.com,O=Org,C=US" this returns "example.com". An
+      // empty name, or one that fails to parse, falls back to the principal's toString().
       LdapName ldapName = new LdapName(principal.getName(X500Principal.RFC2253));
-      return String.valueOf(ldapName.getRdn(ldapName.size() - 1).getValue());
+      return ldapName.isEmpty() ? principal.toString() : String.valueOf(ldapName.getRdn(ldapName.size() - 1).getValue());
     } catch (InvalidNameException e) {
       return principal.toString();
     }
