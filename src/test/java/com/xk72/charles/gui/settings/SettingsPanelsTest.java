@@ -60,7 +60,7 @@ public class SettingsPanelsTest {
         ctx.init();
     }
 
-    public static <T> List<T> all(Container c, Class<T> type) {
+    static <T> List<T> all(Container c, Class<T> type) {
         List<T> l = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) l.add(type.cast(child));
