@@ -60,12 +60,12 @@ public class SocksTunnelClient {
                 // A count byte comes before the methods. With both credentials set, methods 0 and 2
                 // are offered; otherwise only method 0 is offered.
                 proxyOutputStream.writeByte(2);
-                proxyOutputStream.writeByte(0); 
+                proxyOutputStream.writeByte(NO_AUTH_METHOD); 
                 proxyOutputStream.writeByte(USERNAME_AUTH_METHOD);
             }
             else {
                 proxyOutputStream.writeByte(1);
-                proxyOutputStream.writeByte(0); 
+                proxyOutputStream.writeByte(NO_AUTH_METHOD); 
             }
             proxyOutputStream.flush();
 
@@ -73,18 +73,18 @@ public class SocksTunnelClient {
             int remoteVersion = 0;
             // The method reply is two bytes: the version, which must be 5, then the method the proxy
             // chose.
-            if ((remoteVersion = proxyInputStream.readUnsignedByte()) != 5) {
+            if ((remoteVersion = proxyInputStream.readUnsignedByte()) != SOCKS_VERSION) {
                 throw new IOException("External SOCKS proxy version is incompatible: " 
                                       + remoteVersion);
             }
             int authMethod = 0;
             // Only method 0 (no auth) or method 2 (username/password) is accepted. Any other choice,
             // including 0xFF, throws.
-            if (((authMethod = proxyInputStream.readUnsignedByte()) != 0) 
-                    && (authMethod != 2)) {
+            if (((authMethod = proxyInputStream.readUnsignedByte()) != NO_AUTH_METHOD) 
+                    && (authMethod != USERNAME_AUTH_METHOD)) {
                 throw new IOException("外部SOCKS代理需要身份验证: " + authMethod);
             }
-            if (authMethod == 2) {           
+            if (authMethod == USERNAME_AUTH_METHOD) {           
                 proxyOutputStream.writeByte(1); // 版本
                 // Each length is a single byte, and writeBytes sends only the low 8 bits of each char.
                 // Framing therefore holds only for names and passwords of at most 255 single-byte
