@@ -43,12 +43,11 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
     public final boolean handleRequest(final HttpExchange aExchange) throws ProxyException, IOException {
         // Every request goes through applySslPolicy, so the SSL-proxied or tunnel marking is on
         // the event before the superclass handles it.
-        Boolean connectionMatched = applySslPolicy(aExchange, new ProxyAction<Boolean>() {
+        return applySslPolicy(aExchange, new ProxyAction<Boolean>() {
             public Boolean apply(HttpExchange exchange) throws ProxyException, IOException {
                 return SslHttpProxyHandler.super.handleRequest(exchange);
             }
         });
-        return connectionMatched;
     }
 
     /**
@@ -199,8 +198,7 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
         }
         SSLContext sslContext = createContext(certs, originalHost);
 
-        SslRemoteConnection vn = new SslRemoteConnection(sslContext, aChannel, aConnectRemoteConnection.getTarget(), aEvent);
-        return vn;
+        return new SslRemoteConnection(sslContext, aChannel, aConnectRemoteConnection.getTarget(), aEvent);
     }
 
     @Override
