@@ -190,7 +190,7 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
         } else if (!verify) {
             // With the raw-host-name marker set, the name comes from the connection target rather
             // than from the event.
-            if (aEvent.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null) {
+            if (aEvent.getAttribute(HOST_NAME_IS_RAW) != null) {
                 originalHost = aConnectRemoteConnection.getTarget().getHostName();
             } else {
                 originalHost = aEvent.getHost();
