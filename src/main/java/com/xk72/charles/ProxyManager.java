@@ -54,7 +54,7 @@ public class ProxyManager {
     private final PropertyChangeListener externalListener = this::externalProxyChanged;
     private volatile List<IPRange> accessList = new ArrayList<IPRange>();
     private volatile boolean warnAccessDenied;
-    private volatile ProxyAdapter clientFilter = new com.xk72.proxy.ssl.ClientProcessFilter();
+    private volatile ProxyAdapter clientFilter = new com.xk72.proxy.ssl.SslProxyingFilter();
 
     public ProxyManager(CharlesContext context) {
         this.context = context;

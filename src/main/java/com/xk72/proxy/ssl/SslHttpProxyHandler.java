@@ -51,14 +51,14 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
     }
 
     /**
-     * Only a ClientProcessFilter with SSL support can mark the event as SSL-proxied. Every other
+     * Only a SslProxyingFilter with SSL support can mark the event as SSL-proxied. Every other
      * case adds a note, marks the event as a tunnel and still runs ifAllowed. In the first case,
      * the filter's release runs after ifAllowed even when it throws.
      */
     protected final <T> T applySslPolicy(HttpExchange aExchange, ProxyAction<T> ifAllowed) throws ProxyException, IOException {
-        if (clientFilter instanceof ClientProcessFilter) {
+        if (clientFilter instanceof SslProxyingFilter) {
             if (SslSupport.isAvailable()) {
-                boolean proxySSL = ((ClientProcessFilter) clientFilter).shouldProxySsl(aExchange.event, aExchange.connection);
+                boolean proxySSL = ((SslProxyingFilter) clientFilter).shouldProxySsl(aExchange.event, aExchange.connection);
                 try {
                     if (proxySSL) {
                         // The error handlers and shouldInterceptSsl check this attribute only for
@@ -72,7 +72,7 @@ public class SslHttpProxyHandler extends HttpProxyHandler {
 
                     return ifAllowed.apply(aExchange);
                 } finally {
-                    ((ClientProcessFilter) clientFilter).release(aExchange.event);
+                    ((SslProxyingFilter) clientFilter).release(aExchange.event);
                 }
             } else {
                 aExchange.event.addToListAttribute("com.xk72.charles.NOTES", "此版本的 Java 不支持SSL代理");

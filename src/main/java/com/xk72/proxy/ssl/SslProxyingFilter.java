@@ -18,8 +18,8 @@ import java.util.logging.Logger;
  * match an enabled SSL location (protocol, path and query of the patterns don't apply to a CONNECT). It keeps the
  * connections it decrypts until released, and logs their failures.
  */
-public class ClientProcessFilter extends ProxyAdapter {
-    private static final Logger LOG = Logger.getLogger(ClientProcessFilter.class.getName());
+public class SslProxyingFilter extends ProxyAdapter {
+    private static final Logger LOG = Logger.getLogger(SslProxyingFilter.class.getName());
 
     private final Set<Connection> decrypting = ConcurrentHashMap.newKeySet();
 
