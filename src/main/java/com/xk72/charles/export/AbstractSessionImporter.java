@@ -20,7 +20,7 @@ public abstract class AbstractSessionImporter {
         return date == null ? null : new SimpleDateFormat(TIME_FORMAT).format(date);
     }
 
-    protected Date readBody_time(String text) {
+    protected Date parseTime(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }

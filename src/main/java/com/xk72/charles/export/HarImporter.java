@@ -101,7 +101,7 @@ public class HarImporter extends AbstractSessionImporter implements SessionImpor
         t.setNotes(str(entry, "comment"));
 
         // times follow from the start and the timings
-        Date start = readBody_time(str(entry, "startedDateTime"));
+        Date start = parseTime(str(entry, "startedDateTime"));
         JsonObject timings = entry.getAsJsonObject("timings");
         if (start != null && timings != null) {
             long blocked = Math.max(0, num(timings, "blocked")), dns = num(timings, "dns"), connect = num(timings, "connect");

@@ -212,22 +212,22 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
 	      final String keyName = reader.nextName();
 	      if ("start".equals(keyName)) {
 	    	  
-	        transaction.setStartTime(readBody_time(reader.nextStringOrNull()));
+	        transaction.setStartTime(parseTime(reader.nextStringOrNull()));
 	      }else if ("requestBegin".equals(keyName)) {
 	    	  
-	        transaction.setRequestBeginTime(readBody_time(reader.nextStringOrNull()));
+	        transaction.setRequestBeginTime(parseTime(reader.nextStringOrNull()));
 	        
 	      }else if ("requestComplete".equals(keyName)) {
 	    	  
-	        transaction.setRequestCompleteTime(readBody_time(reader.nextStringOrNull()));
+	        transaction.setRequestCompleteTime(parseTime(reader.nextStringOrNull()));
 	        
 	      }else if ("responseBegin".equals(keyName)) {
 	    	  
-	        transaction.setResponseBeginTime(readBody_time(reader.nextStringOrNull()));
+	        transaction.setResponseBeginTime(parseTime(reader.nextStringOrNull()));
 	        
 	      }else if ("end".equals(keyName)) {
 	    	  
-	        transaction.setEndTime(readBody_time(reader.nextStringOrNull()));
+	        transaction.setEndTime(parseTime(reader.nextStringOrNull()));
 	      }else {
 	    	  logger.warning("忽略时间密钥: " + keyName);
 	          reader.skipValue();
@@ -257,7 +257,7 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
 	      }else if ("ssl".equals(keyName)) {
 	    	  transaction.setSslDuration(reader.nextDuration());
 	      }else if ("end".equals(keyName)) {
-	    	  transaction.setEndTime(readBody_time(reader.nextStringOrNull()));
+	    	  transaction.setEndTime(parseTime(reader.nextStringOrNull()));
 	      }else {
 	    	  logger.warning("忽略持续时间密钥: " + keyName);
 	          reader.skipValue();

@@ -97,7 +97,7 @@ public class SessionSazImporter extends AbstractSessionImporter implements Sessi
     private Date timer(String xml, String name) {
         Matcher m = Pattern.compile(name + "=\"([^\"]+)\"").matcher(xml);
         try {
-            return m.find() && !m.group(1).startsWith("0001") ? readBody_time(m.group(1)) : null;
+            return m.find() && !m.group(1).startsWith("0001") ? parseTime(m.group(1)) : null;
         } catch (IllegalArgumentException e) {
             return null;
         }

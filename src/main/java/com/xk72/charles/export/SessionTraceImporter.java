@@ -97,11 +97,11 @@ public class SessionTraceImporter extends AbstractSessionImporter implements Ses
         t.setActualPort(num(meta, "Remote-Port"));
         t.setClientAddress(parseAddress(meta.get("Client-Address")));
         t.setClientPort(num(meta, "Client-Port"));
-        t.setStartTime(readBody_time(meta.get("Start-Time")));
-        t.setRequestBeginTime(readBody_time(meta.get("Request-Begin-Time")));
-        t.setRequestCompleteTime(readBody_time(meta.get("Request-Complete-Time")));
-        t.setResponseBeginTime(readBody_time(meta.get("Response-Begin-Time")));
-        t.setEndTime(readBody_time(meta.get("End-Time")));
+        t.setStartTime(parseTime(meta.get("Start-Time")));
+        t.setRequestBeginTime(parseTime(meta.get("Request-Begin-Time")));
+        t.setRequestCompleteTime(parseTime(meta.get("Request-Complete-Time")));
+        t.setResponseBeginTime(parseTime(meta.get("Response-Begin-Time")));
+        t.setEndTime(parseTime(meta.get("End-Time")));
         t.setDnsDuration(meta.containsKey("DNS-Duration") ? Long.valueOf(meta.get("DNS-Duration")) : null);
         t.setConnectDuration(meta.containsKey("Connect-Duration") ? Long.valueOf(meta.get("Connect-Duration")) : null);
         t.setSslDuration(meta.containsKey("SSL-Duration") ? Long.valueOf(meta.get("SSL-Duration")) : null);

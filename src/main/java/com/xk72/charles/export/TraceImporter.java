@@ -74,11 +74,11 @@ public class TraceImporter extends AbstractSessionImporter implements SessionImp
         t.setRemoteAddress(parseAddress(r.getAttributeValue(null, "remoteAddress")));
         t.setClientAddress(parseAddress(r.getAttributeValue(null, "clientAddress")));
         t.setClientPort(intAttr(r, "clientPort", -1));
-        t.setStartTime(readBody_time(r.getAttributeValue(null, "startTime")));
-        t.setRequestBeginTime(readBody_time(r.getAttributeValue(null, "requestBeginTime")));
-        t.setRequestCompleteTime(readBody_time(r.getAttributeValue(null, "requestCompleteTime")));
-        t.setResponseBeginTime(readBody_time(r.getAttributeValue(null, "responseBeginTime")));
-        t.setEndTime(readBody_time(r.getAttributeValue(null, "endTime")));
+        t.setStartTime(parseTime(r.getAttributeValue(null, "startTime")));
+        t.setRequestBeginTime(parseTime(r.getAttributeValue(null, "requestBeginTime")));
+        t.setRequestCompleteTime(parseTime(r.getAttributeValue(null, "requestCompleteTime")));
+        t.setResponseBeginTime(parseTime(r.getAttributeValue(null, "responseBeginTime")));
+        t.setEndTime(parseTime(r.getAttributeValue(null, "endTime")));
         t.setDnsDuration(longAttr(r, "dnsDuration"));
         t.setConnectDuration(longAttr(r, "connectDuration"));
         t.setSslDuration(longAttr(r, "sslDuration"));
