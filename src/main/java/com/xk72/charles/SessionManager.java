@@ -11,8 +11,8 @@ import com.xk72.charles.export.SessionJsonImporter;
 import com.xk72.charles.export.SessionSazImporter;
 import com.xk72.charles.export.SessionTraceImporter;
 import com.xk72.charles.export.TraceExporter;
-import com.xk72.charles.export.TraceImporter;
 import com.xk72.charles.export.XmlExporter;
+import com.xk72.charles.export.XmlImporter;
 import com.xk72.charles.export.pcap.PcapSessionImporter;
 import com.xk72.charles.lib.ExtensionFileFilter;
 import com.xk72.charles.model.Session;
@@ -372,7 +372,7 @@ public class SessionManager implements SessionFileManager {
     }
 
     private static Session importTraceFile(File file, Session session) throws IOException {
-        final TraceImporter importer = new TraceImporter();
+        final XmlImporter importer = new XmlImporter();
         return importer.importSession(file, session);
     }
 

@@ -14,7 +14,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 /**
- * Writes a session as XML, read back by TraceImporter:
+ * Writes a session as XML, read back by XmlImporter:
  * {@code <charles-session><transaction ...><request ...><header firstLine=".."><field name=".." value=".."/>
  * </header><body ...>..</body></request><response ...>..</response></transaction></charles-session>}.
  * Bodies go through writeEntry, so a subclass can leave them out.

@@ -20,7 +20,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /** Reads the XML session files XmlExporter writes (.chlsx, .xml). */
-public class TraceImporter extends AbstractSessionImporter implements SessionImporter {
+public class XmlImporter extends AbstractSessionImporter implements SessionImporter {
 
     @Override
     public Session importSession(File file, Session session) throws IOException {
