@@ -202,11 +202,11 @@ public class SessionManager implements SessionFileManager {
             } else if (jsonFormat.accept(file)) {
                 combinedSession = importJson(file, combinedSession);
             } else if (xmlFormat.accept(file)) {
-                final Session session = importTraceFile(file, null);
+                final Session session = importXmlFile(file, null);
                 notifySessionExported(session, file);
                 sessions.add(session);
             } else if (jsonSessionFormat.accept(file)) {
-                final Session session = importXmlSession(file, null);
+                final Session session = importJsonSession(file, null);
                 notifySessionExported(session, file);
                 sessions.add(session);
             } else if (harFormat.accept(file)) {
@@ -254,9 +254,9 @@ public class SessionManager implements SessionFileManager {
             } else if (jsonFormat.accept(file)) {
                 importJson(file, session);
             } else if (xmlFormat.accept(file)) {
-                importTraceFile(file, session);
+                importXmlFile(file, session);
             } else if (jsonSessionFormat.accept(file)) {
-                importXmlSession(file, session);
+                importJsonSession(file, session);
             } else if (harFormat.accept(file)) {
                 importHarArchive(file, session);
             } else if (sazFormat.accept(file)) {
@@ -371,12 +371,12 @@ public class SessionManager implements SessionFileManager {
         return importer.importSession(file, session);
     }
 
-    private static Session importTraceFile(File file, Session session) throws IOException {
+    private static Session importXmlFile(File file, Session session) throws IOException {
         final XmlImporter importer = new XmlImporter();
         return importer.importSession(file, session);
     }
 
-    private static Session importXmlSession(File file, Session session) {
+    private static Session importJsonSession(File file, Session session) {
         final SessionJsonImporter importer = new SessionJsonImporter();
         return importer.importSession(file, session);
     }
