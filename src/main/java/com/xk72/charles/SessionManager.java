@@ -145,7 +145,7 @@ public class SessionManager implements SessionFileManager {
         }
     }
 
-    private Session notifySessionLoaded(Session session) {
+    private Session notifySessionImported(Session session) {
         final List<SessionListener> listenerCopy;
         synchronized (this) {
             listenerCopy = (listeners != null ? new ArrayList<>(listeners) : null);
@@ -158,7 +158,7 @@ public class SessionManager implements SessionFileManager {
         return session;
     }
 
-    private Session notifySessionExported(Session session, File f) {
+    private Session notifySessionOpened(Session session, File f) {
         final List<SessionListener> listenerCopy;
         synchronized (this) {
             listenerCopy = (listeners != null ? new ArrayList<>(listeners) : null);
@@ -197,33 +197,33 @@ public class SessionManager implements SessionFileManager {
                 combinedSession = importAmf(file, combinedSession);
             } else if (traceFormat.accept(file)) {
                 final Session session = importTraceSession(file, null);
-                notifySessionLoaded(session);
+                notifySessionImported(session);
                 sessions.add(session);
             } else if (jsonFormat.accept(file)) {
                 combinedSession = importJson(file, combinedSession);
             } else if (xmlFormat.accept(file)) {
                 final Session session = importXmlFile(file, null);
-                notifySessionExported(session, file);
+                notifySessionOpened(session, file);
                 sessions.add(session);
             } else if (jsonSessionFormat.accept(file)) {
                 final Session session = importJsonSession(file, null);
-                notifySessionExported(session, file);
+                notifySessionOpened(session, file);
                 sessions.add(session);
             } else if (harFormat.accept(file)) {
                 final Session session = importHarArchive(file, null);
-                notifySessionExported(session, file);
+                notifySessionOpened(session, file);
                 sessions.add(session);
             } else if (sazFormat.accept(file)) {
                 final Session session = importSazArchive(file, null);
-                notifySessionExported(session, file);
+                notifySessionOpened(session, file);
                 sessions.add(session);
             } else if (charlesFormat.accept(file) || serFormat.accept(file)) {
                 final Session session = loadSessionFile(file);
-                notifySessionExported(session, file);
+                notifySessionOpened(session, file);
                 sessions.add(session);
             } else if (pcapFormat.accept(file)) {
                 final Session session = importPcapFile(file, null);
-                notifySessionLoaded(session);
+                notifySessionImported(session);
                 sessions.add(session);
             } else {
                 combinedSession = importRawFile(file, combinedSession);
@@ -231,7 +231,7 @@ public class SessionManager implements SessionFileManager {
         }
 
         if (combinedSession != null) {
-            notifySessionLoaded(combinedSession);
+            notifySessionImported(combinedSession);
             sessions.add(combinedSession);
         }
 
@@ -270,7 +270,7 @@ public class SessionManager implements SessionFileManager {
             }
         }
 
-        notifySessionLoaded(session);
+        notifySessionImported(session);
         return session;
     }
 
