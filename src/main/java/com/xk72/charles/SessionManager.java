@@ -109,42 +109,6 @@ public class SessionManager implements SessionFileManager {
         }
     }
 
-    private void fireSessionLoaded(Session session) {
-        final List<SessionListener> listenerCopy;
-        synchronized (this) {
-            listenerCopy = (listeners != null ? new ArrayList<>(listeners) : null);
-        }
-        if (listenerCopy != null) {
-            for (SessionListener sessionListener : listenerCopy) {
-                sessionListener.sessionImported(session);
-            }
-        }
-    }
-
-    private void fireSessionExported(Session session, File f) {
-        final List<SessionListener> listenerCopy;
-        synchronized (this) {
-            listenerCopy = (listeners != null ? new ArrayList<>(listeners) : null);
-        }
-        if (listenerCopy != null) {
-            for (SessionListener sessionListener : listenerCopy) {
-                sessionListener.sessionOpened(session, f);
-            }
-        }
-    }
-
-    private void fireSessionComplete(Session session) {
-        final List<SessionListener> listenerCopy;
-        synchronized (this) {
-            listenerCopy = (listeners != null ? new ArrayList<>(listeners) : null);
-        }
-        if (listenerCopy != null) {
-            for (SessionListener sessionListener : listenerCopy) {
-                sessionListener.sessionCreated(session);
-            }
-        }
-    }
-
     private Session notifySessionImported(Session session) {
         final List<SessionListener> listenerCopy;
         synchronized (this) {
