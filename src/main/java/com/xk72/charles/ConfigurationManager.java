@@ -43,12 +43,12 @@ public final class ConfigurationManager {
     * suffix makes substring throw.
     */
    private static String profileNameOf(File file) {
-      return StringUtils.unescapeFileName(file.getName().substring(0, file.getName().length() - ".cfg.xml".length()));
+      return StringUtils.unescapeFileName(file.getName().substring(0, file.getName().length() - profileSuffix.length()));
    }
 
    private static File profileFile(String name) {
       // A null name selects the default profile file, bypassing escaping.
-      return name == null?new File(profilesDir, "default.cfg.xml"):new File(profilesDir, StringUtils.escapeFileName(name, false) + ".cfg.xml");
+      return name == null?new File(profilesDir, "default.cfg.xml"):new File(profilesDir, StringUtils.escapeFileName(name, false) + profileSuffix);
    }
 
    public static String getDataDir() {
@@ -63,14 +63,14 @@ public final class ConfigurationManager {
          } else if(OperatingSystem.isWindows()) {
             String appData;
             if((appData = envVar("APPDATA")) != null) {
-               dir = appData + "\\Charles\\data";
+               dir = appData + windowsDataSuffix;
             } else {
-               dir = expandHome("~/.charles");
+               dir = expandHome(userDataDirPath);
             }
          } else if(PlatformInfo.isMacOSX()) {
-            dir = expandHome("~/Library/Application Support/Charles/");
+            dir = expandHome(macUserSupportPath);
          } else {
-            dir = expandHome("~/.charles");
+            dir = expandHome(userDataDirPath);
          }
 
          dataDir = dir;
@@ -102,13 +102,13 @@ public final class ConfigurationManager {
          if(OperatingSystem.isWindows()) {
             String appData;
             if((appData = envVar("APPDATA")) != null) {
-               return appData + "\\Charles\\data";
+               return appData + windowsDataSuffix;
             }
          } else if(PlatformInfo.isMacOSX()) {
-            return expandHome("~/Library/Application Support/Charles/");
+            return expandHome(macUserSupportPath);
          }
 
-         return expandHome("~/.charles");
+         return expandHome(userDataDirPath);
       }
    }
 
@@ -130,11 +130,11 @@ public final class ConfigurationManager {
 
          // Returns null on Windows when neither variable is set, and on any platform other than
          // Windows, Linux or macOS.
-         return allUsersDir != null?allUsersDir + "\\Charles\\data":null;
+         return allUsersDir != null?allUsersDir + windowsDataSuffix:null;
       } else if(OperatingSystem.isLinux()) {
          return "/etc/charles";
       } else {
-         return PlatformInfo.isMacOSX()?"/Library/Application Support/Charles/":null;
+         return PlatformInfo.isMacOSX()?macSystemSupportPath:null;
       }
    }
 
@@ -271,14 +271,14 @@ public final class ConfigurationManager {
          String appData;
          if(OperatingSystem.isWindows()) {
             if((appData = envVar("APPDATA")) != null) {
-               paths.add(appData + "\\Charles\\charles.config");
+               paths.add(appData + windowsConfigName);
             }
          } else if(PlatformInfo.isMacOSX()) {
-            paths.add(expandHome("~/Library/Preferences/com.xk72.charles.config"));
-            paths.add(expandHome("/Library/Preferences/com.xk72.charles.config"));
+            paths.add(expandHome(macUserPreferencesPath));
+            paths.add(expandHome(systemMacPreferencesPath));
          }
 
-         paths.add(expandHome("~/.charles.config"));
+         paths.add(expandHome(userConfigPath));
       }
 
       return paths;
@@ -363,13 +363,13 @@ public final class ConfigurationManager {
    static List<String> listProfiles() {
       File[] profileFiles = profilesDir.isDirectory()?profilesDir.listFiles(new ProfileFileFilter()):new File[0];
       ArrayList names;
-      (names = new ArrayList()).add("default");
+      (names = new ArrayList()).add(defaultProfileName);
       File[] files = profileFiles;
       int count = profileFiles.length;
 
       for(int i = 0; i < count; ++i) {
          File file;
-         names.add(StringUtils.unescapeFileName((file = files[i]).getName().substring(0, file.getName().length() - ".cfg.xml".length())));
+         names.add(StringUtils.unescapeFileName((file = files[i]).getName().substring(0, file.getName().length() - profileSuffix.length())));
       }
 
       return names;
