@@ -74,10 +74,8 @@ public final class ConfigurationManager {
          }
 
          dataDir = dir;
-         String checkedDir = dataDir;
-         if(!StreamCopier.ensureWritableDirectory(new File(checkedDir))) {
-            CharlesContext context;
-            (context = CharlesContext.getInstance()).error("访问应用程序数据时出错", "无法写入 " + checkedDir + "检查charles是否对此目录具有写权限.  在Charles的各种功能, 如配置文件管理和 SSL 代理将无法正常工作.");
+         if(!StreamCopier.ensureWritableDirectory(new File(dataDir))) {
+            CharlesContext.getInstance().error("访问应用程序数据时出错", "无法写入 " + dataDir + "检查charles是否对此目录具有写权限.  在Charles的各种功能, 如配置文件管理和 SSL 代理将无法正常工作.");
          }
       }
 
@@ -86,8 +84,7 @@ public final class ConfigurationManager {
 
    private static void checkWritable(String dir) {
       if(!StreamCopier.ensureWritableDirectory(new File(dir))) {
-         CharlesContext context;
-         (context = CharlesContext.getInstance()).error("访问应用程序数据时出错", "无法写入 " + dir + "检查charles是否对此目录具有写权限.  在Charles的各种功能, 如配置文件管理和 SSL 代理将无法正常工作.");
+         CharlesContext.getInstance().error("访问应用程序数据时出错", "无法写入 " + dir + "检查charles是否对此目录具有写权限.  在Charles的各种功能, 如配置文件管理和 SSL 代理将无法正常工作.");
       }
 
    }
@@ -247,8 +244,7 @@ public final class ConfigurationManager {
                return (String)candidates.get(0);
             }
 
-            File file;
-            if((file = new File(candidate = (String)iterator.next())).exists()) {
+            if(new File(candidate = (String)iterator.next()).exists()) {
                return candidate;
             }
          } while(true);
@@ -364,12 +360,11 @@ public final class ConfigurationManager {
       File[] profileFiles = profilesDir.isDirectory()?profilesDir.listFiles(new ProfileFileFilter()):new File[0];
       ArrayList names;
       (names = new ArrayList()).add(defaultProfileName);
-      File[] files = profileFiles;
       int count = profileFiles.length;
 
       for(int i = 0; i < count; ++i) {
          File file;
-         names.add(StringUtils.unescapeFileName((file = files[i]).getName().substring(0, file.getName().length() - profileSuffix.length())));
+         names.add(StringUtils.unescapeFileName((file = profileFiles[i]).getName().substring(0, file.getName().length() - profileSuffix.length())));
       }
 
       return names;

@@ -6,7 +6,6 @@ package com.xk72.charles;
 public final class UpdateCheckTask implements Runnable {
    @Override
    public final void run() {
-      CharlesContext context;
-      (context = CharlesContext.getInstance()).info("Charles 更新检查", "您的版本是最新的 Charles.");
+      CharlesContext.getInstance().info("Charles 更新检查", "您的版本是最新的 Charles.");
    }
 }

@@ -187,16 +187,14 @@ public final class SSLCertificateCommand implements Command {
         if (type == SSLExportType.P12) {
             if (this.args.length == nextArg + 1) {
                 String password = this.args[nextArg];
-                SSLExportOptions options = new SSLExportOptions(pathArg, type, password);
-                return options;
+                return new SSLExportOptions(pathArg, type, password);
             }
             SSLCertificateCommand.printUsage();
             return null;
         }
         // Other formats take no trailing arguments.
         if (this.args.length == nextArg) {
-            SSLExportOptions options = new SSLExportOptions(pathArg, type);
-            return options;
+            return new SSLExportOptions(pathArg, type);
         }
         SSLCertificateCommand.printUsage();
         return null;

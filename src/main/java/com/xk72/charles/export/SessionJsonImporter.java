@@ -108,9 +108,8 @@ public final class SessionJsonImporter extends AbstractSessionImporter implement
 	        
 	      }else if ("port".equals(keyName)) {
 	    	  
-	    	JsonToken token ;
 	  	    int port = -1;
-	  	    if ((token = reader.peek()) == JsonToken.NULL) {
+	  	    if (reader.peek() == JsonToken.NULL) {
 	  	      reader.nextNull();
 	  	    } else {
 	  	      port = reader.nextInt();

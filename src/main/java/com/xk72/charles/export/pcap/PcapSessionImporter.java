@@ -68,8 +68,7 @@ public class PcapSessionImporter implements SessionImporter {
 
                     if (stream == null) {
                         // try the inverse
-                        FlowKey inverse = key;
-                        stream = tcpStreamMap.get(new FlowKey(inverse.remoteAddress, inverse.clientAddress, inverse.remotePort, inverse.clientPort));
+                        stream = tcpStreamMap.get(new FlowKey(key.remoteAddress, key.clientAddress, key.remotePort, key.clientPort));
                         client = false;
                     }
 
