@@ -234,22 +234,22 @@ public final class ConfigurationManager {
 
    // Returns the first existing candidate when requested, otherwise the primary candidate path.
    private static String findConfigPath(boolean preferExisting) {
-      List candidates = listConfigPaths();
+      List<String> candidates = listConfigPaths();
       if(preferExisting) {
-         Iterator iterator = candidates.iterator();
+         Iterator<String> iterator = candidates.iterator();
 
          String candidate;
          do {
             if(!iterator.hasNext()) {
-               return (String)candidates.get(0);
+               return candidates.get(0);
             }
 
-            if(new File(candidate = (String)iterator.next()).exists()) {
+            if(new File(candidate = iterator.next()).exists()) {
                return candidate;
             }
          } while(true);
       } else {
-         return (String)candidates.get(0);
+         return candidates.get(0);
       }
    }
 

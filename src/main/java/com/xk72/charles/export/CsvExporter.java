@@ -42,55 +42,55 @@ public class CsvExporter extends AbstractExporter {
       // Rows come out in TransactionComparator order, not in the order the source returns them.
       Collections.sort(transactions = source.getTransactions(), new com.xk72.charles.model.TransactionComparator());
       com.xk72.csv.CsvWriter writer;
-      (writer = new com.xk72.csv.CsvWriter(new PrintWriter(stream))).writeField((Object)"URL");
-      writer.writeField((Object)"Status");
-      writer.writeField((Object)"响应代码");
-      writer.writeField((Object)"协议");
-      writer.writeField((Object)"方法");
-      writer.writeField((Object)"内容类型");
-      writer.writeField((Object)"客户端地址");
-      writer.writeField((Object)"客户端端口");
-      writer.writeField((Object)"远程地址");
-      writer.writeField((Object)"远程端口");
-      writer.writeField((Object)"异常");
-      writer.writeField((Object)"请求开始时间");
-      writer.writeField((Object)"请求结束时间");
-      writer.writeField((Object)"响应开始时间");
-      writer.writeField((Object)"响应结束时间");
-      writer.writeField((Object)"时间 (ms)");
-      writer.writeField((Object)"DNS 时间 (ms)");
-      writer.writeField((Object)"连接持续时间 (ms)");
-      writer.writeField((Object)"SSL 时间 (ms)");
-      writer.writeField((Object)"请求持续时间 (ms)");
-      writer.writeField((Object)"响应持续时间 (ms)");
-      writer.writeField((Object)"延迟 (ms)");
-      writer.writeField((Object)"Speed (KB/s)");
-      writer.writeField((Object)"Request Speed (KB/s)");
-      writer.writeField((Object)"Response Speed (KB/s)");
-      writer.writeField((Object)"请求握手大小 (字节)");
-      writer.writeField((Object)"请求标头大小 (字节)");
-      writer.writeField((Object)"请求正文大小 (字节)");
-      writer.writeField((Object)"响应握手大小 (字节)");
-      writer.writeField((Object)"响应标头大小 (字节)");
-      writer.writeField((Object)"响应正文大小 (字节)");
-      writer.writeField((Object)"请求压缩");
-      writer.writeField((Object)"响应压缩");
+      (writer = new com.xk72.csv.CsvWriter(new PrintWriter(stream))).writeField("URL");
+      writer.writeField("Status");
+      writer.writeField("响应代码");
+      writer.writeField("协议");
+      writer.writeField("方法");
+      writer.writeField("内容类型");
+      writer.writeField("客户端地址");
+      writer.writeField("客户端端口");
+      writer.writeField("远程地址");
+      writer.writeField("远程端口");
+      writer.writeField("异常");
+      writer.writeField("请求开始时间");
+      writer.writeField("请求结束时间");
+      writer.writeField("响应开始时间");
+      writer.writeField("响应结束时间");
+      writer.writeField("时间 (ms)");
+      writer.writeField("DNS 时间 (ms)");
+      writer.writeField("连接持续时间 (ms)");
+      writer.writeField("SSL 时间 (ms)");
+      writer.writeField("请求持续时间 (ms)");
+      writer.writeField("响应持续时间 (ms)");
+      writer.writeField("延迟 (ms)");
+      writer.writeField("Speed (KB/s)");
+      writer.writeField("Request Speed (KB/s)");
+      writer.writeField("Response Speed (KB/s)");
+      writer.writeField("请求握手大小 (字节)");
+      writer.writeField("请求标头大小 (字节)");
+      writer.writeField("请求正文大小 (字节)");
+      writer.writeField("响应握手大小 (字节)");
+      writer.writeField("响应标头大小 (字节)");
+      writer.writeField("响应正文大小 (字节)");
+      writer.writeField("请求压缩");
+      writer.writeField("响应压缩");
       writer.endLine();
 
       // Each branch below writes either a value or an explicit empty field. Skipping a field would
       // shift every later column of that row under the wrong header.
       for (Transaction transaction : (List<Transaction>) transactions) {
-         writer.writeField((Object)transaction.toString());
+         writer.writeField(transaction.toString());
          writer.writeField(transaction.getStatus());
          writer.writeField(Integer.valueOf(transaction.getResponseStatus()));
-         writer.writeField((Object)transaction.getProtocol());
-         writer.writeField((Object)transaction.getMethod());
+         writer.writeField(transaction.getProtocol());
+         writer.writeField(transaction.getMethod());
          String contentType;
          // Content type stays blank both when there is no response header and when no type can be
          // found in it.
          if (transaction.getResponseHeader() != null) {
             if ((contentType = com.xk72.charles.lib.ContentTypeUtils.getContentType(transaction.getResponseHeader(), null)) != null) {
-               writer.writeField((Object)contentType);
+               writer.writeField(contentType);
             } else {
                writer.writeEmptyField();
             }
@@ -98,14 +98,14 @@ public class CsvExporter extends AbstractExporter {
             writer.writeEmptyField();
          }
 
-         writer.writeField(transaction.getClientAddress() != null ? (Object)transaction.getClientAddress().toString() : "");
+         writer.writeField(transaction.getClientAddress() != null ? transaction.getClientAddress().toString() : "");
          // A negative port means there is no port to show, so an empty string is written instead
          // of the number.
-         writer.writeField(transaction.getClientPort() < 0 ? "" : (Object)String.valueOf(transaction.getClientPort()));
-         writer.writeField(transaction.getRemoteAddress() != null ? (Object)transaction.getRemoteAddress().toString() : "");
-         writer.writeField(transaction.getActualPort() < 0 ? "" : (Object)String.valueOf(transaction.getActualPort()));
+         writer.writeField(transaction.getClientPort() < 0 ? "" : String.valueOf(transaction.getClientPort()));
+         writer.writeField(transaction.getRemoteAddress() != null ? transaction.getRemoteAddress().toString() : "");
+         writer.writeField(transaction.getActualPort() < 0 ? "" : String.valueOf(transaction.getActualPort()));
          if (transaction.getException() != null) {
-            writer.writeField((Object)transaction.getException().toString());
+            writer.writeField(transaction.getException().toString());
          } else {
             writer.writeEmptyField();
          }
@@ -189,13 +189,13 @@ public class CsvExporter extends AbstractExporter {
          // The compression ratio compares the encoded size with the decoded size. It is only
          // written when a content encoding is set.
          if (transaction.getRequestContentEncoding() != null) {
-            writer.writeField((Object)this.sizeRatio.formatRatio(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
+            writer.writeField(this.sizeRatio.formatRatio(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
          } else {
             writer.writeEmptyField();
          }
 
          if (transaction.getResponseContentEncoding() != null) {
-            writer.writeField((Object)this.sizeRatio.formatRatio(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
+            writer.writeField(this.sizeRatio.formatRatio(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
          } else {
             writer.writeEmptyField();
          }
@@ -213,15 +213,15 @@ public class CsvExporter extends AbstractExporter {
     * must be made here as well as in the loop.
     */
    private void writeRow(Transaction transaction, com.xk72.csv.CsvWriter writer) {
-      writer.writeField((Object)transaction.toString());
+      writer.writeField(transaction.toString());
       writer.writeField(transaction.getStatus());
       writer.writeField(Integer.valueOf(transaction.getResponseStatus()));
-      writer.writeField((Object)transaction.getProtocol());
-      writer.writeField((Object)transaction.getMethod());
+      writer.writeField(transaction.getProtocol());
+      writer.writeField(transaction.getMethod());
       String contentType;
       if (transaction.getResponseHeader() != null) {
          if ((contentType = com.xk72.charles.lib.ContentTypeUtils.getContentType(transaction.getResponseHeader(), null)) != null) {
-            writer.writeField((Object)contentType);
+            writer.writeField(contentType);
          } else {
             writer.writeEmptyField();
          }
@@ -229,12 +229,12 @@ public class CsvExporter extends AbstractExporter {
          writer.writeEmptyField();
       }
 
-      writer.writeField(transaction.getClientAddress() != null ? (Object)transaction.getClientAddress().toString() : "");
-      writer.writeField(transaction.getClientPort() < 0 ? "" : (Object)String.valueOf(transaction.getClientPort()));
-      writer.writeField(transaction.getRemoteAddress() != null ? (Object)transaction.getRemoteAddress().toString() : "");
-      writer.writeField(transaction.getActualPort() < 0 ? "" : (Object)String.valueOf(transaction.getActualPort()));
+      writer.writeField(transaction.getClientAddress() != null ? transaction.getClientAddress().toString() : "");
+      writer.writeField(transaction.getClientPort() < 0 ? "" : String.valueOf(transaction.getClientPort()));
+      writer.writeField(transaction.getRemoteAddress() != null ? transaction.getRemoteAddress().toString() : "");
+      writer.writeField(transaction.getActualPort() < 0 ? "" : String.valueOf(transaction.getActualPort()));
       if (transaction.getException() != null) {
-         writer.writeField((Object)transaction.getException().toString());
+         writer.writeField(transaction.getException().toString());
       } else {
          writer.writeEmptyField();
       }
@@ -307,13 +307,13 @@ public class CsvExporter extends AbstractExporter {
       }
 
       if (transaction.getRequestContentEncoding() != null) {
-         writer.writeField((Object)this.sizeRatio.formatRatio(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
+         writer.writeField(this.sizeRatio.formatRatio(transaction.getRequestSize(), transaction.getDecodedRequestSize()));
       } else {
          writer.writeEmptyField();
       }
 
       if (transaction.getResponseContentEncoding() != null) {
-         writer.writeField((Object)this.sizeRatio.formatRatio(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
+         writer.writeField(this.sizeRatio.formatRatio(transaction.getResponseSize(), transaction.getDecodedResponseSize()));
       } else {
          writer.writeEmptyField();
       }
