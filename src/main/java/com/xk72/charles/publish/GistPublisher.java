@@ -43,9 +43,9 @@ public final class GistPublisher {
 	}
 
 	public GistPublisher(ModelNode[] nodes) {
-		TransactionCollector fly = new TransactionCollector();
-		fly.collect(nodes);
-		List<Transaction> transactions = fly.getTransactions();
+		TransactionCollector collector = new TransactionCollector();
+		collector.collect(nodes);
+		List<Transaction> transactions = collector.getTransactions();
 		Collections.sort(transactions, new TransactionComparator());
 		this.transactions = transactions;
 	}
