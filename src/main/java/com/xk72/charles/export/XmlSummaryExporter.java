@@ -12,7 +12,7 @@ public class XmlSummaryExporter extends XmlExporter {
    }
 
    @Override
-   protected final void writeEntry(byte[] content, String name, boolean flag) {
+   protected final void writeEntry(byte[] content, String name, boolean decoded) {
       // The summary leaves this content out
    }
 }
