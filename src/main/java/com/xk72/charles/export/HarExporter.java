@@ -52,12 +52,12 @@ public class HarExporter extends AbstractExporter {
         return from == null || to == null ? -1 : Math.max(0, to.getTime() - from.getTime());
     }
 
-    private static long nonNeg(Long value) {
+    private static long orMinusOne(Long value) {
         return value == null ? -1 : value;
     }
 
     private static void entry(JsonWriter out, Transaction t) throws IOException {
-        long dns = nonNeg(t.getDnsDuration()), connect = nonNeg(t.getConnectDuration()), ssl = nonNeg(t.getSslDuration());
+        long dns = orMinusOne(t.getDnsDuration()), connect = orMinusOne(t.getConnectDuration()), ssl = orMinusOne(t.getSslDuration());
         long send = ms(t.getRequestBeginTime(), t.getRequestCompleteTime());
         long wait = ms(t.getRequestCompleteTime(), t.getResponseBeginTime());
         long receive = ms(t.getResponseBeginTime(), t.getEndTime());
