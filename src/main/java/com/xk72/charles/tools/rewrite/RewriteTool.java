@@ -71,7 +71,7 @@ public class RewriteTool extends AbstractFilterTool {
 
     @Override
     protected final CharlesToolFilter createFilter() {
-        return new RewriteTool2(this);
+        return new RewriteFilter(this);
     }
 
     static JFileChooser createSetsFileChooser() {

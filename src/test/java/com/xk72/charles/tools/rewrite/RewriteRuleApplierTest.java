@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rule types through RewriteTool2, at the stages the proxy calls it. */
+/** Rule types through RewriteFilter, at the stages the proxy calls it. */
 class RewriteRuleApplierTest {
 
     static RewriteTool tool;
@@ -47,13 +47,13 @@ class RewriteRuleApplierTest {
         return r;
     }
 
-    static RewriteTool2 filter(String host, RewriteRule... rules) {
+    static RewriteFilter filter(String host, RewriteRule... rules) {
         RewriteSet set = new RewriteSet();
         set.setHosts(new LocationPatternConfiguration(List.of(new LocationRow(new Location(null, host, null, null, null), true))));
         set.getRules().addAll(List.of(rules));
         RewriteConfiguration config = new RewriteConfiguration();
         config.getSets().add(set);
-        RewriteTool2 f = new RewriteTool2(tool);
+        RewriteFilter f = new RewriteFilter(tool);
         f.update(config);
         return f;
     }
@@ -92,7 +92,7 @@ class RewriteRuleApplierTest {
         RewriteRule status = rule(11, null, "200 OK", null, "404 Not Found");
         RewriteRule requestOnly = rule(1, null, null, "X-Res", "no");
         requestOnly.setMatchResponse(false);
-        RewriteTool2 f = filter("127.0.0.1", rule(1, null, null, "X-A", "1"), rule(2, "x-drop", null, null, null), modify, status, requestOnly);
+        RewriteFilter f = filter("127.0.0.1", rule(1, null, null, "X-A", "1"), rule(2, "x-drop", null, null, null), modify, status, requestOnly);
         ProxyEvent e = event("/p");
         f.receivedRequestHeader(e);
         f.receivedResponseHeader(e);
@@ -121,7 +121,7 @@ class RewriteRuleApplierTest {
     void urlRules() {
         RewriteRule path = rule(5, null, "^/old/(.*)$", null, "/new/$1");
         path.setMatchValueRegex(true);
-        RewriteTool2 f = filter("127.0.0.1", path, rule(8, null, null, "q", "a b"), rule(9, "x", null, null, "2"), rule(10, "drop", null, null, null));
+        RewriteFilter f = filter("127.0.0.1", path, rule(8, null, null, "q", "a b"), rule(9, "x", null, null, "2"), rule(10, "drop", null, null, null));
         ProxyEvent e = event("/old/z?x=1&drop=y");
         f.receivedRequestURL(e);
         assertEquals("/new/z", e.getPath());
@@ -172,7 +172,7 @@ class RewriteRuleApplierTest {
         regex.setReplaceType(1);
         RewriteRule off = rule(7, null, "x", null, "y");
         off.setActive(false);
-        RewriteTool2 f = filter("127.0.0.1", literal, regex, off);
+        RewriteFilter f = filter("127.0.0.1", literal, regex, off);
         ProxyEvent e = event("/");
         byte[] out = f.filterBody(e, "foo x foo".getBytes(StandardCharsets.UTF_8), false);
         assertEquals("<a> x bar", new String(out, StandardCharsets.UTF_8));

@@ -22,14 +22,14 @@ import java.util.regex.PatternSyntaxException;
  * rules on the request and response headers, the status rule on the response header and body
  * rules on the whole body.
  */
-final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
+final class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
 
     private static final Pattern CHARSET = Pattern.compile(";\\s*charset=\"?([^\\s;\"]+)", Pattern.CASE_INSENSITIVE);
 
     private final RewriteTool tool;
-    private volatile List<RewriteTool2$ActiveSet> sets = new ArrayList<RewriteTool2$ActiveSet>();
+    private volatile List<RewriteFilter$ActiveSet> sets = new ArrayList<RewriteFilter$ActiveSet>();
 
-    RewriteTool2(RewriteTool tool) {
+    RewriteFilter(RewriteTool tool) {
         this.tool = tool;
     }
 
@@ -37,12 +37,12 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     public void update(Configuration configuration) {
         RewriteConfiguration config = (RewriteConfiguration) configuration;
         tool.logging = config.isDebugging();
-        List<RewriteTool2$ActiveSet> list = new ArrayList<RewriteTool2$ActiveSet>();
+        List<RewriteFilter$ActiveSet> list = new ArrayList<RewriteFilter$ActiveSet>();
         for (RewriteSet set : config.getSets()) {
             if (!set.isActive()) {
                 continue;
             }
-            RewriteTool2$ActiveSet as = new RewriteTool2$ActiveSet(set);
+            RewriteFilter$ActiveSet as = new RewriteFilter$ActiveSet(set);
             for (RewriteRule rule : set.getRules()) {
                 if (rule.isActive()) {
                     try {
@@ -59,11 +59,11 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     }
 
     @SuppressWarnings("unchecked")
-    private List<RewriteTool2$ActiveSet> setsFor(ProxyEvent event) {
-        List<RewriteTool2$ActiveSet> matched = (List<RewriteTool2$ActiveSet>) event.getAttribute(this);
+    private List<RewriteFilter$ActiveSet> setsFor(ProxyEvent event) {
+        List<RewriteFilter$ActiveSet> matched = (List<RewriteFilter$ActiveSet>) event.getAttribute(this);
         if (matched == null) {
-            matched = new ArrayList<RewriteTool2$ActiveSet>();
-            for (RewriteTool2$ActiveSet as : sets) {
+            matched = new ArrayList<RewriteFilter$ActiveSet>();
+            for (RewriteFilter$ActiveSet as : sets) {
                 if (LocationMatcher.matchesAny(event.toLocation(), as.set.getHosts().getLocationPatterns())) {
                     matched.add(as);
                 }
@@ -79,7 +79,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public void receivedRequestURL(ProxyEvent event) {
-        for (RewriteTool2$ActiveSet as : setsFor(event)) {
+        for (RewriteFilter$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 if (isUrlRule(as.rules.get(i).getRuleType())) {
                     as.appliers.get(i).applyRule(event);
@@ -102,7 +102,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
         if (fields == null) {
             return;
         }
-        for (RewriteTool2$ActiveSet as : setsFor(event)) {
+        for (RewriteFilter$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 RewriteRule rule = as.rules.get(i);
                 int type = rule.getRuleType();
@@ -120,7 +120,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
         Fields header = request ? event.getRequestHeader() : event.getResponseHeader();
         Charset charset = null;
         String text = null;
-        for (RewriteTool2$ActiveSet as : setsFor(event)) {
+        for (RewriteFilter$ActiveSet as : setsFor(event)) {
             for (int i = 0; i < as.rules.size(); i++) {
                 RewriteRule rule = as.rules.get(i);
                 if (rule.getRuleType() == 7 && (request ? rule.isMatchRequest() : rule.isMatchResponse())) {
@@ -138,7 +138,7 @@ final class RewriteTool2 extends ProxyAdapter implements CharlesToolFilter {
     /** True when a chosen set has a body rule for the request or the response. */
     @Override
     public boolean isFilteringBody(ProxyEvent event, boolean request) {
-        for (RewriteTool2$ActiveSet as : setsFor(event)) {
+        for (RewriteFilter$ActiveSet as : setsFor(event)) {
             for (RewriteRule rule : as.rules) {
                 if (rule.getRuleType() == 7 && (request ? rule.isMatchRequest() : rule.isMatchResponse())) {
                     return true;

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A set with an applier per active rule. */
-final class RewriteTool2$ActiveSet {
+final class RewriteFilter$ActiveSet {
     final RewriteSet set;
     final List<RewriteRuleApplier> appliers = new ArrayList<RewriteRuleApplier>();
     final List<RewriteRule> rules = new ArrayList<RewriteRule>();
 
-    RewriteTool2$ActiveSet(RewriteSet set) {
+    RewriteFilter$ActiveSet(RewriteSet set) {
         this.set = set;
     }
 }
