@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Writes a whole body into a file.
  */
-final class FileBodyWriter implements ImageBodyWriter {
+final class FileBodyWriter implements BodyWriter {
 
     private final OutputStream out;
 

@@ -102,7 +102,7 @@ final class ImageCacheFilter extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public final void receivingResponseBody(ProxyEvent proxyEvent, byte[] bytes, int length) {
-        ImageBodyWriter dbw = (ImageBodyWriter) proxyEvent.getAttribute(this);
+        BodyWriter dbw = (BodyWriter) proxyEvent.getAttribute(this);
         // Null when the header step skipped this response or failed.
         if (dbw == null) return;
 
@@ -119,7 +119,7 @@ final class ImageCacheFilter extends ProxyAdapter implements CharlesToolFilter {
 
     @Override
     public final void receivedResponse(ProxyEvent proxyEvent) {
-        ImageBodyWriter dbw = (ImageBodyWriter) proxyEvent.getAttribute(this);
+        BodyWriter dbw = (BodyWriter) proxyEvent.getAttribute(this);
         if (dbw == null) return;
 
         try {

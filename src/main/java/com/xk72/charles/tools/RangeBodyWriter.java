@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Writes a 206 body into an existing file at the offset its Content-Range header gives
  * ("bytes start-end/total"); without that header it writes from the start.
  */
-final class RangeBodyWriter implements ImageBodyWriter {
+final class RangeBodyWriter implements BodyWriter {
 
     private static final Pattern RANGE = Pattern.compile("\\s*bytes\\s+(\\d+)-\\d+/(\\d+|\\*)\\s*", Pattern.CASE_INSENSITIVE);
 

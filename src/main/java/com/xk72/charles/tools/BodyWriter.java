@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Receives a response body chunk by chunk for the mirror.
  */
-interface ImageBodyWriter {
+interface BodyWriter {
 
     void write(byte[] bytes, int length) throws IOException;
 
