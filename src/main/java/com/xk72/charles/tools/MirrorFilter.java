@@ -18,11 +18,11 @@ import java.util.logging.Level;
  * Mirrors successful responses into a file tree under the save path, one file per host, port and
  * path.
  */
-final class ImageCacheFilter extends ProxyAdapter implements CharlesToolFilter {
+final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
     private MirrorTool tool;
     private File cacheDir;
 
-    private ImageCacheFilter(MirrorTool tool) {
+    private MirrorFilter(MirrorTool tool) {
         this.tool = tool;
     }
 
@@ -138,7 +138,7 @@ final class ImageCacheFilter extends ProxyAdapter implements CharlesToolFilter {
         return 200;
     }
 
-    ImageCacheFilter(MirrorTool tool, byte unused) {
+    MirrorFilter(MirrorTool tool, byte unused) {
         this(tool);
     }
 }
