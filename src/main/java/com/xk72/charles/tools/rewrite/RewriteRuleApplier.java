@@ -71,19 +71,17 @@ final class RewriteRuleApplier {
         return event.getProtocol() + "://" + event.getHost() + (event.getPort() != -1 ? ":" + event.getPort() : "") + event.getPath();
     }
 
-    public final void applyRule(ProxyEvent event) {
+    public final void applyRule(ProxyEvent proxyEvent) {
         String matchText;
         // Types 4, 5 and 6 match against the host, the path and the rebuilt URL. Types 8, 9 and 10
         // work on query fields. Any other type does nothing here.
         if (this.ruleType == 4) {
-            matchText = event.getHost();
+            matchText = proxyEvent.getHost();
         } else if (this.ruleType == 5) {
-            matchText = event.getPath();
+            matchText = proxyEvent.getPath();
         } else if (this.ruleType == 6) {
-            matchText = RewriteRuleApplier.buildUrl(event);
+            matchText = RewriteRuleApplier.buildUrl(proxyEvent);
         } else if (this.ruleType == 8 || this.ruleType == 9 || this.ruleType == 10) {
-            RewriteRuleApplier applier = this;
-            ProxyEvent proxyEvent = event;
             String query = proxyEvent.getQuery();
             Fields fields = new Fields();
             if (query != null) {
@@ -101,7 +99,7 @@ final class RewriteRuleApplier {
                     fields.addField(token, null);
                 }
             }
-            applier.applyToFields(proxyEvent, fields, "query");
+            this.applyToFields(proxyEvent, fields, "query");
             // The query is rebuilt only when fields remain. If every field was removed, an
             // existing query becomes null rather than an empty string.
             if (fields.getFieldCount() != 0) {
@@ -135,19 +133,14 @@ final class RewriteRuleApplier {
         RuleMatch match;
         if ((match = this.matchText(matchText)).isMatch()) {
             Matcher matcher = match.matcher();
-            String original = matchText;
-            Matcher matchedMatcher = matcher;
-            ProxyEvent proxyEvent = event;
-            RewriteRuleApplier applier = this;
             // An empty new value yields the current host, path or URL, so the rewrite writes back
             // what was there while still logging and adding a note.
-            String replacement = applier.newValueEmpty ? (applier.ruleType == 4 ? proxyEvent.getHost() : (applier.ruleType == 5 ? proxyEvent.getPath() : (applier.ruleType == 6 ? RewriteRuleApplier.buildUrl(proxyEvent) : null))) : applier.replaceMatch(matchedMatcher, original);
-            if (applier.tool.logging) {
-                RewriteTool.logRewrite(applier.tool, proxyEvent, "\u5339\u914d: " + applier.rule, "\u91cd\u5199: " + replacement);
+            String replacement = this.newValueEmpty ? (this.ruleType == 4 ? proxyEvent.getHost() : (this.ruleType == 5 ? proxyEvent.getPath() : (this.ruleType == 6 ? RewriteRuleApplier.buildUrl(proxyEvent) : null))) : this.replaceMatch(matcher, matchText);
+            if (this.tool.logging) {
+                RewriteTool.logRewrite(this.tool, proxyEvent, "\u5339\u914d: " + this.rule, "\u91cd\u5199: " + replacement);
             }
-            if (applier.ruleType == 4) {
+            if (this.ruleType == 4) {
                 String note = "\u91cd\u5199\u5de5\u5177: \u4e3b\u673a \"" + proxyEvent.getHost() + "\" => \"" + replacement + "\"";
-                ProxyEvent proxyEvent2 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                 // Compare with the host before it is replaced; a changed host drops the cached
                 // remote address so it is resolved again.
@@ -170,48 +163,46 @@ final class RewriteRuleApplier {
                     // If the replacement does not parse, the raw text becomes the host unchanged.
                     proxyEvent.setHost(replacement);
                 }
-                Fields requestHeaders2;
-                if ((requestHeaders2 = proxyEvent.getRequestHeader()) != null && requestHeaders2.getHost() != null) {
+                Fields requestHeader;
+                if ((requestHeader = proxyEvent.getRequestHeader()) != null && requestHeader.getHost() != null) {
                     // Only an existing Host header is updated, and it gets the replacement text
                     // including any port. The URL branch instead copies only the parsed host.
-                    requestHeaders2.setHost(replacement);
+                    requestHeader.setHost(replacement);
                 }
-            } else if (applier.ruleType == 5) {
+            } else if (this.ruleType == 5) {
                 String note = "\u91cd\u5199\u5de5\u5177: \u8def\u5f84 \"" + proxyEvent.getPath() + "\" => \"" + replacement + "\"";
-                ProxyEvent proxyEvent3 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                 proxyEvent.setPath(replacement);
-            } else if (applier.ruleType == 6) {
+            } else if (this.ruleType == 6) {
                 try {
-                    URL url2 = UrlUtil.parse(replacement);
+                    URL url = UrlUtil.parse(replacement);
                     String note = "\u91cd\u5199\u5de5\u5177: URL \"" + proxyEvent.toURL() + "\" => \"" + replacement + "\"";
-                    ProxyEvent proxyEvent4 = proxyEvent;
                     proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                     // Check this before setHost replaces the host, or the comparison would always
                     // be equal and a stale remote address would be reused.
-                    if (!ObjectUtil.equal(proxyEvent.getHost(), url2.getHost())) {
+                    if (!ObjectUtil.equal(proxyEvent.getHost(), url.getHost())) {
                         proxyEvent.setRemoteAddress(null);
                     }
                     // Compare against the old port and protocol before the setters below overwrite
                     // them. The remote port resets to 0 when the port changes, or when both ports
                     // are defaults (below zero) but the protocol differs, e.g. http to https.
-                    if (url2.getPort() != proxyEvent.getPort() || url2.getPort() < 0 && !ObjectUtil.equal(proxyEvent.getProtocol(), url2.getProtocol())) {
+                    if (url.getPort() != proxyEvent.getPort() || url.getPort() < 0 && !ObjectUtil.equal(proxyEvent.getProtocol(), url.getProtocol())) {
                         proxyEvent.setRemotePort(0);
                     }
-                    proxyEvent.setProtocol(url2.getProtocol());
-                    proxyEvent.setHost(url2.getHost());
-                    proxyEvent.setPort(url2.getPort());
-                    proxyEvent.setDefaultPort(UrlUtil.defaultPort(url2));
+                    proxyEvent.setProtocol(url.getProtocol());
+                    proxyEvent.setHost(url.getHost());
+                    proxyEvent.setPort(url.getPort());
+                    proxyEvent.setDefaultPort(UrlUtil.defaultPort(url));
                     // With a query the whole file (path plus query) is set; otherwise only the
                     // path is set.
-                    if (url2.getQuery() != null) {
-                        proxyEvent.setFile(url2.getFile());
+                    if (url.getQuery() != null) {
+                        proxyEvent.setFile(url.getFile());
                     } else {
-                        proxyEvent.setPath(url2.getPath());
+                        proxyEvent.setPath(url.getPath());
                     }
-                    Fields requestHeaders3;
-                    if ((requestHeaders3 = proxyEvent.getRequestHeader()) != null && requestHeaders3.getHost() != null) {
-                        requestHeaders3.setHost(proxyEvent.getHost());
+                    Fields requestHeader;
+                    if ((requestHeader = proxyEvent.getRequestHeader()) != null && requestHeader.getHost() != null) {
+                        requestHeader.setHost(proxyEvent.getHost());
                     }
                 }
                 catch (MalformedURLException e) {
@@ -234,7 +225,6 @@ final class RewriteRuleApplier {
         }
         if (this.ruleType == 4) {
             String note = "\u91cd\u5199\u5de5\u5177: \u4e3b\u673a \"" + proxyEvent.getHost() + "\" => \"" + replacement + "\"";
-            ProxyEvent proxyEvent2 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             if (!ObjectUtil.equal(replacement, proxyEvent.getHost())) {
                 proxyEvent.setRemoteAddress(null);
@@ -251,39 +241,37 @@ final class RewriteRuleApplier {
                 RewriteTool.logger.log(Level.WARNING, "\u91cd\u5199\u6807\u5934: URL\u4e3b\u673a\u91cd\u5199\u4e86\u9519\u8bef\u7684URL: " + replacement, e);
                 proxyEvent.setHost(replacement);
             }
-            Fields requestHeaders2;
-            if ((requestHeaders2 = proxyEvent.getRequestHeader()) != null && requestHeaders2.getHost() != null) {
-                requestHeaders2.setHost(replacement);
+            Fields requestHeader;
+            if ((requestHeader = proxyEvent.getRequestHeader()) != null && requestHeader.getHost() != null) {
+                requestHeader.setHost(replacement);
             }
         } else if (this.ruleType == 5) {
             String note = "\u91cd\u5199\u5de5\u5177: \u8def\u5f84 \"" + proxyEvent.getPath() + "\" => \"" + replacement + "\"";
-            ProxyEvent proxyEvent3 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             proxyEvent.setPath(replacement);
         } else if (this.ruleType == 6) {
             try {
-                URL url2 = UrlUtil.parse(replacement);
+                URL url = UrlUtil.parse(replacement);
                 String note = "\u91cd\u5199\u5de5\u5177: URL \"" + proxyEvent.toURL() + "\" => \"" + replacement + "\"";
-                ProxyEvent proxyEvent4 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
-                if (!ObjectUtil.equal(proxyEvent.getHost(), url2.getHost())) {
+                if (!ObjectUtil.equal(proxyEvent.getHost(), url.getHost())) {
                     proxyEvent.setRemoteAddress(null);
                 }
-                if (url2.getPort() != proxyEvent.getPort() || url2.getPort() < 0 && !ObjectUtil.equal(proxyEvent.getProtocol(), url2.getProtocol())) {
+                if (url.getPort() != proxyEvent.getPort() || url.getPort() < 0 && !ObjectUtil.equal(proxyEvent.getProtocol(), url.getProtocol())) {
                     proxyEvent.setRemotePort(0);
                 }
-                proxyEvent.setProtocol(url2.getProtocol());
-                proxyEvent.setHost(url2.getHost());
-                proxyEvent.setPort(url2.getPort());
-                proxyEvent.setDefaultPort(UrlUtil.defaultPort(url2));
-                if (url2.getQuery() != null) {
-                    proxyEvent.setFile(url2.getFile());
+                proxyEvent.setProtocol(url.getProtocol());
+                proxyEvent.setHost(url.getHost());
+                proxyEvent.setPort(url.getPort());
+                proxyEvent.setDefaultPort(UrlUtil.defaultPort(url));
+                if (url.getQuery() != null) {
+                    proxyEvent.setFile(url.getFile());
                 } else {
-                    proxyEvent.setPath(url2.getPath());
+                    proxyEvent.setPath(url.getPath());
                 }
-                Fields requestHeaders3;
-                if ((requestHeaders3 = proxyEvent.getRequestHeader()) != null && requestHeaders3.getHost() != null) {
-                    requestHeaders3.setHost(proxyEvent.getHost());
+                Fields requestHeader;
+                if ((requestHeader = proxyEvent.getRequestHeader()) != null && requestHeader.getHost() != null) {
+                    requestHeader.setHost(proxyEvent.getHost());
                 }
             }
             catch (MalformedURLException e) {
@@ -360,23 +348,19 @@ final class RewriteRuleApplier {
                             if ((spaceIndex = newStatus.indexOf(32)) != -1) {
                                 httpFields.setResponseStatus(Integer.parseInt(newStatus.substring(0, spaceIndex)), newStatus.substring(spaceIndex + 1));
                                 String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u5df2\u66f4\u6539\u4e3a \"" + newStatus + "\"";
-                                ProxyEvent proxyEvent2 = proxyEvent;
                                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                             } else {
                                 String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u66f4\u6539\u5bfc\u81f4\u65e0\u6548\u72b6\u6001 \"" + newStatus + "\"";
-                                ProxyEvent proxyEvent3 = proxyEvent;
                                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                             }
                         }
                     }
                     catch (ProxyException e) {
                         String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u5206\u6790\u5931\u8d25: " + e;
-                        ProxyEvent proxyEvent4 = proxyEvent;
                         proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                     }
                     catch (NumberFormatException e) {
                         String note = "\u91cd\u5199\u5de5\u5177: \u66ff\u6362\u5bfc\u81f4\u54cd\u5e94\u72b6\u6001\u65e0\u6548: " + e.getMessage();
-                        ProxyEvent proxyEvent5 = proxyEvent;
                         proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                     }
                 } else {
@@ -434,22 +418,18 @@ final class RewriteRuleApplier {
             if ((spaceIndex = newStatus.indexOf(32)) != -1) {
                 httpFields.setResponseStatus(Integer.parseInt(newStatus.substring(0, spaceIndex)), newStatus.substring(spaceIndex + 1));
                 String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u5df2\u66f4\u6539\u4e3a \"" + newStatus + "\"";
-                ProxyEvent proxyEvent2 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             } else {
                 String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u66f4\u6539\u5bfc\u81f4\u65e0\u6548\u72b6\u6001 \"" + newStatus + "\"";
-                ProxyEvent proxyEvent3 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             }
         }
         catch (ProxyException e) {
             String note = "\u91cd\u5199\u5de5\u5177: \u72b6\u6001\u5206\u6790\u5931\u8d25: " + e;
-            ProxyEvent proxyEvent4 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
         }
         catch (NumberFormatException e) {
             String note = "\u91cd\u5199\u5de5\u5177: \u66ff\u6362\u5bfc\u81f4\u54cd\u5e94\u72b6\u6001\u65e0\u6548: " + e.getMessage();
-            ProxyEvent proxyEvent5 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
         }
     }
@@ -460,62 +440,50 @@ final class RewriteRuleApplier {
         String matchSource = currentValue == null ? "" : currentValue;
         RuleMatch match;
         if ((match = this.matchText(matchSource)).isMatch()) {
-            Matcher matcher2 = match.matcher();
-            String fieldTypeName2 = fieldTypeName;
-            String matchSource2 = matchSource;
-            Matcher matcher3 = matcher2;
-            String fieldName2 = fieldName;
-            Matcher matcher4 = matcher;
-            int fieldIndex2 = fieldIndex;
-            Fields fields2 = fields;
-            ProxyEvent proxyEvent2 = proxyEvent;
-            RewriteRuleApplier applier = this;
+            Matcher valueMatcher = match.matcher();
             // Types 2 and 10 delete the matched field and do nothing else. This is logged even
             // when tool logging is off.
-            if (applier.ruleType == 2 || applier.ruleType == 10) {
-                RewriteTool.logRewrite(applier.tool, proxyEvent2, "\u5339\u914d: " + applier.rule, "\u79fb\u9664: " + fieldName2);
-                String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName2 + " \u5220\u9664 \"" + fieldName2 + "\"";
-                ProxyEvent proxyEvent3 = proxyEvent2;
-                proxyEvent2.addToListAttribute("com.xk72.charles.NOTES", note);
-                fields2.removeField(fieldIndex2);
+            if (this.ruleType == 2 || this.ruleType == 10) {
+                RewriteTool.logRewrite(this.tool, proxyEvent, "\u5339\u914d: " + this.rule, "\u79fb\u9664: " + fieldName);
+                String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \u5220\u9664 \"" + fieldName + "\"";
+                proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
+                fields.removeField(fieldIndex);
                 return;
             }
-            String matchedNewHeader = fieldName2;
-            if (!applier.newHeaderEmpty) {
+            String matchedNewHeader = fieldName;
+            if (!this.newHeaderEmpty) {
                 // With a regex name match, the new name is a replacement on the name matcher, so
                 // it may refer to the name's groups with $n. The matcher is non-null only when
                 // headerRegex is set.
-                matchedNewHeader = applier.headerRegex ? matcher4.replaceFirst(applier.newHeader) : applier.newHeader;
+                matchedNewHeader = this.headerRegex ? matcher.replaceFirst(this.newHeader) : this.newHeader;
             }
             String matchedNewValue;
-            if (!applier.newValueEmpty) {
-                matchedNewValue = applier.replaceMatch(matcher3, matchSource2);
+            if (!this.newValueEmpty) {
+                matchedNewValue = this.replaceMatch(valueMatcher, matchSource);
             } else {
                 // An empty new value keeps the field's current value, so a rule can rename a field
                 // without changing its value.
-                matchedNewValue = fields2.getFieldValue(fieldIndex2);
+                matchedNewValue = fields.getFieldValue(fieldIndex);
             }
-            if (applier.tool.logging) {
-                RewriteTool.logRewrite(applier.tool, proxyEvent2, "\u5339\u914d: " + applier.rule, "\u91cd\u5199: " + matchedNewValue);
+            if (this.tool.logging) {
+                RewriteTool.logRewrite(this.tool, proxyEvent, "\u5339\u914d: " + this.rule, "\u91cd\u5199: " + matchedNewValue);
             }
-            if (applier.ruleType == 1 || applier.ruleType == 8) {
-                String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName2 + " \u6dfb\u52a0 \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
-                ProxyEvent proxyEvent4 = proxyEvent2;
-                proxyEvent2.addToListAttribute("com.xk72.charles.NOTES", note);
-                fields2.addField(matchedNewHeader, matchedNewValue);
-            } else if (applier.ruleType == 3 || applier.ruleType == 9) {
+            if (this.ruleType == 1 || this.ruleType == 8) {
+                String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \u6dfb\u52a0 \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
+                proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
+                fields.addField(matchedNewHeader, matchedNewValue);
+            } else if (this.ruleType == 3 || this.ruleType == 9) {
                 // A note is added only when the name or value actually changed, but setField runs
                 // either way.
-                if (matchedNewHeader != null && fieldName2 != null && !matchedNewHeader.equals(fieldName2) || matchedNewValue != null && matchSource2 != null && !matchedNewValue.equals(matchSource2)) {
-                    String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName2 + " \"" + fieldName2 + ": " + fields2.getFieldValue(fieldIndex2) + "\" => \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
-                    ProxyEvent proxyEvent5 = proxyEvent2;
-                    proxyEvent2.addToListAttribute("com.xk72.charles.NOTES", note);
+                if (matchedNewHeader != null && fieldName != null && !matchedNewHeader.equals(fieldName) || matchedNewValue != null && matchSource != null && !matchedNewValue.equals(matchSource)) {
+                    String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \"" + fieldName + ": " + fields.getFieldValue(fieldIndex) + "\" => \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
+                    proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
                 }
-                fields2.setField(fieldIndex2, matchedNewHeader, matchedNewValue);
+                fields.setField(fieldIndex, matchedNewHeader, matchedNewValue);
             } else {
                 // Only types 1, 3, 8 and 9 reach this point. Any other type is a configuration
                 // error.
-                throw new IllegalStateException("Unsupported rewrite rule type in actionHeadersAndNext: " + applier.ruleType);
+                throw new IllegalStateException("Unsupported rewrite rule type in actionHeadersAndNext: " + this.ruleType);
             }
         }
     }
@@ -524,11 +492,10 @@ final class RewriteRuleApplier {
      * Same removal, add and replace steps as rewriteField, with separate name and value matchers
      * passed in.
      */
-    private void rewriteNamedField(ProxyEvent proxyEvent, Fields fields, int fieldIndex, Matcher matcher, String fieldName, Matcher matcher2, String currentValue, String fieldTypeName) {
+    private void rewriteNamedField(ProxyEvent proxyEvent, Fields fields, int fieldIndex, Matcher matcher, String fieldName, Matcher valueMatcher, String currentValue, String fieldTypeName) {
         if (this.ruleType == 2 || this.ruleType == 10) {
             RewriteTool.logRewrite(this.tool, proxyEvent, "\u5339\u914d: " + this.rule, "\u79fb\u9664: " + fieldName);
             String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \u5220\u9664 \"" + fieldName + "\"";
-            ProxyEvent proxyEvent2 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             fields.removeField(fieldIndex);
             return;
@@ -539,7 +506,7 @@ final class RewriteRuleApplier {
         }
         String matchedNewValue;
         if (!this.newValueEmpty) {
-            matchedNewValue = this.replaceMatch(matcher2, currentValue);
+            matchedNewValue = this.replaceMatch(valueMatcher, currentValue);
         } else {
             matchedNewValue = fields.getFieldValue(fieldIndex);
         }
@@ -548,13 +515,11 @@ final class RewriteRuleApplier {
         }
         if (this.ruleType == 1 || this.ruleType == 8) {
             String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \u6dfb\u52a0 \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
-            ProxyEvent proxyEvent3 = proxyEvent;
             proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             fields.addField(matchedNewHeader, matchedNewValue);
         } else if (this.ruleType == 3 || this.ruleType == 9) {
             if (matchedNewHeader != null && fieldName != null && !matchedNewHeader.equals(fieldName) || matchedNewValue != null && currentValue != null && !matchedNewValue.equals(currentValue)) {
                 String note = "\u91cd\u5199\u5de5\u5177: " + fieldTypeName + " \"" + fieldName + ": " + fields.getFieldValue(fieldIndex) + "\" => \"" + matchedNewHeader + ": " + matchedNewValue + "\"";
-                ProxyEvent proxyEvent4 = proxyEvent;
                 proxyEvent.addToListAttribute("com.xk72.charles.NOTES", note);
             }
             fields.setField(fieldIndex, matchedNewHeader, matchedNewValue);
@@ -569,17 +534,14 @@ final class RewriteRuleApplier {
         // Otherwise a note is added only when the body changed.
         if (this.matchValueEmpty) {
             String note = "\u91cd\u5199\u5de5\u5177: \u6b63\u6587\u66ff\u6362 \"" + this.newValue + "\"";
-            ProxyEvent proxyEvent = event;
             event.addToListAttribute("com.xk72.charles.NOTES", note);
         } else if (!newBody.equals(body)) {
             String note;
             if (this.valueRegex) {
                 note = "\u91cd\u5199\u5de5\u5177: \u6b63\u6587\u6b63\u5219\u8868\u8fbe\u5f0f\u5339\u914d \"" + this.matchValue + "\" \u66f4\u6362 \"" + this.newValue + "\"";
-                ProxyEvent proxyEvent = event;
                 event.addToListAttribute("com.xk72.charles.NOTES", note);
             } else {
                 note = "\u91cd\u5199\u5de5\u5177: \u6b63\u6587\u5339\u914d \"" + this.matchValue + "\" \u66f4\u6362 \"" + this.newValue + "\"";
-                ProxyEvent proxyEvent = event;
                 event.addToListAttribute("com.xk72.charles.NOTES", note);
             }
         }
@@ -607,29 +569,25 @@ final class RewriteRuleApplier {
         }
         if (this.valueRegex) {
             boolean matchWholeValue = this.rule.isMatchWholeValue();
-            String matchSource = text;
-            RewriteRuleApplier applier = this;
             Matcher matcher;
-            Matcher matcher2;
-            matcher = applier.valuePattern.matcher(matchSource);
-            matcher2 = null;
+            Matcher found;
+            matcher = this.valuePattern.matcher(text);
+            found = null;
             if (matchWholeValue) {
                 if (matcher.matches()) {
-                    matcher2 = matcher;
+                    found = matcher;
                 }
             } else if (matcher.find()) {
-                matcher2 = matcher;
+                found = matcher;
             }
-            if (matcher2 != null) {
-                return new RuleMatch(matcher2);
+            if (found != null) {
+                return new RuleMatch(found);
             }
         } else {
             boolean matchWholeValue = this.rule.isMatchWholeValue();
-            String literal = text;
-            RewriteRuleApplier applier = this;
             // Case-insensitive literal matching lowercases both sides. Whole-value mode uses
             // equalsIgnoreCase instead.
-            if (matchWholeValue ? (applier.caseSensitive ? applier.matchValue.equals(literal) : applier.matchValue.equalsIgnoreCase(literal)) : (applier.caseSensitive ? literal.indexOf(applier.matchValue) != -1 : literal.toLowerCase().indexOf(applier.matchValue.toLowerCase()) != -1)) {
+            if (matchWholeValue ? (this.caseSensitive ? this.matchValue.equals(text) : this.matchValue.equalsIgnoreCase(text)) : (this.caseSensitive ? text.indexOf(this.matchValue) != -1 : text.toLowerCase().indexOf(this.matchValue.toLowerCase()) != -1)) {
                 return RuleMatch.MATCH;
             }
         }
@@ -688,17 +646,13 @@ final class RewriteRuleApplier {
         // Example: "aXbXc" with match "x", new value "-", case-insensitive and type 1 gives
         // "a-bXc".
         if (this.rule.getReplaceType() == 1) {
-            String matchLiteral = this.matchValue;
-            String replacement = this.newValue;
-            String subject = sourceText;
-            RewriteRuleApplier applier = this;
-            String comparableSubject = applier.caseSensitive ? subject : subject.toLowerCase();
-            String comparableMatch = applier.caseSensitive ? matchLiteral : matchLiteral.toLowerCase();
+            String comparableSubject = this.caseSensitive ? sourceText : sourceText.toLowerCase();
+            String comparableMatch = this.caseSensitive ? this.matchValue : this.matchValue.toLowerCase();
             int matchIndex;
             if ((matchIndex = comparableSubject.indexOf(comparableMatch)) != -1) {
-                return subject.substring(0, matchIndex) + replacement + subject.substring(matchIndex + comparableMatch.length());
+                return sourceText.substring(0, matchIndex) + this.newValue + sourceText.substring(matchIndex + comparableMatch.length());
             }
-            return subject;
+            return sourceText;
         }
         if (this.caseSensitive) {
             return StringUtil.replaceAll(sourceText, this.matchValue, this.newValue);
