@@ -60,13 +60,9 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends
     void showCertificate(final CertificateConfiguration certificate) {
         this.certificate = certificate;
         if (certificate != null) {
-            final JLabel certificateName;
-            final String name = certificate.getName();
-            (certificateName = this.certificateName).setText(name);
+            this.certificateName.setText(certificate.getName());
         } else {
-            final JLabel certificateName2;
-            final String text;
-            (certificateName2 = this.certificateName).setText(text = "无证书");
+            this.certificateName.setText(NO_CERTIFICATE_TEXT);
         }
     }
 
