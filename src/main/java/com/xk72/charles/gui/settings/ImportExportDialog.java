@@ -11,7 +11,6 @@ import com.xk72.charles.gui.lib.PanelLayout;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.lib.ExtensionFileFilter;
 
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 
     private void initLayout() {
         getContentPane().setLayout(PanelLayout.createDialogLayout());
-        UIUtils.styleContainer((Container) tabPane);
+        UIUtils.styleContainer(tabPane);
         tabPane.add("导入", createImportPanel());
         tabPane.add("导出", createExportPanel());
         getContentPane().add(tabPane, "push, grow");

@@ -72,7 +72,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
     @Override
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-        String profile = (String)this.profiles.get(rowIndex);
+        String profile = this.profiles.get(rowIndex);
         switch (columnIndex) {
             case 0:
                 return Boolean.valueOf(profile.equals(this.current));
@@ -87,13 +87,13 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
     public boolean isCellEditable(int rowIndex, int columnIndex)
     {
         // The active column is always editable; the name is editable except for null or "default".
-        return (columnIndex != 1) || ((String)this.profiles.get(rowIndex) != null) && (!"default".equals(this.profiles.get(rowIndex)));
+        return (columnIndex != 1) || (this.profiles.get(rowIndex) != null) && (!"default".equals(this.profiles.get(rowIndex)));
     }
 
     @Override
     public void setValueAt(Object value, int rowIndex, int columnIndex)
     {
-        String profile = (String)this.profiles.get(rowIndex);
+        String profile = this.profiles.get(rowIndex);
         if (columnIndex == 0) {
             // Only checking a box activates a profile; unchecking is ignored, and the refresh
             // below redraws the box from the current profile.
@@ -151,7 +151,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
 
     @Override
     public boolean isRemovable(int rowIndex) {
-        String profile = (String)this.profiles.get(rowIndex);
+        String profile = this.profiles.get(rowIndex);
         // The default profile and the active profile can never be removed.
         return (profile != null) && (!profile.equals("default")) && (!profile.equals(this.current));
     }
@@ -166,7 +166,7 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
         // and the remaining rows are still attempted.
         if (0 == ExtendedJOptionPane.showConfirmDialog(this.dialog, message, "删除配置文件", 2)) {
             for (int row : removableRows) {
-                String profile = (String)this.profiles.get(row);
+                String profile = this.profiles.get(row);
                 try {
                     this.dialog.ctx.deleteProfile(profile);
                 } catch (Exception e) {

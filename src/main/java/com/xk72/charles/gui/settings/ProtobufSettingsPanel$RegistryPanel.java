@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.gui.lib.EditableTablePanel;
-import com.xk72.charles.gui.lib.RowEditor;
 
 import javax.swing.table.TableRowSorter;
 
@@ -19,7 +18,7 @@ public class ProtobufSettingsPanel$RegistryPanel extends SettingsPanel
 
 		panel.setBlurb(ctx.getBundle().getString("settings.protobuf.blurb"));
 		// No row editor: entries cannot be edited in place.
-		panel.setRowEditor((RowEditor) null);
+		panel.setRowEditor(null);
 		panel.addTo(ProtobufSettingsPanel$RegistryPanel.this);
 	}
 

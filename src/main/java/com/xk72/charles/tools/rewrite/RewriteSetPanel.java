@@ -9,8 +9,6 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 
-import java.awt.Container;
-
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -72,7 +70,7 @@ class RewriteSetPanel extends SettingsPanel {
     @Override
     public boolean save() {
         // Commits any cell still being edited so its text is included in the rows read below.
-        TableUtils.stopEditing((Container) hostsTable.getView());
+        TableUtils.stopEditing(hostsTable.getView());
         set.setName(nameField.getText());
         // Replaces the hosts with a new configuration built from the table rows rather than
         // updating the old one.
