@@ -31,8 +31,7 @@ class ImportExportDialog$2 extends AbstractAction {
         ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
         ConfigurationImportExport.exportOptions(this.dialog.ctx.getConfiguration(), export, selectedOptions);
         JFileChooser chooser = ImportExportDialog.access$400(this.dialog);
-        // 0 is JFileChooser.FILES_ONLY.
-        chooser.setFileSelectionMode(0);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         String fileName =  "Charles 设置";
         Collection options = this.listPanel.getSelectedOptions();
         // With exactly one option checked, that option's display name is the suggested file name;
@@ -41,8 +40,8 @@ class ImportExportDialog$2 extends AbstractAction {
             fileName = ((ConfigurationImportExport$Option)options.iterator().next()).getDisplayName();
         chooser.setSelectedFile(new File(fileName + ".xml"));
         int result = chooser.showSaveDialog(this.dialog);
-        // 0 is APPROVE_OPTION; cancel or error leaves the dialog open.
-        if (result == 0) {
+        // Cancel or error leaves the dialog open.
+        if (result == JFileChooser.APPROVE_OPTION) {
             File file = chooser.getSelectedFile();
             // Case-sensitive check: "proxy" becomes "proxy.xml", but "proxy.XML" becomes
             // "proxy.XML.xml".

@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
@@ -148,7 +149,7 @@ public class ImportExportDialog extends PackAwareJDialog {
             return true;
         } catch (RuntimeException e) {
             LOGGER.log(Level.WARNING, e.toString(), e);
-            ExtendedJOptionPane.showException(this, e, "Charles 设置", 0);
+            ExtendedJOptionPane.showException(this, e, "Charles 设置", JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }

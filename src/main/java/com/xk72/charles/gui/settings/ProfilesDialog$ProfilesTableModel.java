@@ -5,6 +5,7 @@ import com.xk72.charles.gui.lib.ExtendedJOptionPane;
 
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -162,9 +163,9 @@ class ProfilesDialog$ProfilesTableModel extends AbstractTableModel implements Ed
         // The extra note appears when some selected rows were filtered out as not removable.
         if (selectedRows.length != removableRows.length)
             message = message + " 请注意,默认配置文件和当前活动的配置文件不能被删除.";
-        // Deletes only when the confirm returns 0. Each failed deletion is reported on its own,
+        // Deletes only when the confirm returns OK. Each failed deletion is reported on its own,
         // and the remaining rows are still attempted.
-        if (0 == ExtendedJOptionPane.showConfirmDialog(this.dialog, message, "删除配置文件", 2)) {
+        if (JOptionPane.OK_OPTION == ExtendedJOptionPane.showConfirmDialog(this.dialog, message, "删除配置文件", JOptionPane.OK_CANCEL_OPTION)) {
             for (int row : removableRows) {
                 String profile = this.profiles.get(row);
                 try {

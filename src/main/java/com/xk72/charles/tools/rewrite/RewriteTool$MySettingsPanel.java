@@ -35,12 +35,13 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
         setsTableModel = new RewriteTool$MySettingsPanel$RewriteSetsTableModel(this, configuration.getSets());
         TablePanelHelper setsTable = new SetsTablePanelHelper(this,
                 setsTableModel, tool);
-        setsTable.setButtons(234);
+        setsTable.setButtons(TablePanelHelper.ADD | TablePanelHelper.REMOVE | TablePanelHelper.DUPLICATE | TablePanelHelper.IMPORT
+                | TablePanelHelper.EXPORT);
         setsTable.getTable().setTableHeader(null);
         setsTable.getTable().setRowSelectionAllowed(true);
         setsTable.getTable().setShowGrid(false);
         setsTable.getTable().getColumnModel().getColumn(0).setMaxWidth(30);
-        setsTable.setButtonAlignment(1);
+        setsTable.setButtonAlignment(TablePanelHelper.BUTTONS_BELOW);
 
         pMode.setTableHelper(setsTable);
 
