@@ -159,11 +159,11 @@ public class ImportExportDialog extends PackAwareJDialog {
     }
 
     // Accessors for the listener classes of this dialog
-    static void access$100(ImportExportDialog dialog) {
+    static void closeDialog(ImportExportDialog dialog) {
         dialog.closeDialog();
     }
 
-    static JFileChooser access$400(ImportExportDialog dialog) {
+    static JFileChooser createFileChooser(ImportExportDialog dialog) {
         return dialog.createFileChooser();
     }
 
