@@ -42,7 +42,7 @@ class MirrorTool$MySettingsPanel extends SelectedHostsToolSettingsPanel<MirrorTo
     @Override
     public boolean preSave() throws SettingsException {
         // A disabled tool may keep an empty or missing path without blocking the save.
-        if (pMode.isToolEnabled()) {
+        if (pMode.isActive()) {
             // There is no trim here, so a path of only spaces passes and is then tested as a file
             // name.
             if (tfPath.getText() == null || tfPath.getText().length() == 0) {

@@ -23,7 +23,7 @@ class SSLProxyingPanel extends SettingsPanel
 		// The table starts from the current SSL location patterns; edits stay in the table until
 		// save().
 		this.locations = new LocationsTableHelper(config.getSSLLocations().getLocationPatterns(), false, false);
-		modePanel.setLocations(locations);
+		modePanel.addDependentTable(locations);
 
 		configure(config);
 

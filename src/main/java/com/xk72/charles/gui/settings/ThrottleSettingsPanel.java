@@ -36,14 +36,14 @@ public class ThrottleSettingsPanel
 
         helper = new LocationsTableHelper(new ArrayList<>(), false, true);
         helper.setPreferredWidth(100);
-        pMode.setTableHelper(helper);
+        pMode.addDependentTable(helper);
         helper.setParent(this);
 
         PanelLayout.applyLayout(this);
 
         globalConfig = new ThrottleConfigurationForm(this);
         JPanel gp = globalConfig.getPanel();
-        pMode.addToPanel(gp, false);
+        pMode.addDependentComponent(gp, false);
         add(gp);
     }
 
@@ -66,7 +66,7 @@ public class ThrottleSettingsPanel
         } catch (SettingsException e) {
             throw new IllegalStateException("意外的设置异常", e);
         }
-        cfg.setSelectedHosts(pMode.getHosts());
+        cfg.setSelectedHosts(pMode.isSelectedHostsOnly());
         List list = new ArrayList();
         for (LocationRow row : helper.getTableModel().getRows())
             list.add(new ThrottleHost(row.getLocation(), row.isEnabled()));
@@ -91,7 +91,7 @@ public class ThrottleSettingsPanel
         reloadPresets();
         // The enable box shows whether throttling is on. A box that is already ticked is never
         // unticked here.
-        pMode.setHostsEnabled(ctx.getProxyManager().isThrottling() || pMode.isHostsEnabled());
+        pMode.setActive(ctx.getProxyManager().isThrottling() || pMode.isActive());
         pMode.setSelectedHostsOnly(cfg.isSelectedHosts());
 
         globalConfig.setSetting(cfg.getGlobalThrottleSetting());
@@ -123,7 +123,7 @@ public class ThrottleSettingsPanel
     @Override
     protected void configurationUpdated() {
         ctx.getProxyManager().reloadSettings();
-        ctx.getProxyManager().setHostListEnabled(pMode.isHostsEnabled());
+        ctx.getProxyManager().setHostListEnabled(pMode.isActive());
     }
 
     /**

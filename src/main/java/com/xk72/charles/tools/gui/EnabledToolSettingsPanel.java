@@ -31,7 +31,7 @@ public abstract class EnabledToolSettingsPanel<C extends Configuration> extends 
 
     @Override
     protected void getPanelConfiguration(C config) {
-        config.setToolEnabled(pMode.isToolEnabled());
+        config.setToolEnabled(pMode.isActive());
         populate(config);
     }
 

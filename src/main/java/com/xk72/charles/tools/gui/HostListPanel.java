@@ -61,20 +61,8 @@ public class HostListPanel {
         updateEnabled();
     }
 
-    public boolean isToolEnabled() {
-        return isActive();
-    }
-
-    public boolean isHostsEnabled() {
-        return isActive();
-    }
-
-    public void setHostsEnabled(boolean hostsEnabled) {
-        setActive(hostsEnabled);
-    }
-
     /** Whether only the listed hosts are included (mode 2). */
-    public boolean getHosts() {
+    public boolean isSelectedHostsOnly() {
         return mode == 2 && selectedOnly.isSelected();
     }
 
@@ -89,21 +77,9 @@ public class HostListPanel {
         updateEnabled();
     }
 
-    public void addToPanel(JPanel p, boolean needsSelectedHosts) {
-        addDependentComponent(p, needsSelectedHosts);
-    }
-
     public void addDependentTable(LocationsTableHelper table) {
         tables.add(table);
         updateEnabled();
-    }
-
-    public void setLocations(LocationsTableHelper table) {
-        addDependentTable(table);
-    }
-
-    public void setTableHelper(LocationsTableHelper table) {
-        addDependentTable(table);
     }
 
     private void updateEnabled() {

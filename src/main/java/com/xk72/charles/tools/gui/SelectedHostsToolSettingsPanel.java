@@ -44,8 +44,8 @@ public abstract class SelectedHostsToolSettingsPanel<C extends SelectedHostsTool
 
     @Override
     protected void getPanelConfiguration(C config) {
-        config.setToolEnabled(pMode.isToolEnabled());
-        config.setUseSelectedLocations(pMode.getHosts());
+        config.setToolEnabled(pMode.isActive());
+        config.setUseSelectedLocations(pMode.isSelectedHostsOnly());
         config.setLocations(new LocationPatternConfiguration(locations.getTableModel().getRows()));
     }
 
