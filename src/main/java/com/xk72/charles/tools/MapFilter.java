@@ -89,7 +89,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
         }
     }
 
-    private boolean applyMapping(ProxyEvent proxyEvent, boolean z) {
+    private boolean applyMapping(ProxyEvent proxyEvent, boolean isAdd) {
         MapTool$MapConfiguration$MapMapping mapping;
         if ((mapping = com.xk72.net.LocationMatcher.findMatch(proxyEvent.toLocation(), mappings)) != null) {
             proxyEvent.setAttribute(ORIG_PROTOCOL, proxyEvent.getProtocol());
@@ -103,7 +103,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
             if (proxyEvent.getOriginalHost() == null) {
                 proxyEvent.setOriginalHost(proxyEvent.getHost());
             }
-            rewriteEvent(proxyEvent, mapping, z);
+            rewriteEvent(proxyEvent, mapping, isAdd);
             // The mapping is stored last, marking the event as mapped for the later URL and header
             // callbacks.
             proxyEvent.setAttribute(this, mapping);
@@ -142,7 +142,7 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
                 // A non-numeric port is logged and the old port kept, but the remote port is still
                 // reset.
                 event.setPort(Integer.parseInt(port));
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 MapTool.logger.warning("无效的新端口: " + port);
             }
             event.setRemotePort(0);
@@ -158,8 +158,8 @@ public final class MapFilter extends com.xk72.proxy.reverse.ReverseProxyFilter i
             if (path != null) {
                 // The new path is the destination path plus the remainder after the source prefix;
                 // a null remainder adds nothing.
-                String b = com.xk72.net.LocationMatcher.getPathRemainder(sourceLocation, com.xk72.net.LocationMatcher.getPathPrefix(sourceLocation), event.getPath());
-                event.setPath(path + (b != null ? b : ""));
+                String remainder = com.xk72.net.LocationMatcher.getPathRemainder(sourceLocation, com.xk72.net.LocationMatcher.getPathPrefix(sourceLocation), event.getPath());
+                event.setPath(path + (remainder != null ? remainder : ""));
             }
             // A blank destination query counts as none and leaves the request query untouched. "-"
             // means remove.

@@ -44,11 +44,11 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends
         (panel = new JPanel(new MigLayout("wrap,fill", "[fill,grow][]"))).add(this.certificateName);
         panel.add(button, "wmin button");
         this.add(panel);
-        final String string;
+        final String blurb;
         // The blurb is added only when the bundle string is present and non-empty.
-        if ((string = this.ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb")) != null
-                && string.length() > 0) {
-            this.add(PanelLayout.createWrappedLabel(string), "span,left,growx");
+        if ((blurb = this.ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb")) != null
+                && blurb.length() > 0) {
+            this.add(PanelLayout.createWrappedLabel(blurb), "span,left,growx");
         }
         // Choosing a file updates only the pending certificate and label, not the entry.
         button.addActionListener(new CertificateFileListener(this, settingsPanel));

@@ -55,7 +55,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel
 		EnableAwareJLabel cacheSize = new EnableAwareJLabel(cache.getSize() + "", fCacheTTL);
 		EnableAwareJLabel cacheHitsLb = new EnableAwareJLabel(cache.getHits() + "", fCacheTTL);
 		EnableAwareJLabel cacheMissLb = new EnableAwareJLabel(cache.getMisses() + "", fCacheTTL);
-		EnableAwareJLabel cache309Lb = new EnableAwareJLabel(cache.getNotModifiedCount() + "", fCacheTTL);
+		EnableAwareJLabel cacheNotModifiedLb = new EnableAwareJLabel(cache.getNotModifiedCount() + "", fCacheTTL);
 
 		tri.add(new EnableAwareJLabel("缓存大小:", fCacheTTL));
 		tri.add(cacheSize);
@@ -67,7 +67,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel
 		tri.add(cacheMissLb);
 
 		tri.add(new EnableAwareJLabel("304s:", fCacheTTL));
-		tri.add(cache309Lb);
+		tri.add(cacheNotModifiedLb);
 
 		ProtobufSettingsPanel$CacheLocationsTableModel model = new ProtobufSettingsPanel$CacheLocationsTableModel(cache);
 		JTable table = new JTable(model);
@@ -78,7 +78,7 @@ public class ProtobufSettingsPanel$CachingPanel extends SettingsPanel
 		tri.add(new JScrollPane(table), "span, grow, pushx, height 200px");
 
 		JButton bClear = new JButton("清除缓存");
-		bClear.addActionListener(new ProtobufSettingsPanel$CachingPanel$1(this, cache, cacheSize, cacheHitsLb, cacheMissLb, cache309Lb, model));
+		bClear.addActionListener(new ProtobufSettingsPanel$CachingPanel$1(this, cache, cacheSize, cacheHitsLb, cacheMissLb, cacheNotModifiedLb, model));
 		tri.add(bClear, "span, left, wmin button, gaptop r");
 		add(tri);
 	}

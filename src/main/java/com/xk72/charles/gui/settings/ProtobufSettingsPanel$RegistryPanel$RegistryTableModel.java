@@ -21,9 +21,9 @@ class ProtobufSettingsPanel$RegistryPanel$RegistryTableModel extends AbstractTab
 	private DescriptorEntry[] descriptors;
 	final ProtobufSettingsPanel$RegistryPanel panel;
 
-	public ProtobufSettingsPanel$RegistryPanel$RegistryTableModel(ProtobufSettingsPanel$RegistryPanel r_panel)
+	public ProtobufSettingsPanel$RegistryPanel$RegistryTableModel(ProtobufSettingsPanel$RegistryPanel panel)
 	{
-		panel = r_panel;
+		this.panel = panel;
 		refreshDescriptors();
 	}
 

@@ -52,9 +52,9 @@ class ServerSSLCertificateSettingsPanel extends SettingsPanel
   /**
    * Only changes the panel's pending choice. Nothing is persisted until save().
    */
-  void setRootCertificate(CertificateConfiguration alias)
+  void setRootCertificate(CertificateConfiguration certificate)
   {
-    rootCertificate = alias;
+    rootCertificate = certificate;
 
     updateForm();
   }

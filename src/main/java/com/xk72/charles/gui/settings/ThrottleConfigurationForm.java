@@ -142,10 +142,10 @@ final class ThrottleConfigurationForm
 		presetCombo.setMaximumRowCount(presetCombo.getItemCount());
 	}              
 
-	public final void removePreset(Object treeNodeValue)
+	public final void removePreset(Object preset)
 	{
 		// The matching item is removed. If the item is not in the list, nothing happens.
-		presetCombo.removeItem(treeNodeValue);
+		presetCombo.removeItem(preset);
 		presetCombo.setMaximumRowCount(presetCombo.getItemCount());
 	}
 

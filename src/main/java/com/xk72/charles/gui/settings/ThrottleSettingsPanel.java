@@ -109,15 +109,15 @@ public class ThrottleSettingsPanel
         globalConfig.loadPresets();
 
         for (ThrottlePreset preset : customPresets)
-            applyPreset(preset);
+            addPreset(preset);
     }
 
-    private void applyPreset(ThrottlePreset preset) {
+    private void addPreset(ThrottlePreset preset) {
         globalConfig.addPreset(preset);
     }
 
-    private void applyValue(Object value) {
-        globalConfig.removePreset(value);
+    private void removePreset(Object preset) {
+        globalConfig.removePreset(preset);
     }
 
     @Override

@@ -23,8 +23,8 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
     final RewriteTool rewriteTool;
 
 
-    public RewriteTool$MySettingsPanel(RewriteTool tool, String s) {
-        super(s);
+    public RewriteTool$MySettingsPanel(RewriteTool tool, String title) {
+        super(title);
         this.rewriteTool = tool;
 
         setHelp(ctx.getBundle().getString("tools.Rewrite.help"));
