@@ -28,7 +28,7 @@ public final class CharlesGUIContext extends CharlesContext {
      * Returns the shared context cast to this subclass; a ClassCastException follows if the
      * instance is another CharlesContext type.
      */
-    public static CharlesGUIContext initProxyManager() {
+    public static CharlesGUIContext getInstance() {
         return (CharlesGUIContext) instance;
     }
 
