@@ -108,15 +108,15 @@ public final class CharlesGUIContext extends CharlesContext {
     }
 
     @Override
-    public final void error(String message, String title, Throwable t) {
+    public final void error(String title, String message, Throwable t) {
         // Waits on the event thread, so error() does not return until the dialog task has
         // finished.
-        UIUtils.invokeAndWait(new ErrorDialogTask(this, title, t, message));
+        UIUtils.invokeAndWait(new ErrorDialogTask(this, message, t, title));
     }
 
     @Override
-    public final void info(String message, String title) {
-        UIUtils.invokeAndWait(new InfoDialogTask(this, title, message));
+    public final void info(String title, String message) {
+        UIUtils.invokeAndWait(new InfoDialogTask(this, message, title));
     }
 
     @Override
@@ -128,14 +128,14 @@ public final class CharlesGUIContext extends CharlesContext {
     private final Object optionsLock = new Object();
 
     @Override
-    public final int options(String message, String title, String key, int optionType, String[] options, String defaultOption) {
+    public final int options(String title, String message, String detail, int optionType, String[] options, String defaultOption) {
         // A one-element array lets the task on the event thread hand the chosen index back to this
         // thread.
         int[] result = new int[1];
         // Because invokeAndWait runs inside the lock, a second caller blocks until the first
         // dialog returns.
         synchronized (optionsLock) { // 每次仅允许一个选项打开
-            UIUtils.invokeAndWait(new OptionsDialogTask(this, key, result, title, message, optionType, options, defaultOption));
+            UIUtils.invokeAndWait(new OptionsDialogTask(this, detail, result, message, title, optionType, options, defaultOption));
         }
         return result[0];
     }
