@@ -60,10 +60,10 @@ public final class TrayIconManager {
             final ComponentVisibilityLabelUpdater componentListener = new ComponentVisibilityLabelUpdater(showMenuItem);
             frame.addComponentListener(componentListener);
             // Stays null off macOS; uninstall removes it only on macOS.
-            AppVisibilityRegistration macJfMr = null;
+            AppVisibilityRegistration macListener = null;
             if (PlatformInfo.isMacOSX()) {
                 // 应用被隐藏或显示时同步菜单项标签
-                macJfMr = PlatformInfo.getMacOSSupport().addAppVisibilityListener(new MacHideMenuItemListener(showMenuItem));
+                macListener = PlatformInfo.getMacOSSupport().addAppVisibilityListener(new MacHideMenuItemListener(showMenuItem));
             }
 
             popup.add(showMenuItem);
@@ -162,7 +162,7 @@ public final class TrayIconManager {
             // install can retry.
             SystemTray.getSystemTray().add(icon);
 
-            current = new TrayIconState(icon, statusListener, componentListener, macJfMr);
+            current = new TrayIconState(icon, statusListener, componentListener, macListener);
         } catch (AWTException awte) {
             LOG.log(Level.WARNING, awte.toString(), awte);
         }
