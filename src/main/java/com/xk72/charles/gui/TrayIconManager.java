@@ -11,6 +11,7 @@ import com.xk72.charles.win32.WindowsProxySettings;
 
 import java.awt.AWTException;
 import java.awt.CheckboxMenuItem;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -49,8 +50,8 @@ public final class TrayIconManager {
             // 显示/隐藏菜单项
             MenuItem showMenuItem = new MenuItem();
             showMenuItem.addActionListener(new ShowHideMenuAction(frame, eventListener));
-            // Visible means showing and not iconified; state 0 is Frame.NORMAL.
-            boolean frameIsVisible = frame.isShowing() && frame.getState() == 0;
+            // Visible means showing and not iconified.
+            boolean frameIsVisible = frame.isShowing() && frame.getState() == Frame.NORMAL;
             showMenuItem.setLabel(frameIsVisible ? HIDE_LABEL : SHOW_LABEL);
 
             // 需要更新菜单项的监听器; 分别添加到窗口的状态改变
@@ -249,7 +250,7 @@ public final class TrayIconManager {
     }
 
     public static boolean isInstalled() {
-        return current != null ? true : false;
+        return current != null;
     }
 
     private static void showError(String caption, String message) {
