@@ -35,8 +35,8 @@ public class ExportSSLCACertificateAction extends AbstractAction
 		settingsDialog.setSaveConfig(false);
 		
 		int okay = settingsDialog.showAndWait();
-		// Any dialog result other than 2 ends the action without asking for a file.
-		if (okay != 2)
+		// Any dialog result other than SAVED ends the action without asking for a file.
+		if (okay != SettingsDialog.SAVED)
 		{
 			return;
 		}
