@@ -28,7 +28,7 @@ public class YesNoTableCellRenderer extends DefaultTableCellRenderer.UIResource 
         // replaced below.
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         if (value instanceof Boolean) {
-            setText(((boolean) ((Boolean) value)) ? "是" : "否");
+            setText((Boolean) value ? "是" : "否");
         } else {
             // Non-Boolean values, including null, render as an empty cell.
             setText(null);

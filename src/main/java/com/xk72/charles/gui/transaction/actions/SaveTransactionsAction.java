@@ -219,7 +219,7 @@ public class SaveTransactionsAction extends AbstractAction {
 		        		while (iterator.hasNext() && !progressMonitor.isCanceled()) {
 		        			File file = iterator.next();
 		        			
-		        			Transaction transaction = (Transaction)saved.get(file);
+		        			Transaction transaction = saved.get(file);
 		        			
 		        			count++;
 		        			progressMonitor.setProgress(count);
