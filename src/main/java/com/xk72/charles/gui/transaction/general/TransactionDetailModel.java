@@ -139,11 +139,9 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
   public TransactionDetailModel() {
     super();
 
-    DefaultTreeTableModel model = treeModel;
-
     // Column 0 holds the row name and column 1 holds the value, declared as String.
-    model.addColumn("名称");
-    model.addColumn("值", String.class);
+    treeModel.addColumn("名称");
+    treeModel.addColumn("值", String.class);
 
     urlNode = new DefaultTreeTableNode("URL");
     rootNode.add(urlNode);
@@ -1490,8 +1488,6 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
     // Null and empty lists are handled the same way. Inset nodes are removed from the tree, and
     // fixed nodes keep their place but show DASH with no children.
     if (sslExtensionListener != null && !sslExtensionListener.isEmpty()) {
-      DefaultTreeTableNode entryNode = nameNode;
-
       if (extensionsInset) {
         // The new node goes just ahead of the current last child of extensionsNode.
         // serverExtensionsNode is never removed because its inset flag is false, so it stays last.
@@ -1499,11 +1495,11 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
         int extensionIndex = extensionsNode.getChildCount() - 1;
         addChildAt(extensionsNode, nameNode, extensionIndex);
       }
-      entryNode.removeAllChildren();
+      nameNode.removeAllChildren();
 
-      entryNode.setValue(sslExtensionListener.size());
+      nameNode.setValue(sslExtensionListener.size());
       for (SSLExtension sslExtension : sslExtensionListener) {
-        entryNode.add(extensionNode(sslExtension, isProposed));
+        nameNode.add(extensionNode(sslExtension, isProposed));
       }
     } else {
       if (extensionsInset) {
