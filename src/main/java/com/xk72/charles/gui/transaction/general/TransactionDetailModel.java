@@ -1477,17 +1477,17 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
    * @param isProposed           whether this list of extensions was proposed
    * @param extensionsInset      if true the node is inserted under the extensions node when there are extensions
    *                             and removed from the tree when there are none
-   * @param sslExtensionListener list of extensions, may be <code>null</code>
+   * @param sslExtensions        list of extensions, may be <code>null</code>
    */
   private void updateExtensions(
           DefaultTreeTableNode nameNode,
           boolean isProposed,
           boolean extensionsInset,
-          List<SSLExtension> sslExtensionListener) {
+          List<SSLExtension> sslExtensions) {
 
     // Null and empty lists are handled the same way. Inset nodes are removed from the tree, and
     // fixed nodes keep their place but show DASH with no children.
-    if (sslExtensionListener != null && !sslExtensionListener.isEmpty()) {
+    if (sslExtensions != null && !sslExtensions.isEmpty()) {
       if (extensionsInset) {
         // The new node goes just ahead of the current last child of extensionsNode.
         // serverExtensionsNode is never removed because its inset flag is false, so it stays last.
@@ -1497,8 +1497,8 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
       }
       nameNode.removeAllChildren();
 
-      nameNode.setValue(sslExtensionListener.size());
-      for (SSLExtension sslExtension : sslExtensionListener) {
+      nameNode.setValue(sslExtensions.size());
+      for (SSLExtension sslExtension : sslExtensions) {
         nameNode.add(extensionNode(sslExtension, isProposed));
       }
     } else {
