@@ -889,7 +889,7 @@ public final class TransactionDetailModel extends AbstractTreeTableDetails {
       String alertDescription = alertDescription(aTransaction.getSslAlert());
       tlsNode.setValue(aTransaction.getClientProposedSslProtocol() + (alertDescription == null ? "" : " [失败: " + alertDescription + "]"));
       // session
-      sessionResumptionNode.setValue("-");
+      sessionResumptionNode.setValue(DASH);
       clientRequestSessionIdNode.setValue(formatBytes(aTransaction.getClientProposedSslSessionID()));
       removeNode(clientSessionIdNode);
       removeNode(charlesRequestSessionIdNode);
