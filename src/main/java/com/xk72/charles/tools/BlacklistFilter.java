@@ -14,7 +14,7 @@ final class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter {
 
     private BlacklistTool tool;
 
-    private BlacklistFilter(BlacklistTool tool) {
+    BlacklistFilter(BlacklistTool tool) {
         this.tool = tool;
     }
 
@@ -37,12 +37,5 @@ final class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter {
     @Override
     public final int getOrder() {
         return 50;
-    }
-
-    /**
-     * Package-visible constructor that ignores the byte argument and delegates to the private one.
-     */
-    BlacklistFilter(BlacklistTool tool, byte accessMarker) {
-        this(tool);
     }
 }

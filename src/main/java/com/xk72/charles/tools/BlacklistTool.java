@@ -21,7 +21,7 @@ public class BlacklistTool extends AbstractFilterTool {
 
     @Override
     protected CharlesToolFilter createFilter() {
-        return new BlacklistFilter(this, (byte) 0);
+        return new BlacklistFilter(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
     private MirrorTool tool;
     private File cacheDir;
 
-    private MirrorFilter(MirrorTool tool) {
+    MirrorFilter(MirrorTool tool) {
         this.tool = tool;
     }
 
@@ -136,9 +136,5 @@ final class MirrorFilter extends ProxyAdapter implements CharlesToolFilter {
     @Override
     public final int getOrder() {
         return 200;
-    }
-
-    MirrorFilter(MirrorTool tool, byte unused) {
-        this(tool);
     }
 }

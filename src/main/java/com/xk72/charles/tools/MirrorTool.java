@@ -19,7 +19,7 @@ public class MirrorTool extends AbstractFilterTool {
 
     @Override
     protected CharlesToolFilter createFilter() {
-        return new MirrorFilter(this, (byte) 0);
+        return new MirrorFilter(this);
     }
 
     @Override

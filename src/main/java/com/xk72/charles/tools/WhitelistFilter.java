@@ -14,7 +14,7 @@ final class WhitelistFilter extends ProxyAdapter implements CharlesToolFilter {
 
     private WhitelistTool tool;
 
-    private WhitelistFilter(WhitelistTool tool) {
+    WhitelistFilter(WhitelistTool tool) {
         this.tool = tool;
     }
 
@@ -37,12 +37,5 @@ final class WhitelistFilter extends ProxyAdapter implements CharlesToolFilter {
     @Override
     public final int getOrder() {
         return 60;
-    }
-
-    /**
-     * Package-visible constructor that ignores the byte argument and delegates to the private one.
-     */
-    WhitelistFilter(WhitelistTool tool, byte accessMarker) {
-        this(tool);
     }
 }

@@ -21,7 +21,7 @@ public class WhitelistTool extends AbstractFilterTool {
 
     @Override
     protected CharlesToolFilter createFilter() {
-        return new WhitelistFilter(this, (byte) 0);
+        return new WhitelistFilter(this);
     }
 
     @Override
