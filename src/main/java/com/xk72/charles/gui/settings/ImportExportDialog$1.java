@@ -15,6 +15,6 @@ class ImportExportDialog$1 extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ImportExportDialog.closeDialog(dialog);
+        dialog.closeDialog();
     }
 }

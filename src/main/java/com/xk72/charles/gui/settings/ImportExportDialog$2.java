@@ -30,7 +30,7 @@ class ImportExportDialog$2 extends AbstractAction {
         List selectedOptions = this.listPanel.getSelectedOptions();
         ConfigurationImportExport$CharlesExport export = new ConfigurationImportExport$CharlesExport();
         ConfigurationImportExport.exportOptions(this.dialog.ctx.getConfiguration(), export, selectedOptions);
-        JFileChooser chooser = ImportExportDialog.createFileChooser(this.dialog);
+        JFileChooser chooser = this.dialog.createFileChooser();
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         String fileName =  "Charles 设置";
         Collection options = this.listPanel.getSelectedOptions();
@@ -49,7 +49,7 @@ class ImportExportDialog$2 extends AbstractAction {
                 file = new File(file.getParentFile(), file.getName() + ".xml");
             // The dialog closes only when saveExport reports success.
             if (ConfigurationImportExport.saveExport(export, file))
-                ImportExportDialog.closeDialog(this.dialog);
+                this.dialog.closeDialog();
         }
     }
 

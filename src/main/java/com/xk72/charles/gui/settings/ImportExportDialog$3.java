@@ -28,7 +28,7 @@ class ImportExportDialog$3 extends AbstractAction {
         dialog.ctx.getProxyManager().reconfigure();
         if (dialog.save()) {
             JOptionPane.showMessageDialog(dialog, "已导入 " + options.size() + " 项设置.", dialog.getTitle(), JOptionPane.INFORMATION_MESSAGE);
-            ImportExportDialog.closeDialog(dialog);
+            dialog.closeDialog();
         }
     }
 }

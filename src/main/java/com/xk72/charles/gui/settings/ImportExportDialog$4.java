@@ -29,7 +29,7 @@ class ImportExportDialog$4 extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        JFileChooser chooser = ImportExportDialog.createFileChooser(dialog);
+        JFileChooser chooser = dialog.createFileChooser();
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         if (chooser.showOpenDialog(dialog) != JFileChooser.APPROVE_OPTION) return;
         File file = chooser.getSelectedFile();

@@ -126,7 +126,7 @@ public class ImportExportDialog extends PackAwareJDialog {
         return tabContent;
     }
 
-    private JFileChooser createFileChooser() {
+    JFileChooser createFileChooser() {
         JFileChooser chooser = FileChoosers.createFileChooser();
 
         ExtensionFileFilter filter = new ExtensionFileFilter();
@@ -154,17 +154,8 @@ public class ImportExportDialog extends PackAwareJDialog {
         }
     }
 
-    private void closeDialog() {
+    void closeDialog() {
         dispose();
-    }
-
-    // Accessors for the listener classes of this dialog
-    static void closeDialog(ImportExportDialog dialog) {
-        dialog.closeDialog();
-    }
-
-    static JFileChooser createFileChooser(ImportExportDialog dialog) {
-        return dialog.createFileChooser();
     }
 
 }
