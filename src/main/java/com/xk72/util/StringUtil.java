@@ -34,7 +34,7 @@ public final class StringUtil {
      * The normalized extension of a file path: "." and the lower-case text after the last dot of the
      * file name ("ca.PEM" gives ".pem"), or "" when the name has none.
      */
-    public static String normalize(String path) {
+    public static String normalizedExtension(String path) {
         String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot).toLowerCase();

@@ -147,9 +147,9 @@ public final class SSLCertificateCommand implements Command {
         ++nextArg;
         if (!"-".equals(pathArg)) {
             try {
-                // Whatever follows the first character of the normalized path must name an export
+                // Whatever follows the dot of the normalized extension must name an export
                 // type, case ignored; an empty remainder throws and shows usage.
-                String extension = StringUtil.normalize(pathArg).substring(1);
+                String extension = StringUtil.normalizedExtension(pathArg).substring(1);
                 try {
                     type = SSLExportType.valueOf(extension.toUpperCase());
                 }
